@@ -1,0 +1,160 @@
+package com.pelravo.js_view_app.localization;
+
+import android.text.TextUtils;
+
+import clock.SystemClock;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** 索引模型 */
+public  final class VersionIndex {
+    /**
+     * The fields serve two shapes. The deploymentName constructor builds an index in which entries
+     * maps version to VersionEntry. The no-arg constructor builds a throttle. Every method casts
+     * as if the instance had its matching shape.
+     */
+    public  final Object appName;
+    public  Serializable currentVersion;
+    public  long nextSeq;
+    public  int maxVersions;
+
+    public  final Serializable entries;
+    public VersionIndex(String deploymentName) {
+        entries = new HashMap<>();
+        appName = deploymentName;
+        // Index defaults: keep 3 ready versions, first seq is 1.
+        maxVersions = 3;
+        nextSeq = 1L;
+    }
+
+
+
+    /**
+     * 限流器形态：currentVersion 为计数，entries 为上次记录时间，
+     * appName 为时间源，nextSeq 为间隔毫秒，maxVersions 为次数上限。
+     */
+    public VersionIndex() {
+        SystemClock clock = SystemClock.DEFAULT;
+        currentVersion = new AtomicInteger(0);
+        entries = new AtomicLong(0L);
+        appName = clock;
+        // Throttle defaults: a 2000 ms window and a limit of 3.
+        nextSeq = 2000L;
+        maxVersions = 3;
+    }
+
+    public static VersionIndex fromJson(String deploymentName, JSONObject root) {
+        VersionIndex index = new VersionIndex(deploymentName);
+        // An empty currentVersion is held as null; toJson writes null back as "".
+        index.currentVersion = root.optString("currentVersion", "");
+        if (TextUtils.isEmpty((String) index.currentVersion)) {
+            index.currentVersion = null;
+        }
+        index.maxVersions = root.optInt("maxVersions", 3);
+        // A zero or negative maxVersions falls back to 3.
+        if (index.maxVersions < 1) {
+            index.maxVersions = 3;
+        }
+        index.nextSeq = root.optLong("nextSeq", 1L);
+        JSONObject rawEntries = root.optJSONObject("entries");
+        long maxSeq = 0;
+        if (rawEntries != null) {
+            Iterator<String> keys = rawEntries.keys();
+            while (keys.hasNext()) {
+                String version = keys.next();
+                JSONObject item = rawEntries.optJSONObject(version);
+                // Entry values that are not JSON objects are skipped.
+                if (item == null) {
+                    continue;
+                }
+                VersionEntry entry = new VersionEntry();
+                entry.version = version;
+                entry.core = item.optString("core", "");
+                entry.bytes = item.optLong("bytes", 0);
+                entry.seq = item.optLong("seq", 0);
+                entry.ready = item.optBoolean("ready", false);
+                ((Map) index.entries).put(version, entry);
+                if (entry.seq > maxSeq) {
+                    maxSeq = entry.seq;
+                }
+            }
+        }
+        // nextSeq is raised above every stored seq, so a new seq never repeats one. Example:
+        // stored nextSeq 2 with an entry seq of 5 becomes 6.
+        if (index.nextSeq <= maxSeq) {
+            index.nextSeq = maxSeq + 1;
+        }
+        return index;
+    }
+
+    public  JSONObject toJson() throws JSONException {
+        JSONObject root = new JSONObject();
+        root.put("appName", (String) appName);
+        root.put("currentVersion", currentVersion != null ? (String) currentVersion : "");
+        root.put("maxVersions", maxVersions);
+        root.put("nextSeq", nextSeq);
+        JSONObject entries = new JSONObject();
+        for (Map.Entry<String, VersionEntry> pair : ((Map<String, VersionEntry>) this.entries).entrySet()) {
+            String version = (String) pair.getKey();
+            VersionEntry entry = (VersionEntry) pair.getValue();
+            JSONObject item = new JSONObject();
+            item.put("version", entry.version);
+            item.put("core", entry.core != null ? entry.core : "");
+            item.put("bytes", entry.bytes);
+            item.put("seq", entry.seq);
+            item.put("ready", entry.ready);
+            entries.put(version, item);
+        }
+        root.put("entries", entries);
+        return root;
+    }
+
+    /**
+     * 限流：
+     * - 若上次记录时间 + nextSeq 仍晚于当前时间，累加计数；
+     *   计数达到 maxVersions 时重置计数并返回 true
+     * - 否则重置计数、记录当前时间并返回 false
+     */
+    public  boolean isThrottled() {
+        long now = ((io.sentry.transport.f) appName).j();
+        AtomicLong lastTime = (AtomicLong) this.entries;
+        // A lastTime of 0 means nothing recorded yet. lastTime is not moved inside the window.
+        // Example with 2000 ms and limit 3: calls at 1000 (recorded, false), 1500 (1, false), 1800
+        // (2, false), 1900 (3, reset, true); a call at 3100 records a new time and returns false.
+        if (lastTime.get() != 0L && lastTime.get() + nextSeq > now) {
+            if (((AtomicInteger) currentVersion).incrementAndGet() < maxVersions) {
+                return false;
+            }
+            ((AtomicInteger) currentVersion).set(0);
+            return true;
+        }
+        ((AtomicInteger) currentVersion).set(0);
+        lastTime.set(now);
+        return false;
+    }
+
+    public  VersionEntry getEntry(String version) {
+        return (VersionEntry) ((Map) this.entries).get(version);
+    }
+
+    /**
+     * Counts entries flagged ready in the index; the disk is not checked.
+     */
+    public  int countReady() {
+        int count = 0;
+        for (VersionEntry entry : ((Map<String, VersionEntry>) this.entries).values()) {
+            if (entry.ready) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

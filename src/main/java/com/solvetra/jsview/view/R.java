@@ -1,0 +1,5 @@
+package com.solvetra.jsview.view;
+
+public final class R {
+  private R() { }
+}
