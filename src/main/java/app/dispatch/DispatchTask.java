@@ -17,20 +17,9 @@ import com.solvetra.jsview.CoreSlot;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.localization.SyncJSLocalizationUtil;
 import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
+import com.pelravo.js_view_app.view.MiniAppView;
 import com.pelravo.js_view_app.view.MiniAppViewCallback;
 
-import io.sentry.ILogger;
-import io.sentry.SentryLevel;
-import io.sentry.SentryOptions;
-import io.sentry.android.core.AppLifecycleIntegration;
-import io.sentry.android.core.SentryPerformanceProvider;
-import io.sentry.android.core.TempSensorBreadcrumbsIntegration;
-import io.sentry.android.core.y0_2;
-import io.sentry.i0_2;
-import io.sentry.p0_2;
-import io.sentry.protocol.Contexts;
-import io.sentry.protocol.n_2;
-import io.sentry.v3;
 import io.sentry.y2;
 
 import http.HttpRequest;
@@ -59,16 +48,6 @@ public final class DispatchTask implements Runnable {
     public final Object target;
     public final Object payload;
     public DispatchTask(Object target, Object payload, int kind) { this.kind = kind; this.target = target; this.payload = payload; }
-
-    private void registerIfEnabled() {
-        TempSensorBreadcrumbsIntegration integration = (TempSensorBreadcrumbsIntegration) target;
-        SentryOptions options = (SentryOptions) payload;
-        synchronized (integration.f) {
-            if (!integration.e) {
-                integration.c(options);
-            }
-        }
-    }
 
     @Override
     public void run() {
@@ -123,7 +102,7 @@ public final class DispatchTask implements Runnable {
                                     File file = new File(targetDir, zipName);
                                     file.getParentFile().mkdirs();
                                     callback.onProgress(pluginInfo.downloadUrl, 0L, 100L, pluginInfo.silent);
-                                    try (io.sentry.instrumentation.file.h_2 output = JsViewHelpers.wrapWriteStream(new FileOutputStream(file), file)) {
+                                    try (FileOutputStream output = JsViewHelpers.wrapWriteStream(new FileOutputStream(file), file)) {
                                         byte[] copyBuffer = new byte[8192];
                                         while (true) {
                                             int count = assetStream.read(copyBuffer, 0, 8192);
@@ -243,16 +222,16 @@ public final class DispatchTask implements Runnable {
                 CoreSlot.runOnReady((CoreSlot) target, (Runnable) payload);
                 return;
             case 4:
-                JsViewCoreProxy.runOnCore((JsViewCoreProxy) target, (Runnable) payload);
+                JsViewCoreProxy.callRunOnCoreAsync((JsViewCoreProxy) target, (Runnable) payload);
                 return;
             case 5:
-                JsViewCoreProxy.updateNetStatus((JsViewCoreProxy) target, (JsView.ScreenShotCallback) payload);
+                JsViewCoreProxy.callLoadScreenShot((JsViewCoreProxy) target, (JsView.ScreenShotCallback) payload);
                 return;
             case 6:
-                JsViewCoreProxy.ProxyMethodCall.invoke((JsViewCoreProxy.ProxyMethodCall) target, (Object[]) payload);
+                JsViewCoreProxy.ProxyMethodCall.callInvokeMethod((JsViewCoreProxy.ProxyMethodCall) target, (Object[]) payload);
                 return;
             case 7:
-                JsViewCoreSyncer.loadFromEmbeddedSdk((String) target, (JsViewCoreSyncer.SyncCallback) payload);
+                JsViewCoreSyncer.runLoadFromEmbeddedSdk((String) target, (JsViewCoreSyncer.SyncCallback) payload);
                 return;
             case 8:
                 JsViewCoreSyncer.SyncServiceConnection.rebind((JsViewCoreSyncer.SyncServiceConnection) target, (Intent) payload);
@@ -275,117 +254,9 @@ public final class DispatchTask implements Runnable {
                 delegate.miniAppView.loadBackUpParams(backUpParams);
                 return;
             case 14:
-                MiniAppViewCallback reloadDelegate = (MiniAppViewCallback) target;
-                MiniAppParams miniAppParams = (MiniAppParams) payload;
-                reloadDelegate.miniAppView.reload(miniAppParams);
+                // The builder (SwitchedCallback) passes the MiniAppView itself.
+                ((MiniAppView) target).reload((MiniAppParams) payload);
                 return;
-            case 15:
-                ((io.sentry.l_2) target).o((p0_2) payload);
-                return;
-            case 16:
-                i0_2 scopes = (i0_2) target;
-                SentryOptions options = (SentryOptions) payload;
-                long flushTimeoutMillis = options.getFlushTimeoutMillis();
-                scopes.f(flushTimeoutMillis);
-                return;
-            case 17:
-                io.sentry.android.core.a_2 tracker = (io.sentry.android.core.a_2) target;
-                io.sentry.transport.f transport = (io.sentry.transport.f) payload;
-                tracker.l = transport.j();
-                tracker.m.set(false);
-                return;
-            case 18:
-                ((AppLifecycleIntegration) target).c((i0_2) payload);
-                return;
-            case 19:
-                y0_2 lifecycleCallbacks = (y0_2) target;
-                AtomicBoolean unregistered = (AtomicBoolean) payload;
-                if (unregistered.compareAndSet(false, true)) {
-                    SentryPerformanceProvider sentryPerformanceProvider = lifecycleCallbacks.d;
-                    synchronized (sentryPerformanceProvider) {
-                        io.sentry.android.core.performance.c metrics = io.sentry.android.core.performance.c.b();
-                        metrics.c.d();
-                        metrics.b.d();
-                        Application application = sentryPerformanceProvider.b;
-                        if (application != null && sentryPerformanceProvider.c_3 != null) {
-                            application.unregisterActivityLifecycleCallbacks(sentryPerformanceProvider.c_3);
-                        }
-                    }
-                }
-                return;
-            case 20:
-                registerIfEnabled();
-                return;
-            case 21:
-                io.sentry.android.core.internal.util.j_2 frameCollector = (io.sentry.android.core.internal.util.j_2) target;
-                ILogger logger = (ILogger) payload;
-                try {
-                    frameCollector.j = Choreographer.getInstance();
-                    return;
-                } catch (Throwable e) {
-                    logger.log(SentryLevel.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", e);
-                    return;
-                }
-            case 22:
-                io.sentry.cache.e optionsObserver = (io.sentry.cache.e) target;
-                io.sentry.protocol.q_2 sdkVersion = (io.sentry.protocol.q_2) payload;
-                if (sdkVersion == null) {
-                    io.sentry.cache.a_2.a(optionsObserver.a, ".options-cache", "sdk-version.json");
-                } else {
-                    optionsObserver.c(sdkVersion, "sdk-version.json");
-                }
-                return;
-            case 23:
-                ((io.sentry.cache.e) target).c((Map) payload, "tags.json");
-                return;
-            case 24:
-                io.sentry.cache.e taskObserver = (io.sentry.cache.e) target;
-                Runnable task = (Runnable) payload;
-                try {
-                    task.run();
-                    return;
-                } catch (Throwable e) {
-                    taskObserver.a.getLogger().log(SentryLevel.ERROR, "Serialization task failed", e);
-                    return;
-                }
-            case 25:
-                io.sentry.cache.i levelObserver = (io.sentry.cache.i) target;
-                SentryLevel sentryLevel = (SentryLevel) payload;
-                if (sentryLevel == null) {
-                    io.sentry.cache.a_2.a(levelObserver.a, ".scope-cache", "level.json");
-                } else {
-                    levelObserver.c(sentryLevel, "level.json");
-                }
-                return;
-            case 26:
-                io.sentry.cache.i requestObserver = (io.sentry.cache.i) target;
-                n_2 sentryRequest = (n_2) payload;
-                if (sentryRequest == null) {
-                    io.sentry.cache.a_2.a(requestObserver.a, ".scope-cache", "request.json");
-                } else {
-                    requestObserver.c(sentryRequest, "request.json");
-                }
-                return;
-            case 27:
-                io.sentry.cache.i traceObserver = (io.sentry.cache.i) target;
-                v3 trace = (v3) payload;
-                if (trace == null) {
-                    io.sentry.cache.a_2.a(traceObserver.a, ".scope-cache", "trace.json");
-                } else {
-                    traceObserver.c(trace, "trace.json");
-                }
-                return;
-            case 28:
-                ((io.sentry.cache.i) target).c((Contexts) payload, "contexts.json");
-                return;
-            default:
-                io.sentry.cache.i transactionObserver = (io.sentry.cache.i) target;
-                String transactionName = (String) payload;
-                if (transactionName == null) {
-                    io.sentry.cache.a_2.a(transactionObserver.a, ".scope-cache", "transaction.json");
-                } else {
-                    transactionObserver.c(transactionName, "transaction.json");
-                }
         }
     }
 }

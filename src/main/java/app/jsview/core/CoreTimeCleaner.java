@@ -248,6 +248,12 @@ public final class CoreTimeCleaner {
             try {
                 for (int ui =0;ui < versions.length;ui++) {
                     String ver = versions[ui];
+                    // The client sends requested versions; take the store key they stand for.
+                    for (String suffix : new String[]{"_release_build", "_a64", "_release_build_a64"}) {
+                        if (!existCore.contains(ver) && existCore.contains(ver + suffix)) {
+                            ver = ver + suffix;
+                        }
+                    }
                     if (!existCore.contains(ver)) {
                         continue;
                     }

@@ -23,15 +23,7 @@ import com.pelravo.js_view_app.localization.VersionMismatchException;
 import com.pelravo.js_view_app.util.http.HttpConnection;
 import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
 
-import io.sentry.ILogger;
-import io.sentry.SentryLevel;
-import io.sentry.g2;
-import io.sentry.l3;
-import io.sentry.o0;
-import io.sentry.w_2;
 import io.sentry.y2;
-import io.sentry.android.core.j0_2;
-import io.sentry.util.a_2;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -54,7 +46,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import util.StringUtils;
 import util.Preconditions;
 
 public abstract class JsViewHelpers {
@@ -72,7 +64,7 @@ public abstract class JsViewHelpers {
         if (!f.isFile()) return null;
         BufferedReader r = null;
         try {
-            r = new BufferedReader(new io.sentry.instrumentation.file.i(f));
+            r = new BufferedReader(new io.sentry.instrumentation.file.SentryFileReader(f));
             String line = r.readLine();
             if (line == null) {
                 io.sentry.android.core.d.t("PluginIdleCleanup", "empty override file: " + f.getAbsolutePath());
@@ -135,85 +127,6 @@ public abstract class JsViewHelpers {
         }
     }
 
-    /**
-     * Runs the consumer when the type-check hint is an instance of the given type.
-     *
-     * @param sentryHint the hint
-     * @param type the class
-     * @param consumer the function to be executed
-     */
-    public static void acceptIfInstance(
-            final w_2 sentryHint,
-            final Class<?> type,
-            final a_2 consumer) {
-        final Object hint = getTypeCheckHint(sentryHint);
-        if (type.isInstance(hint) && hint != null) {
-            consumer.accept(hint);
-        }
-    }
-
-    /**
-     * Runs the consumer when the type-check hint is an instance of the given type, otherwise logs it.
-     *
-     * @param sentryHint the hint
-     * @param expectedType the class
-     * @param logger the logger
-     * @param consumer the function to be executed
-     */
-    public static void acceptOrLog(
-            final w_2 sentryHint,
-            final Class<?> expectedType,
-            final ILogger logger,
-            final a_2 consumer) {
-        final Object hint = getTypeCheckHint(sentryHint);
-        if (expectedType.isInstance(hint) && hint != null) {
-
-            consumer.accept(hint);
-        } else {
-            logNotInstance(logger, expectedType, hint);
-        }
-    }
-
-    public static void logNotInstance(
-            final ILogger logger,
-            final Class<?> expectedType,
-            final Object hint) {
-        logger.log(
-                SentryLevel.DEBUG,
-                "%s is not %s",
-                hint != null ? hint.getClass().getCanonicalName() : "Hint",
-                expectedType.getCanonicalName());
-    }
-
-    /**
-     * True when the type-check hint is neither of the two marker types, or when it is of the
-     * overriding type.
-     *
-     * @param sentryHint the hint object.
-     */
-    public static boolean shouldSkipHint(final w_2 sentryHint) {
-        final Object typeCheckHint = getTypeCheckHint(sentryHint);
-        final boolean isRetryableOrCached =
-                io.sentry.hints.d.class.isInstance(typeCheckHint)
-                        || io.sentry.hints.b_2.class.isInstance(typeCheckHint);
-        final boolean isHybridSdk = j0_2.class.isInstance(typeCheckHint);
-        return !isRetryableOrCached || isHybridSdk;
-    }
-
-    public static Object getTypeCheckHint(final w_2 sentryHint) {
-        Object hint;
-        synchronized (sentryHint) {
-            hint = sentryHint.a.get("sentry:typeCheckHint");
-        }
-        return hint;
-    }
-
-    public static w_2 createTypeCheckHints(final Object delegate) {
-        final w_2 sentryHint = new w_2();
-        sentryHint.c(delegate, "sentry:typeCheckHint");
-        return sentryHint;
-    }
-
     public static boolean validRatioOrDefault(Double ratio, boolean defaultValue) {
         if (ratio == null) {
             return defaultValue;
@@ -242,9 +155,6 @@ public abstract class JsViewHelpers {
         }
     }
 
-    public static boolean isFromHybridSdk(w_2 sentryHint) {
-        return Boolean.TRUE.equals(sentryHint.b(Boolean.class, "sentry:isFromHybridSdk"));
-    }
 
 
     public static Bundle createAckBundle(int status, Bundle result) {
@@ -269,12 +179,12 @@ public abstract class JsViewHelpers {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            apkVersionInfo.lastUpdateTime = packageInfo.lastUpdateTime;
-            apkVersionInfo.versionCode = packageInfo.versionCode;
+            apkVersionInfo.apkUpdateTime = packageInfo.lastUpdateTime;
+            apkVersionInfo.version = packageInfo.versionCode;
 
             PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(context.getApplicationInfo().sourceDir, 0);
             if (packageArchiveInfo != null) {
-                apkVersionInfo.versionCode = packageArchiveInfo.versionCode;
+                apkVersionInfo.version = packageArchiveInfo.versionCode;
             }
         } catch (Exception e) {
             android.util.Log.e("JsViewCoreUpdater", "FATAL: getApkVersionInfo failed ", e);
@@ -451,49 +361,34 @@ public abstract class JsViewHelpers {
         return classLoader;
     }
 
-    public static io.sentry.instrumentation.file.f wrapReadStreamWithFile(FileInputStream inputStream, File file) {
-        return new io.sentry.instrumentation.file.f(io.sentry.instrumentation.file.f.c(file, inputStream));
+    public static FileInputStream wrapReadStreamWithFile(FileInputStream inputStream, File file) throws FileNotFoundException {
+        return io.sentry.instrumentation.file.SentryFileInputStream.Factory.create(inputStream, file);
     }
 
-    public static io.sentry.instrumentation.file.f wrapReadDescriptor(FileInputStream inputStream, FileDescriptor fd) {
-        o0 span = null;
-        if (io.sentry.util.d.a) {
-            o0 parent = g2.c().j();
-            if (parent != null) {
-                span = parent.k("file.read");
-            }
-        } else {
-            o0 parentSpan = g2.c().u();
-            if (parentSpan != null) {
-                span = parentSpan.k("file.read");
-            }
-        }
-        l3 clock = g2.c().t();
-        io.sentry.instrumentation.file.f fileInput = new io.sentry.instrumentation.file.f(
-                new com.google.gson.internal.d(null, span, inputStream, clock), fd);
-        return fileInput;
+    public static FileInputStream wrapReadDescriptor(FileInputStream inputStream, FileDescriptor fd) {
+        return io.sentry.instrumentation.file.SentryFileInputStream.Factory.create(inputStream, fd);
     }
 
-    public static io.sentry.instrumentation.file.f wrapReadPath(FileInputStream inputStream, String path) {
+    public static FileInputStream wrapReadPath(FileInputStream inputStream, String path) throws FileNotFoundException {
         File file = null;
         if (path != null) {
             file = new File(path);
         }
-        return new io.sentry.instrumentation.file.f(io.sentry.instrumentation.file.f.c(file, inputStream));
+        return io.sentry.instrumentation.file.SentryFileInputStream.Factory.create(inputStream, file);
     }
 
-    public static io.sentry.instrumentation.file.h_2 wrapWriteStream(FileOutputStream outputStream, File file)
+    public static FileOutputStream wrapWriteStream(FileOutputStream outputStream, File file)
             throws FileNotFoundException {
-        return new io.sentry.instrumentation.file.h_2(io.sentry.instrumentation.file.h_2.c(file, false, outputStream));
+        return io.sentry.instrumentation.file.SentryFileOutputStream.Factory.create(outputStream, file);
     }
 
-    public static io.sentry.instrumentation.file.h_2 wrapWritePath(FileOutputStream outputStream, String path)
+    public static FileOutputStream wrapWritePath(FileOutputStream outputStream, String path)
             throws FileNotFoundException {
         File file = null;
         if (path != null) {
             file = new File(path);
         }
-        return new io.sentry.instrumentation.file.h_2(io.sentry.instrumentation.file.h_2.c(file, false, outputStream));
+        return io.sentry.instrumentation.file.SentryFileOutputStream.Factory.create(outputStream, file);
     }
 
     public static boolean hasPermission(Context context, String permission) {
@@ -519,7 +414,7 @@ public abstract class JsViewHelpers {
         }
         HttpConnection connection = null;
         InputStream in = null;
-        io.sentry.instrumentation.file.h_2 rawOut = null;
+        FileOutputStream rawOut = null;
         BufferedOutputStream out = null;
         long start = System.currentTimeMillis();
         try {
@@ -600,19 +495,19 @@ public abstract class JsViewHelpers {
         }
         Log.i("JsLocalization",
                 "install meta ver=" + appVersion + " core=" + coreRange + " engine=" + engineUrl + " indexCurrent="
-                + (String) repository.index.current);
+                + (String) repository.index.currentVersion);
         VersionEntry entry = repository.index.find(appVersion);
         InstallState downloaded = InstallState.DOWNLOADED;
         if (entry != null && entry.ready && repository.isComplete(appVersion)) {
             Log.i("JsLocalization",
                     StringUtils.newBuilder("install local hit ver=", appVersion, " seq=").append(entry.seq).toString());
             Log.i("JsLocalization", "install ensure core " + coreRange);
-            String coreError = CoreDownloadWaiter.ensureCore(context, coreRange, null);
+            String coreError = CoreDownloadWaiter.awaitCore(context, coreRange, null);
             if (coreError != null) {
                 io.sentry.android.core.d.c("JsLocalization", "install core failed: ".concat(coreError));
                 throw new Exception(coreError);
             }
-            if (appVersion.equals((String) repository.index.current)) {
+            if (appVersion.equals((String) repository.index.currentVersion)) {
                 Log.i("JsLocalization", "install nothingToUpdate ver=".concat(appVersion));
                 return new y2(InstallState.NOTHING_TO_UPDATE, entry, 10, 0);
             }
@@ -622,8 +517,8 @@ public abstract class JsViewHelpers {
                 long oldSeq = existing.seq;
                 VersionIndex index = repository.index;
                 existing.seq = index.nextSeq++;
-                index.current = appVersion;
-                repository.saveIndex();
+                index.currentVersion = appVersion;
+                repository.persistIndex();
                 Log.i("JsLocalization", "repo setCurrent ver=" + appVersion + " seq " + oldSeq + " -> " + existing.seq);
             } else {
                 io.sentry.android.core.d.t("JsLocalization", "repo setCurrent failed ver=".concat(appVersion));
@@ -638,7 +533,7 @@ public abstract class JsViewHelpers {
         // 内核在后台线程准备，与包下载并行
         Thread coreWorker = new Thread(new CoreLoadTask(coreRange, context, cancelled, coreResult), "js-loc-core");
         coreWorker.start();
-        File staging = repository.createStagingDir();
+        File staging = repository.createStaging();
         Log.i("JsLocalization", "install staging ready " + staging.getAbsolutePath());
         try {
             if (!TextUtils.isEmpty(engineUrl) && engineUrl.startsWith("http") && !engineUrl.endsWith("embedded")) {
@@ -655,7 +550,7 @@ public abstract class JsViewHelpers {
             downloadToFile(distFile, distUrl);
             Log.i("JsLocalization", "install dist.dat ok size=" + distFile.length());
             Log.i("JsLocalization", "install unzip dist.dat");
-            BundleUnzipper.unzip(distFile, new File(staging, "dist").getPath());
+            BundleUnzipper.unpackDat(distFile, new File(staging, "dist").getPath());
             distFile.delete();
             Log.i("JsLocalization", "install unzip dist ok");
             JSONObject config = new JSONObject();
@@ -688,7 +583,7 @@ public abstract class JsViewHelpers {
             return new y2(downloaded, committed, 10, 0);
         } catch (Exception e) {
             io.sentry.android.core.d.d("JsLocalization", "install failed, cleanup staging", e);
-            LocalBundleRepository.deleteDir(staging);
+            LocalBundleRepository.deleteRecursive(staging);
             throw e;
         } finally {
             cancelled.set(true);

@@ -2,7 +2,7 @@ package app.jsview.item;
 
 import android.util.Log;
 
-import cn.qcast.process_utils.NetConnectionHelper;
+import com.solvetra.jsview.common_tools.NetConnectionHelper;
 
 import com.pelravo.js_view_app.view.JSViewItem;
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.solvetra.jsview.common_tools.FileUtils;
+import app.jsview.internal.JsViewHelpers;
 import com.solvetra.jsview.common_tools.SentryCallbackHandler;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public final class EmbeddedSdkProxy {
                         SentryCallbackHandler handler = new SentryCallbackHandler(16);
                         FileUtils.deleteFileWithChecker(abs_path, handler);
                         String cache_path = cache_file.getAbsolutePath();
-                        FileUtils.writeToFile(cache_path, ver_result);
+                        JsViewHelpers.writeStringToFile(cache_path, ver_result);
                         this.cachedVersion = ver_result;
                     }
                 }

@@ -14,9 +14,8 @@ import com.solvetra.jsview.common_tools.NetConnectionHelper;
 
 import dalvik.system.DexClassLoader;
 
-import descriptor.CoreDescriptor;
-import errors.ErrorUtils;
-import info.CoreInfo;
+import com.solvetra.jsview.JsViewCoreSyncer.CoreInfo;
+import app.jsview.internal.JsViewHelpers;
 import app.jsview.rules.ArrayUtils;
 import app.jsview.rules.BlsReporter;
 import app.jsview.rules.JsViewRuntime;
@@ -107,16 +106,16 @@ public class CoreSlot {
 		}
 		return ver;
 	}
-	public void fulfillCoreInfo(CoreDescriptor info){
+	public void fulfillCoreInfo(CoreInfo info){
 		if (coreInfo == null) {
 			Log.d(TAG, "CoreSlot fulfillCoreInfo version=" + this.version);
 			coreInfo = new CoreInfo();
 			coreInfo.version = info.version;
-			coreInfo.sysjs = info.sysjs;
-			coreInfo.optimizedDir = info.optimizedDir;
-			coreInfo.forgeLib = info.forgeLib;
-			coreInfo.v8Lib = info.v8Lib;
-			coreInfo.dexPath = info.dexPath;
+			coreInfo.jsDir = info.jsDir;
+			coreInfo.odexDir = info.odexDir;
+			coreInfo.forgeDir = info.forgeDir;
+			coreInfo.v8Dir = info.v8Dir;
+			coreInfo.dexDir = info.dexDir;
 			state = 1;
 			// Drains tasks queued by whenReady, in arrival order, on the calling thread.
 			for (int i = 0; i < pendingTasks.size(); i++) {
@@ -165,11 +164,11 @@ public class CoreSlot {
 			if (this.coreInfo == null) {
 				coreInfo = new CoreInfo();
 				coreInfo.version = version;
-				coreInfo.sysjs = sysjs;
-				coreInfo.optimizedDir = optimizedDir;
-				coreInfo.forgeLib = forge_lib;
-				coreInfo.v8Lib = v8_lib;
-				coreInfo.dexPath = dexPath;
+				coreInfo.jsDir = sysjs;
+				coreInfo.odexDir = optimizedDir;
+				coreInfo.forgeDir = forge_lib;
+				coreInfo.v8Dir = v8_lib;
+				coreInfo.dexDir = dexPath;
 				// A null dexPath makes loadDex2 use the context's class loader instead of building
 				// a DexClassLoader.
 				if(dexPath == null){
@@ -192,7 +191,7 @@ public class CoreSlot {
 	 * thread.
 	 */
 	public void loadCore(final String pkg,final String flavor,final int launchMode,final Bundle globalConfig,final JsView.JsViewReadyCallback callback){
-		JsViewRuntime.instance.post(new Runnable() {
+		JsViewRuntime.INSTANCE.post(new Runnable() {
 			public void run() {
                 doLoad(pkg,callback,flavor,launchMode,globalConfig);
 			}
@@ -216,7 +215,7 @@ public class CoreSlot {
 	    	busy = true;
         }
 		VersionCallback versionCb = createVersionCallback(callback);
-		JsViewRuntime.instance.versionManager.request(this,version,flavor,slotManager,launchMode,globalConfig,versionCb);
+		JsViewRuntime.INSTANCE.coreSyncer.request(this,version,flavor,slotManager,launchMode,globalConfig,versionCb);
 		// The caller is answered once coreInfo exists, with the state and failCode at that moment.
 		// The version manager may answer first through versionCb, and only the first answer
 		// counts.
@@ -234,11 +233,23 @@ public class CoreSlot {
 	        req.doSchedule();
         }
     }
+	// Trampoline for TagRunnable tag 1: starts the next queued request.
+	public static void processPendingTasks(CoreSlot s){
+		s.finishTask();
+	}
 	private void notifyVersion(VersionCallback cb){
 		cb.onReady(version);
 	}
+	// Trampoline for DispatchTask kind 2.
+	public static void notifyVersionCallback(CoreSlot s, VersionCallback cb){
+		s.notifyVersion(cb);
+	}
 	private void runOnReady(Runnable r){
 		whenReady(r);
+	}
+	// Trampoline for DispatchTask kind 3.
+	public static void runOnReady(CoreSlot s, Runnable r){
+		s.runOnReady(r);
 	}
 
 	public void loadDex2(Context context, ClassLoader loader,String flavor, 
@@ -257,23 +268,23 @@ public class CoreSlot {
 				// The ant version is shared through slotManager.defaultKey. Once the first core
 				// fixes it, every later core must ship a matching libant lib in forgeLib or report
 				// failCode 1 (new process needed).
-				if(ant != null && !hasAntLib(this.coreInfo.forgeLib,ant) ){
+				if(ant != null && !hasAntLib(this.coreInfo.forgeDir,ant) ){
 					//need new process
 					Log.d(TAG,"need new process(ant mismatch) for core="+version);
 					failCode = 1;
 					return;
 				}
-				File coreDexFile = new File(coreInfo.dexPath + "/jsviewcore.dex");
+				File coreDexFile = new File(coreInfo.dexDir + "/jsviewcore.dex");
 				// Recent Android versions refuse to load a dex file that is still writable, so the
 				// file is made read-only first.
 				coreDexFile.setWritable(false);
-				dexClassLoader = new DexClassLoader(coreInfo.dexPath + "/jsviewcore.dex", coreInfo.optimizedDir, coreInfo.forgeLib, loader);
+				dexClassLoader = new DexClassLoader(coreInfo.dexDir + "/jsviewcore.dex", coreInfo.odexDir, coreInfo.forgeDir, loader);
 			}else{
 				dexClassLoader = context.getClassLoader();
 			}				
 		} catch (Exception e) {
 			if(cb!=null){
-				cb.onFailed(coreInfo.version, ErrorUtils.buildErrorJson("loadDex-buildLoader", e));
+				cb.onFailed(coreInfo.version, JsViewHelpers.buildErrorJson("loadDex-buildLoader", e));
 			}
 			return;
 		}
@@ -310,7 +321,7 @@ public class CoreSlot {
                 java.lang.reflect.Method method = slotManager.getRunOnViewReadyMethod();
                 java.lang.reflect.Method method2 = c2.getMethod("preloadWithAnt", new Class[]{Context.class,Method.class, Object.class,String.class,String.class, String.class,
                         String.class,int.class,String.class});
-                success = (Boolean) method2.invoke(null, new Object[]{context,method, this, flavor, coreInfo.v8Lib, coreInfo.forgeLib,coreInfo.sysjs, launchMode,ant});
+                success = (Boolean) method2.invoke(null, new Object[]{context,method, this, flavor, coreInfo.v8Dir, coreInfo.forgeDir,coreInfo.jsDir, launchMode,ant});
                 if(!success){
                     failCode = 1;
                     return;
@@ -332,7 +343,7 @@ public class CoreSlot {
             if(newCore){
                 try {
                     java.lang.reflect.Method setSharedMap = c2.getMethod("setSharedObjectMap",new Class[]{Map.class});
-                    setSharedMap.invoke(null,JsViewRuntime.instance.sharedObjectMap);
+                    setSharedMap.invoke(null,JsViewRuntime.INSTANCE.sharedObjectMap);
                     Log.d(TAG,"setSharedObjectMap success");
                 }catch (NoSuchMethodException e){
                     Log.d(TAG,"Warning: No support setSharedObjectMap");
@@ -355,7 +366,7 @@ public class CoreSlot {
                 }
                 java.lang.reflect.Method method = c2.getMethod("preload", new Class[]{Context.class,Method.class, String.class,String.class,
 					String.class,String.class,int.class});
-                method.invoke(null, new Object[]{context,noTargetMethod, flavor, coreInfo.v8Lib, coreInfo.forgeLib,coreInfo.sysjs, launchMode});
+                method.invoke(null, new Object[]{context,noTargetMethod, flavor, coreInfo.v8Dir, coreInfo.forgeDir,coreInfo.jsDir, launchMode});
                 this.slotManager.defaultKey = "x.x";
             }
             java.lang.reflect.Method method3 = c2.getMethod("getCoreVersion");
@@ -377,7 +388,7 @@ public class CoreSlot {
 		} catch (Exception e) {
             Log.e(TAG, "Failed to load class com.solvetra.jsview.core.JsViewCore", e);
             if(cb!=null){
-            	cb.onFailed(coreInfo.version, ErrorUtils.buildErrorJson("loadDex-loadClass", e));
+            	cb.onFailed(coreInfo.version, JsViewHelpers.buildErrorJson("loadDex-loadClass", e));
             }
             return;
         }try {
@@ -414,7 +425,7 @@ public class CoreSlot {
 			FrameLayout core = (FrameLayout) (hasExtendedConstructor?
 					coreConstructor.newInstance(new Object[] { context, attrs,onRuntimeException,JsView.JsViewOnRuntimeException.class })
 					: coreConstructor.newInstance(new Object[] { context, attrs }));
-			proxy.attachCore(core, activity);
+			proxy.attachView(core, activity);
 			// -1, -1 is MATCH_PARENT for width and height.
 			parent.addView(core, -1, -1);
 		} catch (Exception e) {
@@ -527,7 +538,7 @@ public class CoreSlot {
 
 	/** Finishes the running task on the runtime thread and schedules the next pending request. */
 	public final void release(){
-		JsViewRuntime.instance.post(() -> finishTask());
+		JsViewRuntime.INSTANCE.post(() -> finishTask());
 	}
 
 	public class PendingRequest {

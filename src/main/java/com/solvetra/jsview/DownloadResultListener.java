@@ -13,9 +13,9 @@ public final class DownloadResultListener implements JsViewCoreSyncer.ConnectCal
     public final JsViewCoreSyncer.SyncCallback callback;
 
     /**
-     * Accepts only a SyncCallbackAdapter but stores it as a SyncCallback.
+     * Accepts the syncer's invoker SyncCallback and stores it as such.
      */
-    public DownloadResultListener(final JsViewCoreSyncer syncer, final JsViewCoreSyncer.ConnectState state, final int index, final String name, final String hash, final JsViewCoreSyncer.SyncCallbackAdapter callback) {
+    public DownloadResultListener(final JsViewCoreSyncer syncer, final JsViewCoreSyncer.ConnectState state, final int index, final String name, final String hash, final JsViewCoreSyncer.SyncCallback callback) {
         this.syncer = syncer;
         this.state = state;
         this.index = index;

@@ -251,7 +251,7 @@ public class JsView extends FrameLayout {
 
     @Deprecated
     public static synchronized void requestSdk(Context context, String revision, int bindFlags) {
-        requestSdk(context, bindFlags);
+        requestSdk(context, revision, bindFlags, null);
     }
 
     public static synchronized void requestSdk(Context context, String revision, int bindFlags,
@@ -481,7 +481,7 @@ public class JsView extends FrameLayout {
         // A slot exists only after requestSdk() or a drained specificJsViewCoreInfo() task has
         // created it for this revision.
         if (mCoreSlot == null) {
-            throw new RuntimeException(StringUtils.format(
+            throw new RuntimeException(StringUtils.concat(
                     "Need request SDK before new JsView() of core=", coreRevision));
         }
 
@@ -506,7 +506,7 @@ public class JsView extends FrameLayout {
     }
 
     public void runOnCoreSynced(Runnable runnable) {
-        mCoreSlot.runOnCoreSynced(runnable);
+        mCoreSlot.whenReady(runnable);
     }
 
     public void screenShot(ScreenShotCallback callback) {

@@ -18,9 +18,10 @@ import com.solvetra.jsview.common_tools.LocalCoreDirs;
 import com.solvetra.jsview.common_tools.LocalJscEngineDirs;
 import com.solvetra.jsview.common_tools.SystemInfo;
 import com.solvetra.jsview.common_tools.TimeOfWorld;
-import com.solvetra.jsview.common_tools.ZipUtils;
+import com.solvetra.jsview.loader.coreupdater.CoreConfigParser;
 import com.solvetra.jsview.loader.client.LoaderClient;
 import com.solvetra.jsview.loader.intf.ParamsBuilder;
+import app.jsview.internal.JsViewHelpers;
 import app.jsview.rules.EmbeddedSdkProxy;
 import app.jsview.rules.JsViewRuntime;
 import util.StringUtils;
@@ -288,7 +289,7 @@ public class JsViewCoreSyncer {
                     if (!invokeFailed) {
                         if (!libOk) {
                             if (proxy.cachedVersion != null) {
-                                File sysLib = new File(StringUtils.appendPath(new StringBuilder("/system/lib/libforge."), proxy.cachedVersion, ".so"));
+                                File sysLib = new File(StringUtils.buildPath(new StringBuilder("/system/lib/libforge."), proxy.cachedVersion, ".so"));
                                 android.util.Log.d("EmbeddedSdkProxy", "test with system lib file:" + sysLib.getAbsolutePath());
                                 if (sysLib.exists()) {
                                     android.util.Log.d("EmbeddedSdkProxy", "(outer)using system lib file:" + sysLib.getName() + " to full-fill check");
@@ -313,6 +314,11 @@ public class JsViewCoreSyncer {
 
     private void loadRevision(String version, SyncCallback invoker) {
         prepareCoreInfo(version, invoker);
+    }
+
+    // Trampoline for DispatchTask kind 7: the process's one syncer.
+    public static void runLoadFromEmbeddedSdk(String version, SyncCallback invoker) {
+        JsViewRuntime.INSTANCE.coreSyncer.getCoreConfig().loadFromEmbeddedSdk(version, invoker);
     }
 
     private void loadFromEmbeddedSdk(String version, SyncCallback invoker) {
@@ -435,6 +441,11 @@ public class JsViewCoreSyncer {
             }
         }
 
+        // Trampoline for DispatchTask kind 8.
+        public static void rebind(SyncServiceConnection c, Intent intent) {
+            c.rebind(intent);
+        }
+
         private void rebind(Intent intent) {
             if (intent != null) {
                 try {
@@ -482,6 +493,11 @@ public class JsViewCoreSyncer {
         return coreLoaded;
     }
 
+    // Trampoline for ArgRunnable kind 2.
+    static void extractDebugCoreFor(JsViewCoreSyncer s, File jsvCoreArchive, SyncCallback invoker) {
+        s.extractDebugCore(jsvCoreArchive, invoker);
+    }
+
     private void extractDebugCore(File jsvCoreArchive, SyncCallback invoker) {
         String extractDir = context.getFilesDir() + "/jsview-debug-core";
 
@@ -490,10 +506,10 @@ public class JsViewCoreSyncer {
             Log.d(TAG, "DebugJsViewCore: core is up to date, no need extract");
         } else {
             Log.d(TAG, "DebugJsViewCore: unzipping...");
-            FileUtils.mkdir(extractDir);
-            ZipUtils.unzip(jsvCoreArchive.getAbsolutePath(), extractDir, null);
-            FileUtils.writeToFile(refFile.getAbsolutePath(), String.valueOf(System.currentTimeMillis()));
-            FileUtils.mkdir(extractDir + "/odex");
+            JsViewHelpers.ensureDirectory(extractDir);
+            CoreConfigParser.unzip(jsvCoreArchive.getAbsolutePath(), extractDir);
+            JsViewHelpers.writeStringToFile(refFile.getAbsolutePath(), String.valueOf(System.currentTimeMillis()));
+            JsViewHelpers.ensureDirectory(extractDir + "/odex");
         }
 
         handler.post(() -> prepareDebugCoreInfo(extractDir, invoker));
@@ -549,6 +565,11 @@ public class JsViewCoreSyncer {
         }
     }
 
+    // Trampoline for DownloadResultListener.
+    static void onDownloadConnected(JsViewCoreSyncer s, ConnectState state, int mode, String version, String sourceUrl, SyncCallback invoker, SyncServiceConnection serviceConnection) {
+        s.onConnected(state, mode, version, sourceUrl, invoker, serviceConnection);
+    }
+
     // mode: 0 需从远程同步, 1 本地已有, 2 使用内嵌SDK
     private void onConnected(ConnectState state, int mode, String version, String sourceUrl, SyncCallback invoker, SyncServiceConnection serviceConnection) {
         state.synced = true;
@@ -568,6 +589,11 @@ public class JsViewCoreSyncer {
                 dispatchSync(serviceConnection, null);
             }
         }
+    }
+
+    // Trampoline for ArgRunnable kind 4.
+    static void handleBindTimeoutFor(JsViewCoreSyncer s, ConnectState state, SyncCallback invoker) {
+        s.onBindTimeout(state, invoker);
     }
 
     private void onBindTimeout(ConnectState state, SyncCallback invoker) {
@@ -593,7 +619,7 @@ public class JsViewCoreSyncer {
 
         JSONObject headers = new JSONObject();
         if (sourceUrl != null) {
-            Bundle headerBundle = (Bundle)JsViewRuntime.instance.settings.traceHeaders;
+            Bundle headerBundle = (Bundle)JsViewRuntime.INSTANCE.netConfig.c;
             if (headerBundle != null) {
                 synchronized (headerBundle) {
                     for (String key : headerBundle.keySet()) {
@@ -606,7 +632,7 @@ public class JsViewCoreSyncer {
                 }
             }
 
-            String coreSuffix = JsViewRuntime.instance.coreUpdateSuffix;
+            String coreSuffix = JsViewRuntime.INSTANCE.coreUpdateSuffix;
             if (coreSuffix != null) {
                 try {
                     headers.put("coreUpdateSuffix", coreSuffix);
@@ -615,7 +641,7 @@ public class JsViewCoreSyncer {
                 }
             }
 
-            if (android.os.Process.myUid() != 1000 && !JsViewRuntime.instance.settings.cookieDisabled) {
+            if (android.os.Process.myUid() != 1000 && !JsViewRuntime.INSTANCE.netConfig.a) {
                 String cookie = CookieManager.getInstance().getCookie(sourceUrl);
                 try {
                     headers.put("cookie", cookie);
@@ -734,8 +760,8 @@ public class JsViewCoreSyncer {
         for (Bundle info : infoList) {
             String fileName = info.getString("name");
             if (filter != null && !filter.accept(fileName)) continue;
-            String fileUri = StringUtils.buildUriString(soureUri, "/", fileName);
-            String filePath = StringUtils.buildFilePath(destDir, fileName);
+            String fileUri = StringUtils.concat(soureUri, "/", fileName);
+            String filePath = StringUtils.concat(destDir, fileName);
             File file = new File(filePath);
             try {
                 inputStream = context.getContentResolver().openInputStream(Uri.parse(fileUri));
@@ -755,16 +781,26 @@ public class JsViewCoreSyncer {
     public final void dispatchSync(SyncServiceConnection serviceConnection, String version) {
         final String tmpCoreVersion = version;
         if (tmpCoreVersion != null && !tmpCoreVersion.isEmpty()) {
-            JsViewRuntime.instance.execute(() -> trackRevisionUse(tmpCoreVersion, serviceConnection));
+            JsViewRuntime.INSTANCE.post(() -> trackRevisionUse(tmpCoreVersion, serviceConnection));
         } else {
             holdServiceAndWait(serviceConnection);
         }
+    }
+
+    // Trampoline for ArgRunnable kind 3.
+    static void trackRevisionUseFor(JsViewCoreSyncer s, String coreVersion, SyncServiceConnection serviceConnection) {
+        s.trackRevisionUse(coreVersion, serviceConnection);
     }
 
     private void trackRevisionUse(String coreVersion, SyncServiceConnection serviceConnection) {
         accessedRevisions.add(coreVersion);
         int seq = ++(revisionSeq);
         new Thread(() -> waitForTimeThenSync(seq, serviceConnection)).start();
+    }
+
+    // Trampoline for IntArgRunnable kind 0 (argument order as called).
+    static void runDelayedAccessUpdateFor(int seq, SyncServiceConnection serviceConnection, JsViewCoreSyncer s) {
+        s.runDelayedAccessUpdate(seq, serviceConnection);
     }
 
     private void runDelayedAccessUpdate(int seq, SyncServiceConnection serviceConnection) {
@@ -804,6 +840,11 @@ public class JsViewCoreSyncer {
         client.asyncCall("WaitServiceIdle", null, ackInfo -> unbindService(serviceConnection, ackInfo));
     }
 
+    // Trampoline for RetryTask's default kind.
+    public static void checkAccessSequenceFor(JsViewCoreSyncer s, int seq) {
+        s.checkAccessSequence(seq);
+    }
+
     private void checkAccessSequence(int seq) {
         if (seq != revisionSeq) return;
         cleanExpiredRevisions(accessedRevisions);
@@ -814,7 +855,7 @@ public class JsViewCoreSyncer {
         if (coreVersions == null) return;
 
         long curTime = TimeOfWorld.getTimeMs();
-        long apkUpdateTime = SystemInfo.getApkVersionInfo(context).lastUpdateTime;
+        long apkUpdateTime = JsViewHelpers.getApkVersionInfo(context).apkUpdateTime;
         long apkUpdateMs = apkUpdateTime + 24L * 3600L * 1000L;
         long outdateStampMs = LocalCoreDirs.getApkUpdateTimeStampTime(context) + 24L * 3600L  * 1000L;
         for (String coreVersion : coreVersions) {
@@ -856,6 +897,11 @@ public class JsViewCoreSyncer {
     private void unbindService(final SyncServiceConnection serviceConnection, LoaderClient.AckInfo ackInfo) {
         android.util.Log.d("SdkSync", "unbind the jsview core service");
         context.unbindService(serviceConnection);
+    }
+
+    // Trampoline for IntArgRunnable kind 1 (argument order as called).
+    static void waitForTimeThenSyncFor(int seq, SyncServiceConnection serviceConnection, JsViewCoreSyncer s) {
+        s.waitForTimeThenSync(seq, serviceConnection);
     }
 
     private void waitForTimeThenSync(final int seq, SyncServiceConnection serviceConnection) {

@@ -38,6 +38,7 @@ public class JsViewPlugin implements JsViewPluginInterface {
             Method snc = jsvcoreClass.getDeclaredMethod("syncSupportedExtensions", Method.class, Set.class, Set.class);
             Method ne  = JsViewPlugin.class.getDeclaredMethod("newExtension", int.class);
             snc.setAccessible(true);
+            ne.setAccessible(true);
             // sharedEnabledTypes is passed as the same set object, not a copy.
             Set<Integer> ret = (Set<Integer>)snc.invoke(null, (Method)ne, Type.sets(), (Set<Integer>)sharedEnabledTypes);
             if (coreSupportedTypes == null) {

@@ -21,7 +21,7 @@ public class SdkLoader {
     /**
      * A null loader is ignored, so once set, classLoader can be replaced but never cleared.
      */
-    public synchronized void setClassLoader(ClassLoader loader) {
+    public synchronized void setExternalClassLoader(ClassLoader loader) {
         if (loader != null) {
             classLoader = loader;
         }
@@ -50,7 +50,7 @@ public class SdkLoader {
      * Without core info, a sync task is queued to fetch it; otherwise the syncer only binds to its
      * service. In both cases the dex load waits on slot.whenReady.
      */
-    public void load(final CoreSlot slot, final String name, final String url, final SlotManager slotManager, final int tryIndex, final Bundle loadResultBundle, final CoreSlot.VersionCallback callback) {
+    public void request(final CoreSlot slot, final String name, final String url, final SlotManager slotManager, final int tryIndex, final Bundle loadResultBundle, final CoreSlot.VersionCallback callback) {
         if (slot.getCoreInfo() == null) {
             downloader.enqueueSyncTask(name, url, new JsViewCoreSyncer.SyncCallback() {
                 @Override
@@ -95,7 +95,7 @@ public class SdkLoader {
             // With a core already loaded in this process, an external loader that can already
             // resolve the core class would share it. Such a load fails with code 1 and loadDex2 is
             // skipped.
-            if (JsViewRuntime.instance.coreState.loadedCore != null) {
+            if (slotManager.defaultKey != null) {
                 // with another core present, the external loader must not already
                 // contain the core classes
                 Class<?> jsviewcoreClass = null;
@@ -123,7 +123,7 @@ public class SdkLoader {
      * Only reports version and download status, without touching any slot. onVersionReady always
      * receives 1 and 0 as its last two arguments.
      */
-    public void loadVersion(final String name, final String url, final JsView.JsViewReadyCallback callback) {
+    public void preDownload(final String name, final String url, final JsView.JsViewReadyCallback callback) {
         downloader.enqueueSyncTask(name, url, new JsViewCoreSyncer.SyncCallback() {
             @Override
             public void onCoreInfoReady(JsViewCoreSyncer.CoreInfo info) {
@@ -146,7 +146,7 @@ public class SdkLoader {
         });
     }
 
-    public JsViewCoreSyncer getDownloader() {
+    public JsViewCoreSyncer getCoreConfig() {
         return downloader;
     }
 }

@@ -25,11 +25,6 @@ import com.pelravo.js_view_app.parser.ParserCallback;
 import asyncapi.AsyncApiManager;
 import asyncapi.AsyncCommand;
 
-import io.sentry.ILogger;
-import io.sentry.SentryLevel;
-import io.sentry.android.core.ViewHierarchyEventProcessor;
-import io.sentry.protocol.ViewHierarchy;
-import io.sentry.protocol.ViewHierarchyNode;
 import io.sentry.y2;
 
 import java.util.ArrayList;
@@ -203,29 +198,6 @@ public final class PendingTask implements Runnable {
 			case 4:
 				JSLocalizationUtil.applyLocalization(((JSLocalizationUtil)this.target), (Context)this.context, (MiniAppParams)this.data, (String)this.name, (JSLocalizationUtil.LocalizationCallback)this.callback);
 				break;
-			// Builds a one-window view hierarchy rooted at the given view.
-			case 5:{
-				AtomicReference snapshot = (AtomicReference) this.target;
-				View view = (View) this.name;
-				List extractors = (List) this.data;
-				CountDownLatch latch = (CountDownLatch) this.context;
-				ILogger logger = (ILogger) this.callback;
-				try {
-					ArrayList windows = new ArrayList<>(1);
-					ViewHierarchy viewHierarchy = new ViewHierarchy("android_view_system", windows);
-					ViewHierarchyNode node = ViewHierarchyEventProcessor.viewToNode(view);
-					windows.add(node);
-					ViewHierarchyEventProcessor.addChildren(view, node, extractors);
-					// The snapshot is stored before the latch opens, so a thread waiting on the
-					// latch reads a filled reference.
-					snapshot.set(viewHierarchy);
-					latch.countDown();
-				} catch (Throwable e) {
-					// On failure, only the log entry is written.
-					logger.log(SentryLevel.ERROR, "Failed to process view hierarchy.", e);
-				}
-				break;
-			}
 			// Sends the result of a finished async command back to the client that sent it.
 			default:{
 				AsyncApiManager manager = (AsyncApiManager) this.target;
@@ -241,7 +213,7 @@ public final class PendingTask implements Runnable {
 				// A client with no registered messenger gets no ack. The finish callback below
 				// still runs.
 				if (messenger == null) {
-					StringUtils.logConcat("Lost messenger for name=", clientName, "MessengerManager");
+					StringUtils.logValue("Lost messenger for name=", clientName, "MessengerManager");
 				} else {
 					Bundle ack = new Bundle();
 					ack.putString("id", (String) command.id);

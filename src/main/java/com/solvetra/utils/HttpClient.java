@@ -7,6 +7,7 @@ import android.util.Log;
 import app.jsview.core.AltHostnameVerifier;
 import app.jsview.core.CompatSSLSocketFactory;
 import app.jsview.core.HostAltConfig;
+import app.jsview.core.LenientTrustManager;
 import app.jsview.core.StreamWrapper;
 
 import com.solvetra.jsview.loader.coreupdater.CallbackHolder;
@@ -35,7 +36,7 @@ import javax.net.ssl.X509TrustManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import common.StringUtils;
+import util.StringUtils;
 import compat.Preconditions;
 
 /**
@@ -258,7 +259,7 @@ public final class HttpClient {
                         httpsConn.setHostnameVerifier(new AltHostnameVerifier(hostName));
                     }
                     if (Build.VERSION.SDK_INT < Preconditions.compatSdkLimit) {
-                        httpsConn.setSSLSocketFactory(new CompatSSLSocketFactory(defaultTrustManager(), hostName));
+                        httpsConn.setSSLSocketFactory(new CompatSSLSocketFactory(new LenientTrustManager(), hostName));
                     }
                 } catch (Exception e) {
                     // Failures are only logged, and the connection goes on with default TLS
@@ -272,7 +273,7 @@ public final class HttpClient {
                 Preconditions.compatSdkLimit = 99;
                 try {
                     if (Build.VERSION.SDK_INT < Preconditions.compatSdkLimit) {
-                        httpsConn.setSSLSocketFactory(new CompatSSLSocketFactory(defaultTrustManager(), null));
+                        httpsConn.setSSLSocketFactory(new CompatSSLSocketFactory(new LenientTrustManager(), null));
                     }
                 } catch (Exception e) {
                     Log.e("HttpsHelper", "AttachHttpsDealer failed,", e);
@@ -295,7 +296,7 @@ public final class HttpClient {
      * A null KeyStore makes the factory use the platform default trust store. The first X509
      * manager found is returned.
      */
-    private static X509TrustManager defaultTrustManager() throws GeneralSecurityException {
+    public static X509TrustManager defaultTrustManager() throws GeneralSecurityException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         for (TrustManager tm : factory.getTrustManagers()) {

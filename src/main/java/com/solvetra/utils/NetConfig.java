@@ -9,7 +9,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import common.StringUtils;
+import util.StringUtils;
 
 /**
  * Per-host alternative address settings, used when a download is retried against other addresses.

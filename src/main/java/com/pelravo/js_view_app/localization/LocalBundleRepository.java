@@ -150,7 +150,7 @@ public  final class LocalBundleRepository {
     /**
      * Checks only the files on disk, not the index entry.
      */
-    public  boolean isReady(String version) {
+    public  boolean isComplete(String version) {
         File dir = getVersionDir(version);
         if (!new File(dir, "READY").exists()
                 || !new File(dir, "app.cfg").exists()
@@ -161,7 +161,7 @@ public  final class LocalBundleRepository {
     }
 
     public  void markUsed(String version) {
-        VersionEntry entry = this.index.getEntry(version);
+        VersionEntry entry = this.index.find(version);
         if (entry == null || !entry.ready) {
             io.sentry.android.core.d.t("JsLocalization", "repo markUsed skip ver=" + version);
             return;

@@ -1,6 +1,5 @@
 package com.pelravo.js_view_app.localization;
 
-import io.sentry.cache.b_2;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -37,7 +36,7 @@ public final class SortOrderComparator implements Comparator<Object> {
             i4 = a>=b ? -1 : 1;
         }
         return i4;
-      case 0:
+      default:
         //VersionEntry 最老优先；即 seq 从小到大（老 seq 小，先淘汰）
         VersionEntry entry1 = (VersionEntry) entryObject;
         VersionEntry other1 = (VersionEntry) otherObject;
@@ -49,16 +48,6 @@ public final class SortOrderComparator implements Comparator<Object> {
             i4 = aa<bb ? -1 : 1;
         }
         return i4;
-      default:
-        //文件按修改时间从早到晚
-        File file = (File) entryObject;
-        File f2 = (File) otherObject;
-        Charset charset = b_2.g;
-        j = file.lastModified();
-        long lastModified = f2.lastModified();
-        // Equal timestamps give 0, and Collections.sort is stable, so such files keep their input
-        // order.
-        return j<lastModified ? -1 : j==lastModified ? 0 : 1;
 
     }
 

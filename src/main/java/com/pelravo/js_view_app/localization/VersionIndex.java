@@ -2,7 +2,6 @@ package com.pelravo.js_view_app.localization;
 
 import android.text.TextUtils;
 
-import clock.SystemClock;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -37,19 +36,6 @@ public  final class VersionIndex {
 
 
 
-    /**
-     * 限流器形态：currentVersion 为计数，entries 为上次记录时间，
-     * appName 为时间源，nextSeq 为间隔毫秒，maxVersions 为次数上限。
-     */
-    public VersionIndex() {
-        SystemClock clock = SystemClock.DEFAULT;
-        currentVersion = new AtomicInteger(0);
-        entries = new AtomicLong(0L);
-        appName = clock;
-        // Throttle defaults: a 2000 ms window and a limit of 3.
-        nextSeq = 2000L;
-        maxVersions = 3;
-    }
 
     public static VersionIndex fromJson(String deploymentName, JSONObject root) {
         VersionIndex index = new VersionIndex(deploymentName);
@@ -117,31 +103,8 @@ public  final class VersionIndex {
         return root;
     }
 
-    /**
-     * 限流：
-     * - 若上次记录时间 + nextSeq 仍晚于当前时间，累加计数；
-     *   计数达到 maxVersions 时重置计数并返回 true
-     * - 否则重置计数、记录当前时间并返回 false
-     */
-    public  boolean isThrottled() {
-        long now = ((io.sentry.transport.f) appName).j();
-        AtomicLong lastTime = (AtomicLong) this.entries;
-        // A lastTime of 0 means nothing recorded yet. lastTime is not moved inside the window.
-        // Example with 2000 ms and limit 3: calls at 1000 (recorded, false), 1500 (1, false), 1800
-        // (2, false), 1900 (3, reset, true); a call at 3100 records a new time and returns false.
-        if (lastTime.get() != 0L && lastTime.get() + nextSeq > now) {
-            if (((AtomicInteger) currentVersion).incrementAndGet() < maxVersions) {
-                return false;
-            }
-            ((AtomicInteger) currentVersion).set(0);
-            return true;
-        }
-        ((AtomicInteger) currentVersion).set(0);
-        lastTime.set(now);
-        return false;
-    }
 
-    public  VersionEntry getEntry(String version) {
+    public  VersionEntry find(String version) {
         return (VersionEntry) ((Map) this.entries).get(version);
     }
 

@@ -6,10 +6,11 @@ import android.util.Log;
 
 import com.solvetra.jsview.JsPromise;
 
-import app.jsview.internal.b_2;
-import app.jsview.internal.f;
-import app.jsview.internal.q_2;
-import app.jsview.internal.v_2;
+import app.jsview.internal.JsViewHelpers;
+
+import okio.Buffer;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,15 +40,14 @@ public class SubWindowObserver extends FileObserver {
 
 
             // 读取文件内容，读到非空结果后回调并停止监听
-            b_2 mEventCallcore = null;
+            Source mEventCallcore = null;
             try {
-                mEventCallcore = new b_2(
-                        q_2.l(new FileInputStream(file), file),
-                        new v_2());
+                mEventCallcore = Okio.source(
+                        JsViewHelpers.wrapReadStreamWithFile(new FileInputStream(file), file));
 
-                f setter = new f();
-                setter.C(mEventCallcore);
-                String result = setter.y();
+                Buffer setter = new Buffer();
+                setter.writeAll(mEventCallcore);
+                String result = setter.readUtf8();
                 // An empty result keeps watching so a later write can supply the value.
                 if (!TextUtils.isEmpty(result)) {
                     mJsPromise.resolve(result.replaceFirst("JSViewSDK://", ""));

@@ -11,7 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
-import common.StringUtils;
+import util.StringUtils;
 import io.sentry.instrumentation.file.SentryFileReader;
 
 import java.io.BufferedReader;
@@ -248,13 +248,13 @@ public final class netWork {
     }
 
     /** 某网卡的 MAC：NetworkInterface.getHardwareAddress → /sys/class/net/&lt;iface&gt;/address。 */
-    private static String ifaceMac(String iface) {
+    public static String ifaceMac(String iface) {
         String mac = fromNif(iface);
         if (!TextUtils.isEmpty(mac)) {
             return mac;
         }
         // Falls back to the sysfs address file when the interface API gives nothing usable.
-        return readFile(StringUtils.join("/sys/class/net/", iface, "/address"));
+        return readFile(StringUtils.concat("/sys/class/net/", iface, "/address"));
     }
 
     /** 外部传入的字符串是否为合法 MAC？内部自动归一化。 */

@@ -16,11 +16,8 @@ public final class CacheFileFilter implements FilenameFilter {
         switch (this.kind) {
             case 0:
                 return LocalCoreDirs.b(dir, name);
-            case 1:
-                return LocalCoreDirs.a(dir, name);
             default:
-                Charset charset = io.sentry.cache.b_2.g;
-                return name.endsWith(".envelope");
+                return LocalCoreDirs.a(dir, name);
         }
     }
 }

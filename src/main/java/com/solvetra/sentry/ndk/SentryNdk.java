@@ -1,10 +1,8 @@
 package com.solvetra.sentry.ndk;
 
 import io.sentry.android.core.SentryAndroidOptions;
-import io.sentry.protocol.t_2;
-import io.sentry.y2;
+import io.sentry.SentryIntegrationPackageStorage;
 
-import java.util.Set;
 
 import org.jetbrains.annotations.ApiStatus;
 
@@ -31,9 +29,7 @@ public final class SentryNdk {
     public static void init(SentryAndroidOptions options) {
         // The native package entry is only registered when the options carry an SDK version.
         if (options.getSdkVersion() != null) {
-            y2 instance = y2.i();
-            t_2 android = new t_2("maven:com.solvetra.sentry:sentry-android-ndk", "1.0");
-            ((Set) instance.c_3).add(android);
+            SentryIntegrationPackageStorage.getInstance().addPackage("maven:com.solvetra.sentry:sentry-android-ndk", "1.0");
         }
         // Native init runs before the scope observer and the debug image loader are registered.
         initSentryNative(options);

@@ -65,7 +65,7 @@ public class LoaderClient {
 
     public LoaderClient(Context ctx) {
         mSelfMessenger = new Messenger(new f(2, this));
-        mClientName = "" + Process.myPid();
+        mClientName = Process.myPid() + "-" + System.identityHashCode(this);
 
     }
 

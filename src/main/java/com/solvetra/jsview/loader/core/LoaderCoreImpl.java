@@ -25,11 +25,11 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reply.ReplyBundle;
+import app.jsview.internal.JsViewHelpers;
 
-import service.AsyncApiManager;
+import asyncapi.AsyncApiManager;
 import service.CommandRouter;
-import service.IdleGuard;
+import asyncapi.IdleGuard;
 import service.MessengerManager;
 import service.ShutdownTerminator;
 
@@ -167,11 +167,11 @@ public class LoaderCoreImpl {
         try {
             switch (command) {
                 case "testCommand":
-                    return ReplyBundle.build(0, ParamsBuilder.build(args.getString("0"), "msg0", 1.0F));
+                    return JsViewHelpers.createAckBundle(0, ParamsBuilder.build(args.getString("0"), "msg0", 1.0F));
                 case "testCommandRequestEvent": {
                     Bundle event = ParamsBuilder.build(args.getString("1"));
                     commandRouter.messengerManager.sendEvent(event, args.getString("0"));
-                    return ReplyBundle.build(0, null);
+                    return JsViewHelpers.createAckBundle(0, null);
                 }
                 case "EnableDebugFlags": {
                     String flags = args.getString("0");
@@ -183,10 +183,10 @@ public class LoaderCoreImpl {
                     } catch (JSONException e) {
                         d.d("JsViewCoreManager2", "Debug flags parse failed:", e);
                     }
-                    return ReplyBundle.build(0, null);
+                    return JsViewHelpers.createAckBundle(0, null);
                 }
                 default:
-                    return ReplyBundle.build(1, null);
+                    return JsViewHelpers.createAckBundle(1, null);
             }
         } finally {
             guard.b();

@@ -72,7 +72,7 @@ public final class CoreConfigParser {
               Log.e("JsViewCoreUpdater", "Error: getRevisionFromFileName:", exception);
             }
             if (revision != -1) {
-              version = StringUtils.concatInt("", revision);
+              version = StringUtils.concat("", revision);
               path = file.getParentFile().getAbsolutePath();
               break;
             }
@@ -95,7 +95,7 @@ public final class CoreConfigParser {
         Log.w("JsViewCoreUpdater", "ConfigParser.loadConfigInfo() Failed to read local config info from: " + filePath);
       } else {
         try {
-          Type type = new TypeToken<HashMap<String, ConfigParser$LocalConfig>>() {}.getType();
+          Type type = new LocalConfigMapToken().getType();
           Gson gson = new Gson();
           HashMap map = (HashMap)gson.fromJson(content, type);
           for (String key : (Set<String>)map.keySet()) {
@@ -231,7 +231,7 @@ public final class CoreConfigParser {
       flow_ret = -1006;
       return flow_ret;
     }
-    JsViewHelpers.makeDirectory(755, targetDir);
+    JsViewHelpers.chmod(755, targetDir);
     if (unzip(targetTarball, targetDir) < 0) {
       Log.e("JsViewCoreUpdater", "ConfigParser.downloadAndParseRemoteTarball() Failed to unzip v8 tarball from: " + remoteTarball);
       flow_ret = -34;
@@ -300,7 +300,7 @@ public final class CoreConfigParser {
         Log.d("JsViewCoreUpdater", "Removing service core store:" + serviceCoreStoreRoot);
         JsViewHelpers.deleteRecursively(serviceCoreStoreRoot);
         JsViewHelpers.ensureDirectory(serviceCoreStoreRoot);
-        JsViewHelpers.pushText(autoCreateFile.getAbsolutePath(), vinfo.version + "_" + vinfo.apkUpdateTime);
+        JsViewHelpers.writeStringToFile(autoCreateFile.getAbsolutePath(), vinfo.version + "_" + vinfo.apkUpdateTime);
       }
     } catch (Exception e) {
       Log.e("JsViewCoreUpdater", "Error: resetCoreStoreWhenApkUpdate check failed,", e);
@@ -588,7 +588,7 @@ public final class CoreConfigParser {
     }
     Gson gson = new Gson();
     String json = gson.toJson(this.localConfigs);
-    if (!JsViewHelpers.pushText(filePath, json)) {
+    if (!JsViewHelpers.writeStringToFile(filePath, json)) {
       Log.w("JsViewCoreUpdater", "ConfigParser.saveConfigInfo() Failed to write to : " + parentPath);
       return -1003;
     }
@@ -667,7 +667,7 @@ public final class CoreConfigParser {
     return new String(hex);
   }
 
-  private static int unzip(String zipPath, String targetDir) {
+  public static int unzip(String zipPath, String targetDir) {
     Pattern pattern = Pattern.compile(".*");
     long startTime = System.currentTimeMillis();
     ZipFile zipFile = null;
@@ -685,7 +685,7 @@ public final class CoreConfigParser {
         if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator))
           throw new IOException("Zip entry outside of target directory: " + entry.getName());
         if (entry.isDirectory()) {
-          JsViewHelpers.makeDirectory(755, path);
+          JsViewHelpers.chmod(755, path);
           continue;
         }
         stream = new FileOutputStream(new File(path));

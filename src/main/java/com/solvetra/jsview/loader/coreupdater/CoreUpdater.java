@@ -78,7 +78,7 @@ public class CoreUpdater {
       }
 
       // A local match returns here without touching the network.
-      int result = this.configParser.findLocalConfig(newVer, localConfig);
+      int result = this.configParser.findLocalConfig(JsViewHelpers.versionWithCpuAbi2(newVer, this.cpuAbi), localConfig);
       if (result >= 0) {
         Log.d("JsViewCoreUpdater", "Success to find local core for versoin " + newVer);
         if (callback != null) {
@@ -158,13 +158,14 @@ public class CoreUpdater {
   }
 
   public void updateCoreUseTimeStamp(Context ctx, long timeDiff, String usedVer, String lastVer) {
+    // First, so that coreDir is known before the recorder is made.
+    Set<String> coreVerSet = getCoreVerSet(ctx);
     synchronized (lock) {
       if (useTimeRecorder == null) {
         useTimeRecorder = new CoreTimeCleaner(ctx, coreDir);
       }
     }
     // Runs after the recorder exists. The record update itself is done outside lock.
-    Set<String> coreVerSet = getCoreVerSet(ctx);
     useTimeRecorder.updateRecords(ctx, coreVerSet, timeDiff, usedVer, lastVer);
   }
 
@@ -178,7 +179,7 @@ public class CoreUpdater {
       cpuAbiSet = true;
       // 更新 configParser 中的 cpuAbi
       if (configParser != null) {
-        configParser.cpuAbi = abi;
+        configParser.appVersion = abi;
       }
     } else {
       if (this.cpuAbi == null && abi != null

@@ -3,13 +3,23 @@ package com.solvetra.jsview.common_tools;
 import android.content.Context;
 import android.util.Log;
 
+import app.jsview.core.CoreVersionInfo;
+import app.jsview.internal.JsViewHelpers;
 import util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
-public abstract class SdkCacheDirs {
+public abstract class LocalSdkCacheDirs {
+    public interface FolderClean {
+        void doClean();
+    }
+
+    public interface VersionValidChecker {
+        boolean hasVersion(Context context, String version);
+    }
+
     public static void linkDirectory(String dir, String link) {
         File file = new File(dir);
         if (file.isDirectory() || FileUtils.isSymlink(file)) {
@@ -24,16 +34,16 @@ public abstract class SdkCacheDirs {
         File file = new File(path);
         File parent = new File(file.getParent());
         if (!parent.exists()) {
-            FileUtils.mkdir(file.getParent());
+            JsViewHelpers.ensureDirectory(file.getParent());
         }
     }
 
     public static void writeDoneMarker(String revision, String kernelRevision, boolean isDoubleMonitor) {
         if (isDoubleMonitor) {
-            FileUtils.writeToFile(revision + "/done_standalone", kernelRevision);
+            JsViewHelpers.writeStringToFile(revision + "/done_standalone", kernelRevision);
         }
         else {
-            FileUtils.writeToFile(revision + "/done", kernelRevision);
+            JsViewHelpers.writeStringToFile(revision + "/done", kernelRevision);
         }
     }
 
@@ -83,16 +93,16 @@ public abstract class SdkCacheDirs {
 
     public static void rebuildExpiredCache(Context context, String path, VersionedCacheCleaner checker) {
         try {
-            SystemInfo.ApkVersionInfo version = SystemInfo.getApkVersionInfo(context);
-            File file = new File(path, "AppVer_" + version.versionCode + "_" + version.lastUpdateTime);
+            CoreVersionInfo version = JsViewHelpers.getApkVersionInfo(context);
+            File file = new File(path, "AppVer_" + version.version + "_" + version.apkUpdateTime);
             if (file.exists() && file.isFile() && file.length() != 0L) {
                 return;
             }
             Log.d("LocalSdkCacheDirs", "Removing expired Core cache:" + path);
             FileUtils.deleteFileWithChecker(path, new SentryCallbackHandler(0));
             checker.doClean();
-            FileUtils.mkdir(path);
-            FileUtils.writeToFile(file.getAbsolutePath(), version.versionCode + "_" + version.lastUpdateTime);
+            JsViewHelpers.ensureDirectory(path);
+            JsViewHelpers.writeStringToFile(file.getAbsolutePath(), version.version + "_" + version.apkUpdateTime);
         }
         catch (Exception ex) {
             io.sentry.android.core.d.d("LocalSdkCacheDirs", "Error: rebuildExpiredCache check failed,", ex);

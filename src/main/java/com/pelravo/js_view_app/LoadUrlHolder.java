@@ -1,0 +1,12 @@
+package com.pelravo.js_view_app;
+
+/**
+ * Carries a MiniApp to TagRunnable tag 3, which loads its URL.
+ */
+public final class LoadUrlHolder {
+    public final MiniApp loader;
+
+    public LoadUrlHolder(MiniApp loader) {
+        this.loader = loader;
+    }
+}
