@@ -15,9 +15,6 @@ import java.util.ArrayList;
 public final class IdleGuard {
     public static IdleGuard instance;
 
-    // Kind of io.sentry.y2 for a guard token: its b() calls release(token).
-    public static final int TOKEN_KIND = 9;
-
     public final ArrayList<Runnable> tasks = new ArrayList<>();
     public boolean ready;
 
@@ -33,7 +30,8 @@ public final class IdleGuard {
             lastActive = SystemClock.uptimeMillis();
         }
         Log.d("IdleGuard", "acquire " + tag + " held=" + held);
-        return new y2(this, tag, TOKEN_KIND);
+        // Token kind 9: its b() calls release(token).
+        return new y2(this, tag, y2.KIND_GUARD_TOKEN);
     }
 
     public void release(Object token) {

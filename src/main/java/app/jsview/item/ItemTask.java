@@ -204,7 +204,7 @@ public final class ItemTask implements Runnable {
                 g_2 coreRule = (g_2) secondArg;
                 String force = (String) thirdArg;
                 int forceFlag = intArg;
-                mgr.applyRules(data);
+                mgr.loadRules(data);
 
                 if(forceFlag == 1) {
                     coreRule.e();

@@ -14,6 +14,6 @@ public final class BuildConfig {
   public static final String MARKETCODE = "7007";
   public static final String DEFAULT_MINIAPP_URL = "jsvappid://APPID_hmxmb_sf_514";
 
-  public static final String ACCOUNT_PAY_CLASS_NAME = "unknown";
+  public static final String ACCOUNT_PAY_CLASS_NAME = "com.solvetra.accountpay.stub.StubAccountPay";
   public static final String UMENG_KEY = "YOUR_UMENG_APP_KEY";
 }

@@ -12,6 +12,7 @@ import callback.BridgeHolder;
 import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.bean.MiniAppInfo;
 import com.pelravo.js_view_app.bean.MiniAppParams;
+import com.pelravo.js_view_app.localization.LocalBundleRepository;
 import com.pelravo.js_view_app.util.SubWindowObserver;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
@@ -84,6 +85,27 @@ public class JsViewRuntimeBridge {
                 ((JSViewParent) mJsViewItem.getParent()).closeItem(mJsViewItem);
             }
         });
+    }
+
+    /**
+     * A sub-window app hands its result to its opener: one write of "JSViewSDK://" + result to
+     * the file named by its params' key (read by the opener's SubWindowObserver).
+     */
+    @JavascriptInterface
+    public boolean setResult(String result) {
+        MiniApp app = mJsViewItem.getMiniApp();
+        String key = app != null && app.getParams() != null ? app.getParams().getKey() : null;
+        if (key == null || key.isEmpty()) {
+            io.sentry.android.core.d.t(TAG, "setResult: not opened as a sub-window");
+            return false;
+        }
+        try {
+            LocalBundleRepository.writeText(new File(key), "JSViewSDK://" + result);
+            return true;
+        } catch (IOException e) {
+            io.sentry.android.core.d.d(TAG, "setResult failed", e);
+            return false;
+        }
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.cynovia.utdid3.android.utils;
 
-import common.StringCombiner;
-
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
@@ -117,7 +115,7 @@ public class PhoneInfoUtils {
             if (Build.TIME > 0) {
                 fingerPrint += Build.TIME;
             } else {
-                fingerPrint = StringCombiner.combine(fingerPrint, androidId);
+                fingerPrint = util.StringUtils.concat(fingerPrint, androidId);
             }
         }
 

@@ -314,14 +314,14 @@ public final class CoreConfigParser {
   }
 
   public final int downloadRemoteConfig(String serverUrl, NetConfig netConfig, String defaultCoreVersion, ConfigParser$LocalConfig c, CoreUpdater.CoreDownloadCallback callback) {
-    // The default server url is stored encoded, each byte shifted up by its index.
-    byte[] urlBytes = {104, 117, 118, 115, 119, 63, 53, 54, 116, 106, 127, 121, 111, 117, 115, -127, 62, 116, 126, -120,
-        -121, -119, 123, -119, 70, -118, 125, 124, -113, -111, 76, -126, -114, 80, -116, -106, -102, -114, -117,
-        -98, 87, -97, -113, -99, -97, -106, -99, -99, 95};
-    for (int i = 0; i < 49; i++)
-      urlBytes[i] -= i;
-    String urlPrefix = new String(urlBytes);
     if (serverUrl == null || serverUrl.isEmpty()) {
+      // The default server url is stored encoded, each byte shifted up by its index.
+      byte[] urlBytes = {104, 117, 118, 115, 119, 63, 53, 54, 116, 106, 127, 121, 111, 117, 115, -127, 62, 116, 126, -120,
+          -121, -119, 123, -119, 70, -118, 125, 124, -113, -111, 76, -126, -114, 80, -116, -106, -102, -114, -117,
+          -98, 87, -97, -113, -99, -97, -106, -99, -99, 95};
+      for (int i = 0; i < 49; i++)
+        urlBytes[i] -= i;
+      String urlPrefix = new String(urlBytes);
       serverUrl = urlPrefix;
     } else {
       Log.d("JsViewCoreUpdater", "Change server url to " + serverUrl);

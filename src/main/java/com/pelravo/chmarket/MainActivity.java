@@ -1,0 +1,105 @@
+package com.pelravo.chmarket;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.pelravo.js_view_app.JSViewApp;
+import com.pelravo.js_view_app.MiniApp;
+import com.pelravo.js_view_app.bean.MiniAppParams;
+import com.pelravo.js_view_app.localization.JSLocalizationUtil;
+import com.pelravo.js_view_app.localization.VersionEntry;
+import com.pelravo.js_view_app.util.NetworkHelper;
+import com.pelravo.js_view_app.view.JSViewItem;
+import com.pelravo.js_view_app.view.JSViewParent;
+import com.solvetra.jsview.TagRunnable;
+
+/**
+ * Launcher: runs the app of BuildConfig.DEFAULT_MINIAPP_URL in a JSViewItem and, once the network
+ * is up, refreshes its offline copy.
+ */
+public class MainActivity extends Activity {
+    private static final String TAG = "MainActivity";
+
+    private JSViewParent mParent;
+    private MiniAppParams mStartParams;
+    private JSLocalizationUtil mLocalization;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        JSViewApp.getInstance().init(this);
+        NetworkHelper.getInstance().start(this);
+
+        mParent = new JSViewParent(this);
+        setContentView(mParent);
+        mParent.getRootItem().mItemLoadListener = new JSViewItem.ItemLoadListener() {
+            @Override
+            public void onMiniAppCreated(JSViewItem item, MiniApp miniApp) {
+                AccountPayBridge.enableBridge(miniApp, getApplication(), MainActivity.this);
+            }
+
+            @Override
+            public void onPageLoaded(JSViewItem item) {
+                Log.i(TAG, "start app loaded: " + item.mCurrentParams);
+            }
+
+            @Override
+            public void onLoadFail(JSViewItem item) {
+                io.sentry.android.core.d.c(TAG, "start app failed to load: " + item.mCurrentParams);
+            }
+        };
+
+        JSViewApp.getInstance().getMiniAppParamsParser().parseUrl(Uri.parse(BuildConfig.DEFAULT_MINIAPP_URL), null,
+                (params, baseUrl) -> {
+                    if (params == null) {
+                        io.sentry.android.core.d.c(TAG, "cannot resolve " + BuildConfig.DEFAULT_MINIAPP_URL);
+                        return;
+                    }
+                    params.setBaseUrl(baseUrl);
+                    mStartParams = params;
+                    mParent.openMiniApp(params);
+                });
+
+        NetworkHelper.getInstance().runWhenNetConnected(this, new TagRunnable(2, this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        NetworkHelper.getInstance().stop(this);
+        super.onDestroy();
+    }
+
+    public static void runCheckVersion(MainActivity activity) {
+        activity.checkVersion();
+    }
+
+    /** The version mechanism of this tree is the offline copy: refresh the start app's. */
+    private void checkVersion() {
+        if (mStartParams == null) {
+            io.sentry.android.core.d.t(TAG, "checkVersion: no start params");
+            return;
+        }
+        if (mLocalization == null) {
+            mLocalization = new JSLocalizationUtil();
+        }
+        String name = Uri.parse(BuildConfig.DEFAULT_MINIAPP_URL).getAuthority();
+        mLocalization.localize(this, mStartParams, name, new JSLocalizationUtil.LocalizationCallback() {
+            @Override
+            public void onJSNothingToUpdate() {
+                Log.i(TAG, "checkVersion: " + name + " is up to date");
+            }
+
+            @Override
+            public void onJSError(int code, Exception e) {
+                io.sentry.android.core.d.d(TAG, "checkVersion: " + name + " failed, code " + code, e);
+            }
+
+            @Override
+            public void onJSUpdated(VersionEntry entry) {
+                Log.i(TAG, "checkVersion: " + name + " updated to " + entry.version);
+            }
+        });
+    }
+}
