@@ -37,6 +37,8 @@ public final class CoreUpdateServer {
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     /** "GET /core/..." lines, in arrival order, each with its Cookie and Host headers. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The suffix the server expects after a config's name (the client's coreUpdateSuffix). */
+    public volatile String configSuffix = "";
 
     public CoreUpdateServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -62,7 +64,9 @@ public final class CoreUpdateServer {
      */
     public void addCore(String coreKey, int v8Rev, byte[] dex, byte[] forgeLib, byte[] js) throws Exception {
         String v8Zip = "v8-" + v8Rev + ".zip";
-        byte[] v8 = zip(new String[]{LIB_DIR + "/libv8." + v8Rev + ".so"}, new byte[][]{forgeLib});
+        // one v8 zip per v8 revision: the first core that names it gives its content
+        byte[] v8 = files.containsKey(v8Zip) ? files.get(v8Zip)
+                : zip(new String[]{LIB_DIR + "/libv8." + v8Rev + ".so"}, new byte[][]{forgeLib});
         byte[] core = zip(new String[]{LIB_DIR + "/libforge.so", DEX_DIR + "/jsviewcore.dex", JS_DIR + "/jsviewcore.js"},
                 new byte[][]{forgeLib, dex, js});
         files.put(v8Zip, v8);
@@ -93,8 +97,10 @@ public final class CoreUpdateServer {
         String type = "application/zip";
         if (files.containsKey(name)) {
             body = files.get(name);
-        } else if (configs.containsKey(name)) {
-            body = configs.get(name).toString().getBytes(StandardCharsets.UTF_8);
+        } else if (name.endsWith(configSuffix)
+                && configs.containsKey(name.substring(0, name.length() - configSuffix.length()))) {
+            body = configs.get(name.substring(0, name.length() - configSuffix.length())).toString()
+                    .getBytes(StandardCharsets.UTF_8);
             type = "application/json";
         }
         if (body == null) {
@@ -110,7 +116,7 @@ public final class CoreUpdateServer {
     }
 
     /** A zip whose folders come before their files, as the unzip of the updater needs. */
-    private static byte[] zip(String[] names, byte[][] contents) throws IOException {
+    public static byte[] zip(String[] names, byte[][] contents) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             List<String> dirs = new ArrayList<>();

@@ -44,6 +44,7 @@ public class JsViewCore extends FrameLayout {
 
     // what this view was asked
     public final Object exceptionHandler;
+    public final Class<?> exceptionHandlerClass;
     public final List<String> calls = new ArrayList<>();
     public final Map<String, Object> interfaces = new LinkedHashMap<>();
     public final List<Object[]> ackListeners = new ArrayList<>();
@@ -53,12 +54,16 @@ public class JsViewCore extends FrameLayout {
     public Bundle netStatus;
     public Activity activity;
     public Object jsExceptionListener;
+    public Class<?> jsExceptionClass;
     public boolean consoleRecording;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private Runnable pendingConfig;
 
     public JsViewCore(Context context, AttributeSet attrs, Object handler, Class<?> handlerClass) {
         super(context, attrs);
         exceptionHandler = handler;
+        exceptionHandlerClass = handlerClass;
+        setFocusable(true); // the engine's root view takes the keys
         views.add(this);
     }
 
@@ -139,6 +144,8 @@ public class JsViewCore extends FrameLayout {
     public void loadUrl(String u, Runnable cb) {
         record("loadUrl " + u);
         url = u;
+        done(pendingConfig);
+        pendingConfig = null;
         done(cb);
     }
 
@@ -216,9 +223,14 @@ public class JsViewCore extends FrameLayout {
         return n;
     }
 
+    /** The app's config is ready once the view has an app to read it from: now, or at the next load. */
     public void prepareAppConfig(Runnable cb) {
         record("prepareAppConfig");
-        done(cb);
+        if (appUrl == null && url == null) {
+            pendingConfig = cb;
+        } else {
+            done(cb);
+        }
     }
 
     /** The app config is the one of the app url the view got. */
@@ -282,6 +294,30 @@ public class JsViewCore extends FrameLayout {
     public void setJsExceptionListener(Object listener, Class<?> cls) {
         record("setJsExceptionListener");
         jsExceptionListener = listener;
+        jsExceptionClass = cls;
+    }
+
+    /** Reports a fault to the host as the engine does: through the handler class it was given. */
+    public void reportRuntimeException(String callback, Bundle info) throws Exception {
+        exceptionHandlerClass.getMethod(callback, Bundle.class).invoke(exceptionHandler, info);
+    }
+
+    /** Reports an uncaught script error to the listener set with setJsExceptionListener. */
+    public void reportJsException(Bundle info) throws Exception {
+        jsExceptionClass.getMethod("onException", Bundle.class).invoke(jsExceptionListener, info);
+    }
+
+    /** Calls a method of an object exposed to the page, as a page script does: @JavascriptInterface only. */
+    public Object callJs(String name, String method, Object... args) throws Exception {
+        Object obj = interfaces.get(name);
+        for (Method m : obj.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length
+                    && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                m.setAccessible(true);
+                return m.invoke(obj, args);
+            }
+        }
+        throw new NoSuchMethodException(name + "." + method);
     }
 
     public void testProxyException() {

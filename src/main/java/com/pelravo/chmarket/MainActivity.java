@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.pelravo.js_view_app.JSViewApp;
+import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.localization.JSLocalizationUtil;
@@ -13,6 +14,7 @@ import com.pelravo.js_view_app.localization.VersionEntry;
 import com.pelravo.js_view_app.util.NetworkHelper;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
+import com.solvetra.jsview.JsView;
 import com.solvetra.jsview.TagRunnable;
 
 /**
@@ -29,11 +31,33 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        com.solvetra.sentry.SentryAndroidQCast.init(this);
         JSViewApp.getInstance().init(this);
         NetworkHelper.getInstance().start(this);
 
         mParent = new JSViewParent(this);
         setContentView(mParent);
+        mParent.getRootItem().mCoreLoadingStateListener = new JSViewCoreManager.CoreLoadingStateListener() {
+            @Override
+            public void onCoreStartLoad(String core) {
+                Log.i(TAG, "core " + core + " requested");
+            }
+
+            @Override
+            public void onProgress(String core, int downloaded, int total, int index, int currentIndex, String url) {
+                Log.i(TAG, "core " + core + " progress " + downloaded + " " + total + " " + index + " " + currentIndex);
+            }
+
+            @Override
+            public void onCoreReady(String core, int index, int currentIndex) {
+                Log.i(TAG, "core " + core + " ready " + index + " " + currentIndex);
+            }
+
+            @Override
+            public void onCoreFail(String core, String info) {
+                io.sentry.android.core.d.c(TAG, "core " + core + " failed: " + info);
+            }
+        };
         mParent.getRootItem().mItemLoadListener = new JSViewItem.ItemLoadListener() {
             @Override
             public void onMiniAppCreated(JSViewItem item, MiniApp miniApp) {
@@ -51,6 +75,13 @@ public class MainActivity extends Activity {
             }
         };
 
+        openStartApp();
+
+        NetworkHelper.getInstance().runWhenNetConnected(this, new TagRunnable(2, this));
+    }
+
+    /** Parses BuildConfig.DEFAULT_MINIAPP_URL and opens it in the root item. */
+    private void openStartApp() {
         JSViewApp.getInstance().getMiniAppParamsParser().parseUrl(Uri.parse(BuildConfig.DEFAULT_MINIAPP_URL), null,
                 (params, baseUrl) -> {
                     if (params == null) {
@@ -61,13 +92,18 @@ public class MainActivity extends Activity {
                     mStartParams = params;
                     mParent.openMiniApp(params);
                 });
-
-        NetworkHelper.getInstance().runWhenNetConnected(this, new TagRunnable(2, this));
     }
 
     @Override
     protected void onDestroy() {
         NetworkHelper.getInstance().stop(this);
+        // The items' apps end with the activity.
+        for (int i = 0; i < mParent.getChildCount(); i++) {
+            JsView jsView = ((JSViewItem) mParent.getChildAt(i)).getJsView();
+            if (jsView != null) {
+                jsView.closeView();
+            }
+        }
         super.onDestroy();
     }
 
@@ -99,6 +135,8 @@ public class MainActivity extends Activity {
             @Override
             public void onJSUpdated(VersionEntry entry) {
                 Log.i(TAG, "checkVersion: " + name + " updated to " + entry.version);
+                // The start app opens again from its refreshed copy (its core range, engine and url).
+                openStartApp();
             }
         });
     }

@@ -27,9 +27,9 @@ public final class JSViewApp {
         return sInstance;
     }
 
-    /** Keeps the application context for the parts that need one (the parser's offline copy). */
+    /** Keeps the (latest) application context for the parts that need one (the parser's offline copy). */
     public synchronized void init(Context context) {
-        if (appContext == null && context != null) {
+        if (context != null) {
             appContext = context.getApplicationContext();
         }
     }

@@ -93,28 +93,29 @@ public final class JSViewCoreManager {
     }
 
     /**
-     * Requests (loads) the core of the range; onReady gets the revision on the main thread once it
-     * is ready, onFail the reason.
+     * Requests (loads) the core of the range; l hears start, progress, ready and fail on the main
+     * thread, as CoreLoadingStateListener says.
      */
-    public void requestCore(Context context, final String coreRange, final CoreReadyCallback cb) {
+    public void requestCore(Context context, final String coreRange, final CoreLoadingStateListener l) {
         final Handler main = new Handler(Looper.getMainLooper());
-        JsView.requestSdk(context, toRevision(coreRange), 0, new JsView.JsViewReadyCallback() {
+        final String rev = toRevision(coreRange);
+        main.post(() -> l.onCoreStartLoad(rev));
+        JsView.requestSdk(context, rev, 0, new JsView.JsViewReadyCallback() {
+            @Override
+            public void onDownloadProgress(String coreVersion, int state, int current, int total, int speedKbps, String msg) {
+                main.post(() -> l.onProgress(coreVersion, state, current, total, speedKbps, msg));
+            }
+
             @Override
             public void onVersionReady(final String coreVersion, int readyType, int suggestLoad) {
-                main.post(() -> cb.onReady(coreVersion));
+                main.post(() -> l.onCoreReady(coreVersion, readyType, suggestLoad));
             }
 
             @Override
             public void onVersionFailed(final String coreVersion, final String msg) {
                 io.sentry.android.core.d.c(TAG, "core " + coreRange + " failed: " + msg);
-                main.post(() -> cb.onFail(msg));
+                main.post(() -> l.onCoreFail(coreVersion, msg));
             }
         });
-    }
-
-    public interface CoreReadyCallback {
-        void onReady(String revision);
-
-        void onFail(String reason);
     }
 }

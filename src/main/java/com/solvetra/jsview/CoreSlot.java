@@ -38,6 +38,8 @@ public class CoreSlot {
 	public CoreInfo coreInfo = null;
 	public boolean useContextClassLoader = false;
 	public List pendingTasks = new ArrayList();
+	/** View tasks waiting for the dex (state 3), run by loadDex2 in arrival order. */
+	public List loadedTasks = new ArrayList();
 	public Handler handler = null;
 	public boolean hasExtendedConstructor = false;
 	/** 0: none, 1: core info set, 2: dex loader built, 3: ready */
@@ -134,7 +136,8 @@ public class CoreSlot {
 
 	/**
 	 * Runs on the main thread only. Calls from other threads are reposted through handler. "Ready"
-	 * here means coreInfo is set, not state 3, so tasks may run before the dex is loaded.
+	 * here means coreInfo is set, not state 3, so tasks may run before the dex is loaded; view
+	 * tasks use whenLoaded.
 	 */
 	public void whenReady(Runnable task) {
 		if(Looper.myLooper() != Looper.getMainLooper()){
@@ -147,6 +150,13 @@ public class CoreSlot {
 			pendingTasks.add(task);
 		}
 
+	}
+
+	/** Like whenReady, but a task that comes before the dex is loaded waits for loadDex2. */
+	public void whenLoaded(Runnable task) {
+		whenReady(() -> {
+			if (state == 3) task.run(); else loadedTasks.add(task);
+		});
 	}
 
     /** Specify the core info
@@ -400,16 +410,18 @@ public class CoreSlot {
         }
         JsViewPlugin.initial(dexClassLoader);
 		JsViewDevToolsProxy.initialize(dexClassLoader);
+		for (Object task : loadedTasks) ((Runnable) task).run();
+		loadedTasks.clear();
 	}
 
 	
 	
 	public JsViewCoreProxy createView(final Context context, final JsView parent, final AttributeSet attrs,
 			final Activity activity, final JsView.JsViewOnRuntimeException onRuntimeException) {
-		// The proxy is returned at once. The core view is attached later, once whenReady runs the
+		// The proxy is returned at once. The core view is attached later, once whenLoaded runs the
 		// task.
 		final JsViewCoreProxy proxy = new JsViewCoreProxy(this,handler);
-        whenReady(new Runnable() {
+        whenLoaded(new Runnable() {
             @Override
             public void run() {
             	instantiateView(context,attrs,onRuntimeException,proxy,activity,parent);

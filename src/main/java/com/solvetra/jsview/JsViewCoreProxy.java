@@ -173,7 +173,7 @@ public class JsViewCoreProxy {
 
     public void attachView(FrameLayout rootView, Activity activity) {
         // rootView is assigned before the first call, so a main-thread runOnCore runs immediately
-        // instead of waiting on core.whenReady.
+        // instead of waiting on core.whenLoaded.
         this.rootView = rootView;
         if (activity != null) {
             attachToActivityStatus(activity);
@@ -355,7 +355,7 @@ public class JsViewCoreProxy {
 
     /**
      * Off the main thread, the runnable is wrapped and posted to handler. On the main thread it
-     * runs at once if rootView is set, and otherwise is queued until the core is ready.
+     * runs at once if rootView is set, and otherwise is queued until the core is loaded.
      */
     public final void runOnCore(Runnable runnable) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -364,7 +364,7 @@ public class JsViewCoreProxy {
         } else if (rootView != null) {
             runnable.run();
         } else {
-            core.whenReady(runnable);
+            core.whenLoaded(runnable);
         }
     }
 

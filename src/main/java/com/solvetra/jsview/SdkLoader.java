@@ -95,7 +95,8 @@ public class SdkLoader {
             // With a core already loaded in this process, an external loader that can already
             // resolve the core class would share it. Such a load fails with code 1 and loadDex2 is
             // skipped.
-            if (slotManager.defaultKey != null) {
+            // A slot whose own dex is loaded (state 2 or more) is that core: a repeat request, no new process.
+            if (slotManager.defaultKey != null && slot.state < 2) {
                 // with another core present, the external loader must not already
                 // contain the core classes
                 Class<?> jsviewcoreClass = null;

@@ -60,7 +60,8 @@ public class JSLocalizationUtil {
         if (e instanceof VersionMismatchException) {
             return ERROR_APP_MISMATCH;
         }
-        return e instanceof IOException ? ERROR_NETWORK : ERROR_INSTALL;
+        // A bad dist.dat (errors.BundleException, an IOException) is an install error, not a network one.
+        return e instanceof IOException && !(e instanceof errors.BundleException) ? ERROR_NETWORK : ERROR_INSTALL;
     }
 
     public static void applyLocalization(JSLocalizationUtil util, Context context, MiniAppParams params, String name, LocalizationCallback cb) {
@@ -92,6 +93,9 @@ public class JSLocalizationUtil {
             io.sentry.android.core.d.t(TAG, "refresh: no local copy of " + name);
             return;
         }
+        // The copy's ENGINE/COREVERSIONRANGE are the old jsv-info's: the remote jsv-info decides anew.
+        params.setEngineUrl(null);
+        params.setCoreVersionRange(null);
         try {
             y2 result = JsViewHelpers.install(context, new LocalBundleRepository(context, name), params, null);
             Log.i(TAG, "refresh " + name + " -> " + result.c_3);

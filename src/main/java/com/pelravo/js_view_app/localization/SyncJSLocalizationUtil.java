@@ -53,6 +53,9 @@ public class SyncJSLocalizationUtil {
             mainHandler.post(() -> cb.onJSError(JSLocalizationUtil.ERROR_INSTALL, e));
             return;
         }
+        // The copy's ENGINE/COREVERSIONRANGE are the old jsv-info's: the remote jsv-info decides anew.
+        params.setEngineUrl(null);
+        params.setCoreVersionRange(null);
         install(new LocalBundleRepository(context, name), params, cb);
     }
 

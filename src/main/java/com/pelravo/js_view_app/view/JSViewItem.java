@@ -82,6 +82,8 @@ public class JSViewItem extends FrameLayout {
     public final Map<Object, Map> mNetStateListenerMap = new HashMap<>();
     public OnJSViewRuntimeException mOnJSViewRuntimeException;
     public ItemLoadListener mItemLoadListener;
+    // Core load state of the item's app, for the host (may be null).
+    public JSViewCoreManager.CoreLoadingStateListener mCoreLoadingStateListener;
 
     private JSViewController mController;
     private int mRequestId;
@@ -161,16 +163,36 @@ public class JSViewItem extends FrameLayout {
         mNeedCallFail = false;
         mAppConfig = null;
         JSViewCoreManager.getInstance().requestCore(getContext(), used.getCoreVersionRangeWithDefault(),
-                new JSViewCoreManager.CoreReadyCallback() {
+                new JSViewCoreManager.CoreLoadingStateListener() {
                     @Override
-                    public void onReady(String revision) {
-                        if (requestId == mRequestId) {
-                            createAndLoad(revision, used);
+                    public void onCoreStartLoad(String core) {
+                        if (mCoreLoadingStateListener != null) {
+                            mCoreLoadingStateListener.onCoreStartLoad(core);
                         }
                     }
 
                     @Override
-                    public void onFail(String reason) {
+                    public void onProgress(String core, int downloaded, int total, int index, int currentIndex, String url) {
+                        if (mCoreLoadingStateListener != null) {
+                            mCoreLoadingStateListener.onProgress(core, downloaded, total, index, currentIndex, url);
+                        }
+                    }
+
+                    @Override
+                    public void onCoreReady(String core, int index, int currentIndex) {
+                        if (mCoreLoadingStateListener != null) {
+                            mCoreLoadingStateListener.onCoreReady(core, index, currentIndex);
+                        }
+                        if (requestId == mRequestId) {
+                            createAndLoad(core, used);
+                        }
+                    }
+
+                    @Override
+                    public void onCoreFail(String core, String info) {
+                        if (mCoreLoadingStateListener != null) {
+                            mCoreLoadingStateListener.onCoreFail(core, info);
+                        }
                         if (requestId == mRequestId) {
                             notifyLoadFail();
                         }
@@ -188,6 +210,8 @@ public class JSViewItem extends FrameLayout {
         mMiniApp.setPageStatusListener(new JSViewPageListener(this));
         JsView jsView = mMiniApp.getJsView();
         addView(jsView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // the app's view takes the remote's keys
+        jsView.focusView();
         jsView.listenerToAckEvent(ACK_TYPE_ITEM, 0, "JSViewItem", new JSViewAckListener(this, 0));
         jsView.listenerToAckEvent(ACK_TYPE_AUDIO_FOCUS, 0, "AudioFocus", new JSViewAckListener(this, 1));
         jsView.listenerToAckEvent(ACK_TYPE_NET_STATE, 0, "NetState", new JSViewAckListener(this, 2));

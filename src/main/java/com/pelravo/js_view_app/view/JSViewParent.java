@@ -78,14 +78,22 @@ public class JSViewParent extends FrameLayout implements JSViewController {
     /** Requests the core of the range, then posts r to the main thread. */
     public void ensureCoreThenRun(String coreRange, MiniAppParams params, final Runnable r, MiniApp miniApp, MiniAppParams saved) {
         Log.d(TAG, "ensure core " + coreRange + " for " + params);
-        JSViewCoreManager.getInstance().requestCore(getContext(), coreRange, new JSViewCoreManager.CoreReadyCallback() {
+        JSViewCoreManager.getInstance().requestCore(getContext(), coreRange, new JSViewCoreManager.CoreLoadingStateListener() {
             @Override
-            public void onReady(String revision) {
+            public void onCoreStartLoad(String core) {
+            }
+
+            @Override
+            public void onProgress(String core, int downloaded, int total, int index, int currentIndex, String url) {
+            }
+
+            @Override
+            public void onCoreReady(String core, int index, int currentIndex) {
                 mMainHandler.post(r);
             }
 
             @Override
-            public void onFail(String reason) {
+            public void onCoreFail(String core, String reason) {
                 io.sentry.android.core.d.c(TAG, "core " + coreRange + " failed: " + reason);
             }
         });
