@@ -56,16 +56,21 @@ public class Start {
         MiniAppHost host = new MiniAppHost();
         String appUrl = host.publish(APP_ID, "1.0.0", "1234", KEY,
                 "index.html", "<html><body>Market home</body></html>", "main.js", "console.log('market');");
+        // authority (licence) server: always refuses; BI endpoint: keeps the reports
+        AuthorityServer authority = new AuthorityServer();
+        BiEndpoint bi = new BiEndpoint();
         // the project's settings
         LoaderHost.install(app);
         JsView.setExternalClassLoader(app.getClassLoader());
         JsView.changeCoreUpdateUrl(cores.updateUrl());
-        JsView.changeAuthorityServer(host.base() + "/auth"); // TODO: standin.Authority* of issue 5
-        JsView.setBiServer(null); // TODO: standin.Bi* of issue 5
+        JsView.changeAuthorityServer(authority.url());
+        JsView.setBiServer(bi.url());
         JSViewApp.getInstance().putConfig("jsvappid." + APP_ID, appUrl);
         JSViewApp.getInstance().putConfig("localizationKey", KEY);
 
         System.out.println("START " + BuildConfig.DEFAULT_MINIAPP_URL + " -> " + appUrl);
+        // a TV has no touch screen: its windows are not in touch mode
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true); // the window is shown
@@ -73,7 +78,7 @@ public class Start {
         // the licence check starts 36 s after the first view is attached: let that time pass, then
         // give the check and its overlay time to come
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(37));
-        run(() -> host.requests.stream().anyMatch(p -> p.startsWith("/auth")), 100);
+        run(() -> !authority.bodies.isEmpty(), 100);
         run(() -> false, 20);
 
         View root = activity.getWindow().getDecorView();
@@ -91,6 +96,8 @@ public class Start {
         }
         System.out.println("UPDATE SERVER requests " + cores.requests);
         System.out.println("MINI-APP HOST requests " + host.requests);
+        System.out.println("AUTHORITY SERVER checks " + authority.bodies.size() + " (all refused)");
+        System.out.println("BI ENDPOINT reports " + bi.reports);
         File png = new File(System.getProperty("start.png", "target/start-screen.png")).getAbsoluteFile();
         png.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -101,6 +108,8 @@ public class Start {
         System.out.println("SCREENSHOT " + png + " " + root.getWidth() + "x" + root.getHeight());
         cores.stop();
         host.stop();
+        authority.stop();
+        bi.stop();
     }
 
     private static boolean loaded(String appUrl) {

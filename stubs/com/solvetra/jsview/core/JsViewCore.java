@@ -64,6 +64,7 @@ public class JsViewCore extends FrameLayout {
         exceptionHandler = handler;
         exceptionHandlerClass = handlerClass;
         setFocusable(true); // the engine's root view takes the keys
+        setWillNotDraw(false);
         views.add(this);
     }
 
@@ -367,6 +368,20 @@ public class JsViewCore extends FrameLayout {
         record("saveRecordedConsole " + path);
         try (FileWriter w = new FileWriter(path)) {
             w.write(console.toString());
+        }
+    }
+
+    /** Draws no page, only the line of what it was asked to load, so a screenshot shows it. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (url != null) {
+            android.graphics.Paint paint = new android.graphics.Paint();
+            paint.setTextSize(18);
+            paint.setColor(0xff303030);
+            canvas.drawText("engine stand-in: " + url, 16, 32, paint);
+            if (appUrl != null) {
+                canvas.drawText("app: " + appUrl, 16, 60, paint);
+            }
         }
     }
 

@@ -27,6 +27,7 @@ public final class g_2 implements IAccountPay.PayCallback {
     public void e() {
         RuleManager m = (RuleManager) a;
         m.forceClear = true;
+        m.clearOnRefresh = true;
         m.notice = null;
         m.refreshOverlays();
     }

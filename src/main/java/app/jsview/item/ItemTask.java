@@ -212,6 +212,7 @@ public final class ItemTask implements Runnable {
                     // The value in coreRule.a must be a RuleManager, or this cast throws.
                     RuleManager ruleOwner = (RuleManager) coreRule.a;
                     ruleOwner.forceClear = true;
+                    ruleOwner.clearOnRefresh = true; // views attached later get the verdict too
                     ruleOwner.notice = force;
                     ruleOwner.refreshOverlays();
                 }

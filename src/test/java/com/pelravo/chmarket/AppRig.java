@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import standin.AuthorityServer;
 import standin.CoreUpdateServer;
 import standin.LoaderHost;
 import standin.MiniAppHost;
@@ -32,6 +33,7 @@ public abstract class AppRig {
     public final Application app = RuntimeEnvironment.getApplication();
     public CoreUpdateServer cores;
     public MiniAppHost host;
+    public AuthorityServer authority;
     public String appUrl;
     public ActivityController<MainActivity> controller;
 
@@ -44,7 +46,8 @@ public abstract class AppRig {
         LoaderHost.install(app);
         JsView.setExternalClassLoader(app.getClassLoader());
         JsView.changeCoreUpdateUrl(cores.updateUrl());
-        JsView.changeAuthorityServer(host.base() + "/auth");
+        authority = new AuthorityServer();
+        JsView.changeAuthorityServer(authority.url());
         JsView.setBiServer(null);
         JSViewApp.getInstance().putConfig("jsvappid." + APP, appUrl);
         JSViewApp.getInstance().putConfig("localizationKey", KEY);
@@ -55,6 +58,7 @@ public abstract class AppRig {
         if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
         cores.stop();
         host.stop();
+        authority.stop();
     }
 
     public MainActivity launch() {
