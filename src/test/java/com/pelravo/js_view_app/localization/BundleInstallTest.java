@@ -19,9 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.sentry.y2;
 
-import net.lingala.zip4j.io.outputstream.ZipOutputStream;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,19 +86,7 @@ public class BundleInstallTest {
 
     /** A zip4j AES zip of path/content pairs under password. */
     static byte[] dat(String password, String... pathAndText) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes, password.toCharArray())) {
-            for (int i = 0; i < pathAndText.length; i += 2) {
-                ZipParameters p = new ZipParameters();
-                p.setEncryptFiles(true);
-                p.setEncryptionMethod(EncryptionMethod.AES);
-                p.setFileNameInZip(pathAndText[i]);
-                out.putNextEntry(p);
-                out.write(pathAndText[i + 1].getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
-        return bytes.toByteArray();
+        return standin.MiniAppHost.encryptedZip(password, pathAndText);
     }
 
     /** Runs work off the main thread (install blocks) while the main looper is idled; bounded. */
