@@ -25,7 +25,7 @@ public final class JsViewRuntime {
     public static final JsViewRuntime INSTANCE = new JsViewRuntime();
 
     /** Static so that SlotManager's reflective entry points reach it without the instance. */
-    public static SlotManager slotManager;
+    public static final SlotManager slotManager = new SlotManager();
 
     // Eager: setters of JsView use these before init().
     public final SdkLoader coreSyncer = new SdkLoader();
@@ -55,9 +55,7 @@ public final class JsViewRuntime {
         Context app = context.getApplicationContext();
         appContext = app != null ? app : context;
         mainHandler = new Handler(Looper.getMainLooper());
-        SlotManager manager = new SlotManager();
-        manager.handler = mainHandler;
-        slotManager = manager;
+        slotManager.handler = mainHandler;
         coreSyncer.init(appContext, mainHandler);
         NetConnectionHelper.doInit(appContext);
         TimeOfWorld.init(appContext);

@@ -546,12 +546,12 @@ public class JsView extends FrameLayout {
     }
 
     public void addFont(String fontName, Typeface typeface) {
-        // This is queued through runOnCoreSynced() rather than applied immediately.
-        runOnCoreSynced(new ArgRunnable(this, fontName, typeface, 0));
+        // This is queued until the core's dex is loaded rather than applied immediately.
+        mCoreSlot.whenLoaded(new ArgRunnable(this, fontName, typeface, 0));
     }
 
     public void applyEmojiFont(Typeface typeface) {
-        runOnCoreSynced(new DispatchTask(this, typeface, 1));
+        mCoreSlot.whenLoaded(new DispatchTask(this, typeface, 1));
     }
 
     public void addKeysMapping(String mapping) {

@@ -6,12 +6,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** One process: the null revision comes before any slot. */
+/** One process: a view and the null revision come before any slot. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreLoadErrorsTest extends CoreLoadRig {
 
     @Test
     public void eachFailureEndsInTheCodesOwnMessage() throws Exception {
+        try {
+            new JsView(app, "1500", null);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Need request SDK before new JsView() of core=1500", e.getMessage());
+        }
         assertEquals("[failed null No SetVersion & No DefaultCore]", request(null).events.toString());
 
         // unknown revision: only its config is asked for

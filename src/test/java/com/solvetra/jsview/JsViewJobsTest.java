@@ -130,6 +130,9 @@ public class JsViewJobsTest {
         String rev = loadCore(app, true);
         JsView early = new JsView(activity, rev, onRuntime);
         early.loadUrl("http://127.0.0.1/early.html");
+        Typeface emoji = Typeface.create("sans-serif", Typeface.ITALIC);
+        early.addFont("EarlyFont", Typeface.SANS_SERIF);
+        early.applyEmojiFont(emoji);
         // sync slots need the core view: dropped, with the fallbacks
         assertEquals(0L, early.getV8ContextHandle());
         assertNull(early.getRecordedConsole());
@@ -139,6 +142,8 @@ public class JsViewJobsTest {
         assertEquals(Arrays.asList("attachToActivityStatus", "addJavascriptInterface jDeviceInfo"), c.calls.subList(0, 2));
         assertEquals("loadUrl http://127.0.0.1/early.html", c.calls.get(3));
         assertNotEquals(0L, early.getV8ContextHandle());
+        assertSame(Typeface.SANS_SERIF, JsViewStaticSetting.fonts.get("EarlyFont"));
+        assertSame(emoji, JsViewStaticSetting.emojiFont);
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.solvetra.jsview.common_tools.SystemInfo;
-import com.solvetra.jsview.loader.JsViewLoaderProvider;
 import com.solvetra.jsview.loader.client.LoaderClient;
 import com.solvetra.jsview.loader.coreupdater.CoreUpdater;
 import com.solvetra.jsview.loader.intf.ParamsBuilder;
@@ -18,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -51,8 +49,7 @@ public class LoaderStoreTest extends CoreLoadRig {
             shared = a.status == 0 && a.data.getBoolean("1") ? a.data : shared;
         }
         String name = ((Bundle) shared.getParcelableArrayList("10").get(0)).getString("name");
-        Robolectric.buildContentProvider(JsViewLoaderProvider.class).create(app.getPackageName() + ".shareJsvFile");
-        // left open: its close needs java.io opened to Robolectric
+        // the provider as the manifest registers it; left open: its close needs java.io opened to Robolectric
         assertArrayEquals(bytes("forge 1800"), app.getContentResolver()
                 .openInputStream(Uri.parse(shared.getString("9") + "/" + name)).readAllBytes());
 
