@@ -121,7 +121,12 @@ public class MainActivity extends Activity {
             mLocalization = new JSLocalizationUtil();
         }
         String name = Uri.parse(BuildConfig.DEFAULT_MINIAPP_URL).getAuthority();
-        mLocalization.localize(this, mStartParams, name, new JSLocalizationUtil.LocalizationCallback() {
+        // The copy's ENGINE/COREVERSIONRANGE are the old jsv-info's: the remote jsv-info decides anew.
+        MiniAppParams params = new MiniAppParams();
+        params.replace(mStartParams);
+        params.setEngineUrl(null);
+        params.setCoreVersionRange(null);
+        mLocalization.localize(this, params, name, new JSLocalizationUtil.LocalizationCallback() {
             @Override
             public void onJSNothingToUpdate() {
                 Log.i(TAG, "checkVersion: " + name + " is up to date");

@@ -99,6 +99,11 @@ public final class JSViewCoreManager {
     public void requestCore(Context context, final String coreRange, final CoreLoadingStateListener l) {
         final Handler main = new Handler(Looper.getMainLooper());
         final String rev = toRevision(coreRange);
+        // Only an empty range means the default core.
+        if (rev == null && !TextUtils.isEmpty(coreRange)) {
+            main.post(() -> l.onCoreFail(coreRange, "no core revision for " + coreRange));
+            return;
+        }
         main.post(() -> l.onCoreStartLoad(rev));
         JsView.requestSdk(context, rev, 0, new JsView.JsViewReadyCallback() {
             @Override

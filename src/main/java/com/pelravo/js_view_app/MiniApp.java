@@ -60,6 +60,20 @@ public class MiniApp {
         }
     }
 
+    /** The app asked for its next backup: hand it to the page-status listener. */
+    public void requestNextBackup() {
+        if (pageStatusListener != null) {
+            pageStatusListener.tryNextBackupIntent();
+        }
+    }
+
+    /** The app's window shows: hand it to the page-status listener. */
+    public void notifyVisibleReady() {
+        if (pageStatusListener != null) {
+            pageStatusListener.notifyVisibleReady();
+        }
+    }
+
     /** Loads the params' engine and app URL; the page-loaded hook fires when the load is done. */
     public void loadUrl() {
         if (params == null) {

@@ -18,9 +18,13 @@ public class MainActivityCheckVersionTest extends AppRig {
         MainActivity activity = launch(); // the launch queues the first check: copy 1.0.0
         until(() -> log("MainActivity").contains("updated to 1.0.0") && engine(appUrl) != null);
 
-        host.publish(APP, "1.0.1", "1234", KEY, "index.html", "<p>home 2</p>");
+        // 1.0.1 comes with another core: the copy's old range does not hold it back
+        cores.addCore("1235_release_build", 77, b("dex 2"), b("forge 2"), b("js 2"));
+        host.publish(APP, "1.0.1", "1235", KEY, "index.html", "<p>home 2</p>");
         new TagRunnable(2, activity).run();
         until(() -> log("MainActivity").contains("updated to 1.0.1"));
+        until(() -> parent().getRootItem().mLoaded && "1235".equals(parent().getRootItem().mCurrentParams.getCoreVersionRange()));
+        assertEquals("1235", parent().getRootItem().mCurrentParams.getCoreVersionRange());
         new TagRunnable(2, activity).run();
         until(() -> log("MainActivity").contains("is up to date"));
 

@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import app.jsview.item.JSViewPageListener;
 
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.bean.MiniAppParams;
+import com.pelravo.js_view_app.bridge.JsViewRuntimeBridge;
 import com.pelravo.js_view_app.view.JSViewItem;
+import com.solvetra.jsview.core.JsViewCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,15 @@ public class MainActivityErrorTest extends AppRig {
         until(() -> log("JSViewItem").contains("c=4321"));
         assertTrue(log("MainActivity"), log("MainActivity").contains("core 4321 failed"));
         assertTrue(log("MainActivity").contains("start app failed to load: MiniAppParams{url=" + appUrl + "?c=4321"));
+
+        // a range with no revision in it fails; it does not load the default core
+        MiniAppParams latest = new MiniAppParams();
+        latest.setUrl(appUrl + "?c=latest");
+        latest.setCoreVersionRange("latest-please");
+        parent().openMiniApp(latest);
+        until(() -> log("MainActivity").contains("failed to load: MiniAppParams{url=" + appUrl + "?c=latest"));
+        assertTrue(log("MainActivity").contains("core latest-please failed: no core revision for latest-please"));
+        assertNull(engine(appUrl + "?c=latest"));
     }
 
     @Test
@@ -62,14 +72,15 @@ public class MainActivityErrorTest extends AppRig {
         item.mTimeoutRunnable.run();
         assertTrue(item.mNeedCallFail);
 
-        decor.getViewRootImpl().dispatchAppVisibility(true);
-        until(() -> item.getWindowVisibility() == View.VISIBLE, 5);
-        new JSViewPageListener(item).notifyVisibleReady();
-        until(() -> engine(backup.getUrl()) != null && item.mLoaded);
+        decor.getViewRootImpl().dispatchAppVisibility(true); // shown again: the deferred failure runs
+        until(() -> item.mCurrentParams == backup && item.mLoaded);
         assertFalse(item.mNeedCallFail);
         assertEquals(backup, item.mCurrentParams);
 
-        new JSViewPageListener(item).tryNextBackupIntent(); // no backups left: the load fails
-        assertTrue(log("JSViewItem").contains("load failed MiniAppParams{url=" + appUrl + "?backup=1"));
+        // the page asks for its next backup: none left, the load fails
+        ((JsViewCore) item.getJsView().getChildAt(0)).callJs(JsViewRuntimeBridge.JS_NAME, "tryNextBackup");
+        String failed = "load failed MiniAppParams{url=" + appUrl + "?backup=1";
+        until(() -> log("JSViewItem").contains(failed), 10);
+        assertTrue(log("JSViewItem").contains(failed));
     }
 }

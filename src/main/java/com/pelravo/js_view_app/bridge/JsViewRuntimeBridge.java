@@ -1,7 +1,9 @@
 package com.pelravo.js_view_app.bridge;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -9,6 +11,7 @@ import app.bridge.callback.NewTabCallback;
 import app.bridge.callback.OpenWindowCallback;
 import callback.BridgeHolder;
 
+import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.bean.MiniAppInfo;
 import com.pelravo.js_view_app.bean.MiniAppParams;
@@ -55,8 +58,25 @@ public class JsViewRuntimeBridge {
     /** Opens url over the current item; the promise settles with the sub-window's result. */
     @JavascriptInterface
     public void startUrlInNewTab(String url, String argsJson, JsPromise promise) {
-        final MiniAppParams params = buildParams(url, toMap(argsJson));
-        mMainHandler.post(() -> new NewTabCallback(this, promise).onResult(1, params));
+        // The parser's params, with the args' entries over them (the parsed url stays).
+        final MiniAppParams extra = buildParams(null, toMap(argsJson));
+        JSViewApp.getInstance().getMiniAppParamsParser().parseUrl(Uri.parse(url), null, (params, baseUrl) -> mMainHandler.post(() -> {
+            if (params == null) {
+                promiseCallback(true, promise, 3, "parse failed");
+                return;
+            }
+            params.setBaseUrl(baseUrl);
+            params.replace(extra);
+            // Fill in missing engine settings from the current mini app
+            MiniAppParams opener = mJsViewItem.getMiniApp().getParams();
+            if (TextUtils.isEmpty(params.getEngineUrl())) {
+                params.setEngineUrl(opener.getEngineUrl());
+            }
+            if (TextUtils.isEmpty(params.getCoreVersionRange())) {
+                params.setCoreVersionRange(opener.getCoreVersionRangeWithDefault());
+            }
+            new NewTabCallback(this, promise).onResult(1, params);
+        }));
     }
 
     /** Opens url in the current item; the promise settles when the open started. */
@@ -73,6 +93,17 @@ public class JsViewRuntimeBridge {
             MiniApp app = mJsViewItem.getMiniApp();
             if (app != null) {
                 app.requestReload();
+            }
+        });
+    }
+
+    /** The app asks for its next backup. */
+    @JavascriptInterface
+    public void tryNextBackup() {
+        mMainHandler.post(() -> {
+            MiniApp app = mJsViewItem.getMiniApp();
+            if (app != null) {
+                app.requestNextBackup();
             }
         });
     }

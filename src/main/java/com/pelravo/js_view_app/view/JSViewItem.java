@@ -280,6 +280,15 @@ public class JSViewItem extends FrameLayout {
     }
 
     @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        // A load failure deferred while the window was hidden runs now.
+        if (visibility == VISIBLE && mMiniApp != null) {
+            mMiniApp.notifyVisibleReady();
+        }
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (getJsView() != null) {

@@ -3,6 +3,7 @@ package com.pelravo.js_view_app.view;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,10 @@ public class JSViewParent extends FrameLayout implements JSViewController {
     public boolean openMiniApp(MiniAppParams params) {
         if (params == null) {
             return false;
+        }
+        // A window (params with a sub-window key) opens over its opener, as a tab does.
+        if (!TextUtils.isEmpty(params.getKey())) {
+            return openMiniAppInNewTab(params);
         }
         getCurrentItem().loadParams(params);
         return true;

@@ -2,6 +2,7 @@ package com.pelravo.js_view_app.bridge;
 import static com.pelravo.js_view_app.bridge.BridgeRig.core;
 import static com.pelravo.js_view_app.bridge.BridgeRig.until;
 import static org.junit.Assert.*;
+import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.solvetra.jsview.core.JsViewCore;
@@ -26,20 +27,27 @@ public class BridgeWindowTest {
         JSViewItem root = rig.open(APPS + "a/index.html", null);
         BridgeRig.Rec win = new BridgeRig.Rec(), tab = new BridgeRig.Rec(), mini = new BridgeRig.Rec();
 
-        // openWindow: opens in the item with the opener's core; its result resolves the promise
+        // openWindow: opens over its opener, on the opener's core; the opener lives on and gets the result
+        MiniApp opener = root.getMiniApp();
         core(root).callJs(B, "openWindow", APPS + "b/index.html", "{}", win.promise());
-        until(() -> loaded(root, APPS + "b/index.html"));
-        MiniApp opened = root.getMiniApp();
-        assertEquals("301_w", opened.getParams().getCoreVersionRange());
-        assertEquals(APPS, opened.getParams().getBaseUrl());
-        assertEquals(true, core(root).callJs(B, "setResult", "{\"picked\":7}"));
+        until(() -> rig.parent.getChildCount() == 2 && loaded(rig.parent.getCurrentItem(), APPS + "b/index.html"));
+        JSViewItem window = rig.parent.getCurrentItem();
+        assertEquals("301_w", window.getMiniApp().getParams().getCoreVersionRange());
+        assertEquals(APPS, window.getMiniApp().getParams().getBaseUrl());
+        assertEquals(true, core(window).callJs(B, "setResult", "{\"picked\":7}"));
         until(() -> !win.settled.isEmpty());
         assertEquals("[resolve {\"picked\":7}]", win.settled.toString());
+        core(window).callJs(B, "closeWindow");
+        until(() -> rig.parent.getChildCount() == 1);
+        assertSame(opener, root.getMiniApp());
+        assertTrue(loaded(root, APPS + "a/index.html"));
 
-        // startUrlInNewTab: a second item over the first, gone when closed
-        core(root).callJs(B, "startUrlInNewTab", APPS + "c/index.html", "{\"coreVersionRange\":\"301_w\"}", tab.promise());
+        // startUrlInNewTab: the url through the parser, on the opener's core; a second item, gone when closed
+        JSViewApp.getInstance().putConfig("jsvappid.tab_app", APPS + "c/index.html");
+        core(root).callJs(B, "startUrlInNewTab", "jsvappid://tab_app", "{}", tab.promise());
         until(() -> rig.parent.getChildCount() == 2 && loaded(rig.parent.getCurrentItem(), APPS + "c/index.html"));
         JSViewItem tabItem = rig.parent.getCurrentItem();
+        assertEquals("301_w", tabItem.getMiniApp().getParams().getCoreVersionRange());
         core(tabItem).callJs(B, "setResult", "tab done");
         until(() -> !tab.settled.isEmpty());
         assertEquals("[resolve tab done]", tab.settled.toString());
@@ -57,12 +65,15 @@ public class BridgeWindowTest {
         BridgeRig rig = new BridgeRig("302_w");
         JSViewItem root = rig.open(APPS + "a/index.html", null);
         JsViewCore core = core(root);
-        BridgeRig.Rec win = new BridgeRig.Rec(), mini = new BridgeRig.Rec();
+        BridgeRig.Rec win = new BridgeRig.Rec(), mini = new BridgeRig.Rec(), tab = new BridgeRig.Rec();
         core.callJs(B, "openWindow", "ftp://127.0.0.1/x/y", "{}", win.promise());
         core.callJs(B, "openMiniApp", "jsvappid://no_such_app", "not json", mini.promise());
-        until(() -> win.settled.size() + mini.settled.size() == 2);
+        core.callJs(B, "startUrlInNewTab", "jsvappid://no_such_app", "{}", tab.promise());
+        until(() -> win.settled.size() + mini.settled.size() + tab.settled.size() == 3);
         assertEquals("[reject {\"result\":3,\"resultMsg\":\"parse failed\"}]", win.settled.toString());
         assertEquals("[reject {\"result\":3,\"resultMsg\":\"parse failed\"}]", mini.settled.toString());
+        assertEquals("[reject {\"result\":3,\"resultMsg\":\"parse failed\"}]", tab.settled.toString());
+        assertEquals(1, rig.parent.getChildCount());
         assertEquals(false, core.callJs(B, "setResult", "x"));
         assertEquals(APPS + "a/index.html", root.getMiniApp().getParams().getUrl());
     }
