@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.bridge.JsViewRuntimeBridge;
