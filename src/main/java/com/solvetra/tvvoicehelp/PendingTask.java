@@ -120,6 +120,8 @@ public final class PendingTask implements Runnable {
 				MiniAppParams extraParams = (MiniAppParams) this.context;
 				JsPromise promise = (JsPromise) this.callback;
 				params.setBaseUrl(baseUrl);
+				// The start params' url is the raw one the parser read: the parsed url stays.
+				extraParams.setUrl(null);
 				params.replace(extraParams);
 				OpenWindowCallback windowCallback = (OpenWindowCallback) owner.c_3;
 				// The observer is registered before the open attempt so its key can travel in
@@ -169,6 +171,8 @@ public final class PendingTask implements Runnable {
 				MiniAppParams extraParams = (MiniAppParams) this.context;
 				JsPromise promise = (JsPromise) this.callback;
 				params.setBaseUrl(baseUrl);
+				// The start params' url is the raw one the parser read: the parsed url stays.
+				extraParams.setUrl(null);
 				params.replace(extraParams);
 				Object holder = owner.c_3;
 				// Fill in missing engine settings from the current mini app

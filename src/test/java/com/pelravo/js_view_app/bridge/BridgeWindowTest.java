@@ -27,11 +27,13 @@ public class BridgeWindowTest {
         JSViewItem root = rig.open(APPS + "a/index.html", null);
         BridgeRig.Rec win = new BridgeRig.Rec(), tab = new BridgeRig.Rec(), mini = new BridgeRig.Rec();
 
-        // openWindow: opens over its opener, on the opener's core; the opener lives on and gets the result
+        // openWindow: the id's page opens over its opener, on the opener's core; the opener lives on and gets the result
         MiniApp opener = root.getMiniApp();
-        core(root).callJs(B, "openWindow", APPS + "b/index.html", "{}", win.promise());
+        JSViewApp.getInstance().putConfig("jsvappid.win_app", APPS + "b/index.html");
+        core(root).callJs(B, "openWindow", "jsvappid://win_app", "{}", win.promise());
         until(() -> rig.parent.getChildCount() == 2 && loaded(rig.parent.getCurrentItem(), APPS + "b/index.html"));
         JSViewItem window = rig.parent.getCurrentItem();
+        assertTrue(loaded(window, APPS + "b/index.html"));
         assertEquals("301_w", window.getMiniApp().getParams().getCoreVersionRange());
         assertEquals(APPS, window.getMiniApp().getParams().getBaseUrl());
         assertEquals(true, core(window).callJs(B, "setResult", "{\"picked\":7}"));
@@ -55,8 +57,10 @@ public class BridgeWindowTest {
         until(() -> rig.parent.getChildCount() == 1);
 
         // openMiniApp: resolves once the open started
-        core(root).callJs(B, "openMiniApp", APPS + "d/index.html", "{}", mini.promise());
+        JSViewApp.getInstance().putConfig("jsvappid.mini_app", APPS + "d/index.html");
+        core(root).callJs(B, "openMiniApp", "jsvappid://mini_app", "{}", mini.promise());
         until(() -> loaded(root, APPS + "d/index.html"));
+        assertTrue(loaded(root, APPS + "d/index.html"));
         assertEquals("[resolve {\"result\":1,\"resultMsg\":\"\"}]", mini.settled.toString());
     }
 
