@@ -185,6 +185,9 @@ public class CoreSlot {
 				    useContextClassLoader = true;
                 }
 				state = 1;
+				// The tasks queued by whenReady now run, on the main thread.
+				for (Object task : pendingTasks) whenReady((Runnable) task);
+				pendingTasks.clear();
 
 				Log.d(TAG, "specify v=" + version
 						+ " forge_lib=" + forge_lib

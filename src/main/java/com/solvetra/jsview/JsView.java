@@ -643,7 +643,7 @@ public class JsView extends FrameLayout {
     }
 
     public void warmLoad() {
-        if (mAppUrl == null) {
+        if (mAppUrl == null || mAppUrl.isEmpty()) {
             Log.e(TAG, "Error: need App url");
             return;
         }

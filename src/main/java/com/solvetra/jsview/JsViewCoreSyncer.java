@@ -179,6 +179,7 @@ public class JsViewCoreSyncer {
 
         String version = task.version;
         final String sourceUrl = task.sourceUrl;
+        final PendingSyncTask started = task;
         SyncCallback invoker = new SyncCallback() {
             public void onCoreInfoReady(CoreInfo coreInfo) {
                 PendingSyncTask task;
@@ -209,6 +210,8 @@ public class JsViewCoreSyncer {
             public void onFailed(String errMsg) {
                 PendingSyncTask task;
                 synchronized (lock) {
+                    // A task that already ended leaves the queue to the next one.
+                    if (currentTask != started) return;
                     task = taskQueue.poll();
                     if (task != currentTask) {
                         Log.e(TAG, "onFailed: task mismatch");
@@ -337,6 +340,8 @@ public class JsViewCoreSyncer {
             prepareCoreInfo(version, invoker);
         } else {
             Log.e(TAG, "Error: load from embedded SDK failed!!");
+            // On the main thread, as prepareCoreInfo answers.
+            handler.post(() -> reportError(invoker, "LoadEmbeddedFailed"));
         }
     }
 
@@ -576,6 +581,7 @@ public class JsViewCoreSyncer {
 
         if (state.timedOut) {
             Log.e(TAG, "give up onConnected task when timeout");
+            unbindService(serviceConnection, null);
             return;
         }
 
@@ -811,7 +817,10 @@ public class JsViewCoreSyncer {
             return;
         }
 
-        if (seq != revisionSeq) return;
+        if (seq != revisionSeq) {
+            unbindService(serviceConnection, null);
+            return;
+        }
         updateAccessTimes(serviceConnection, accessedRevisions);
         Runnable checkSeq = () -> checkAccessSequence(seq);
         handler.postDelayed(checkSeq, 20000L);

@@ -31,6 +31,11 @@ public class CoreLoadRequestTest extends CoreLoadRig {
         until(() -> !again.events.isEmpty());
         assertEquals("[ready 1234 3 0]", again.events.toString());
         assertEquals(3, server.requests.size());
+        // the deprecated form with a revision asks for that revision
+        serve("1235");
+        JsView.requestSdk(app, "1235", 0);
+        until(() -> JsView.isVersionDownloaded(app, "1235"));
+        assertTrue(JsView.isVersionDownloaded(app, "1235"));
     }
 
     String queries() {

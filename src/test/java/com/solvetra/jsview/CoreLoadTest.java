@@ -26,5 +26,12 @@ public class CoreLoadTest extends CoreLoadRig {
         assertNotNull(JsViewRuntime.slotManager.getSlot("100_t"));
         assertEquals("100", JsViewCore.getCoreVersion());
         assertEquals(0, server.requests.size());
+
+        // a task queued on a slot before its core is specified runs when it is
+        CoreSlot slot = JsViewRuntime.slotManager.createSlot("101_t");
+        StringBuilder ran = new StringBuilder();
+        slot.whenReady(() -> ran.append("ran"));
+        slot.specifyCore("101_t", null, null, null, null, null);
+        assertEquals("ran", ran.toString());
     }
 }

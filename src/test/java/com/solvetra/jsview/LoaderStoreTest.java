@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -52,6 +53,11 @@ public class LoaderStoreTest extends CoreLoadRig {
         // the provider as the manifest registers it; left open: its close needs java.io opened to Robolectric
         assertArrayEquals(bytes("forge 1800"), app.getContentResolver()
                 .openInputStream(Uri.parse(shared.getString("9") + "/" + name)).readAllBytes());
+        // a file of the app's own outside the store is not handed out
+        File own = new File(app.getFilesDir(), "own.txt");
+        java.nio.file.Files.write(own.toPath(), bytes("own"));
+        assertThrows(FileNotFoundException.class, () -> app.getContentResolver()
+                .openInputStream(Uri.parse("content://" + app.getPackageName() + ".shareJsvFile" + own)));
 
         // a store made a month ago, and more than five minutes of uptime
         File store = new File(app.getApplicationInfo().dataDir, "jsview-coreupdater");

@@ -53,7 +53,9 @@ public class JsViewLoaderProvider extends ContentProvider {
 		String filePath = uri.toString().replaceAll(
 				"content://" + context.getPackageName() + ".shareJsvFile", "");
 		File file = new File(filePath);
-		if (!file.exists())
+		// Only files inside the core store are handed out.
+		File store = new File(context.getApplicationInfo().dataDir, "jsview-coreupdater");
+		if (!file.exists() || !file.toPath().normalize().startsWith(store.toPath()))
 			throw new FileNotFoundException(uri.getPath());
 		Log.d("JsViewLoaderProvider", "open file...");
 		return ParcelFileDescriptor.open(file,

@@ -688,6 +688,7 @@ public final class CoreConfigParser {
           JsViewHelpers.chmod(755, path);
           continue;
         }
+        JsViewHelpers.ensureDirectory(new File(path).getParent());
         stream = new FileOutputStream(new File(path));
         InputStream inputStream = zipFile.getInputStream(entry);
         byte[] buffer = new byte[524288];
