@@ -91,6 +91,7 @@ public final class DispatchTask implements Runnable {
                                         // without a digest the asset never matches
                                     }
                                     if (!pluginInfo.md5.equals(hexString)) {
+                                        assetStream.close();
                                         break;
                                     }
                                     DownloadCallbackAdapter callback = new DownloadCallbackAdapter(pluginManager);
@@ -113,6 +114,7 @@ public final class DispatchTask implements Runnable {
                                         }
                                         output.flush();
                                     }
+                                    assetStream.close();
                                     Log.d("PluginManager", "checkAndRequestAsset: asset copy success");
                                     callback.onComplete(pluginInfo.downloadUrl, 100L, targetDir, zipName, pluginInfo.silent);
                                     assetReady = true;
@@ -191,6 +193,8 @@ public final class DispatchTask implements Runnable {
                         } else {
                             requestCallback.onFailure(requestUrl.toString(), null, packageName, silent, -3);
                         }
+                    } else {
+                        requestCallback.onFailure(requestUrl.toString(), null, packageName, silent, -3);
                     }
                 } catch (Exception e) {
                     io.sentry.android.core.d.d("PluginManager", "::requestPlugin error.", e);

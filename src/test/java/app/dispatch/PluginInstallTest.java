@@ -87,9 +87,9 @@ public class PluginInstallTest {
             manager.checkAndRequestAsset(info("com.p.bad", ""));
             assertEquals(c[0], "failure com.p.bad " + c[1], next());
         }
-        server.versionStatus = 500; // a non-200 reply tells nobody
+        server.versionStatus = 500; // a non-200 reply
         manager.checkAndRequestAsset(info("com.p.bad", ""));
-        for (int i = 0; i < 500 && server.requests.size() < 6; i++) Thread.sleep(10);
+        assertEquals("failure com.p.bad -3", next());
         server.versionStatus = 200;
         server.versionReply = "[]";
         manager.checkAndRequestAsset(info("com.p.next", ""));

@@ -131,13 +131,13 @@ public final class CompatSSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public final String[] getDefaultCipherSuites() {
-        // Returns the static list, which is null on API 21 and up.
-        return cipherSuites;
+        // The static list below API 21; on API 21 and up, where it is null, the delegate's.
+        return cipherSuites != null ? cipherSuites : delegate.getDefaultCipherSuites();
     }
 
     @Override
     public final String[] getSupportedCipherSuites() {
-        return cipherSuites;
+        return cipherSuites != null ? cipherSuites : delegate.getSupportedCipherSuites();
     }
 
     @Override

@@ -227,6 +227,7 @@ public final class CoreTimeCleaner {
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "JSON error, Cores="+VersionsInJsonArray +" times="+TimesInJsonArray);
+            versions = new String[0];
         }
 
         synchronized (lock)

@@ -34,7 +34,11 @@ public final class StreamWrapper {
                 // failure is only logged.
                 if ( mode == TYPE_FILE)
                 {
-                    ((FileOutputStream) stream).getFD().sync();
+                    try {
+                        ((FileOutputStream) stream).getFD().sync();
+                    } catch (final Exception e) {
+                        Log.e("HttpClient", "stream wrapper sync failed ", e);
+                    }
                 }
                 stream.close();
                 stream = null;

@@ -1,13 +1,22 @@
 package app.jsview.core;
 
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
- * OutputStream that appends to the given StringBuilder. Each write call decodes only its own bytes
- * with the platform default charset.
+ * OutputStream that appends to the given StringBuilder, decoding with the platform default
+ * charset. A character split between two write calls is appended with the call that ends it.
  */
 public final class StringBuilderOutputStream extends OutputStream {
     public final StringBuilder buffer;
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    /** The first bytes of a character that the last write split. */
+    private ByteBuffer pending = ByteBuffer.allocate(0);
     public StringBuilderOutputStream(StringBuilder buffer) {
         this.buffer = buffer;
     }
@@ -19,8 +28,7 @@ public final class StringBuilderOutputStream extends OutputStream {
 
     @Override
     public final void flush() {
-        // flush() removes everything written so far, so read the content before any flush.
-        buffer.delete(0,buffer.length());
+        // each write appends at once; only a split character waits for its last bytes
     }
 
     /**
@@ -32,16 +40,16 @@ public final class StringBuilderOutputStream extends OutputStream {
     }
 
     /**
-     * Appends the decimal text of the specified value to this buffer.
+     * Writes the low eight bits of the specified value to this buffer.
      */
     @Override
     public final void write(int b) {
-        buffer.append(Integer.toString(b));
+        write(new byte[] {(byte) b}, 0, 1);
     }
 
     @Override
     public final void write(byte[] bt) {
-        buffer.append(new String(bt));
+        write(bt, 0, bt.length);
     }
 
     /**
@@ -50,6 +58,13 @@ public final class StringBuilderOutputStream extends OutputStream {
      */
     @Override
     public final void write(byte[] bt, int offset, int len) {
-        buffer.append(new String(bt, offset, len));
+        int kept = pending.remaining();
+        ByteBuffer in = ByteBuffer.wrap(new byte[kept + len]);
+        pending.get(in.array(), 0, kept);
+        System.arraycopy(bt, offset, in.array(), kept, len);
+        CharBuffer out = CharBuffer.allocate(kept + len);
+        decoder.decode(in, out, false);
+        buffer.append(out.array(), 0, out.position());
+        pending = in;
     }
 }

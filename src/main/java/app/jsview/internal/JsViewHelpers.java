@@ -254,6 +254,7 @@ public abstract class JsViewHelpers {
         if (!srcFile.exists()) {
             android.util.Log.w("JsViewCoreUpdater", "FileUtils.mv() failed to move "
                     + from + " ==> " + to + ". src not exist.");
+            return false;
         }
         deleteRecursively(to);
         boolean result = srcFile.renameTo(dstFile);
@@ -291,7 +292,7 @@ public abstract class JsViewHelpers {
                 }
             }
             file.delete();
-            result = true;
+            result = !file.exists();
         } catch (Exception e2) {
             android.util.Log.e("JsViewCoreUpdater", "FileUtils.rm() failed", e2);
             result = lastChildRemoved;
@@ -316,6 +317,7 @@ public abstract class JsViewHelpers {
                 outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
                 bufferedWriter = new BufferedWriter(outputStreamWriter);
                 bufferedWriter.write(content);
+                bufferedWriter.flush();
                 fileOutputStream.getFD().sync();
                 success = true;
                 try {

@@ -71,5 +71,10 @@ public class LoaderStoreTest extends CoreLoadRig {
         Set<?> left = CoreUpdater.getInstance().getCoreVerSet(app);
         assertFalse(left.contains("1800_release_build") || new File(store, "1800_release_build").exists());
         assertTrue(left.contains("1801_release_build"));
+
+        // lists that are not JSON arrays update no record, and the call is still answered
+        client.asyncCall("UpdateCoreUseTimeStamp", ParamsBuilder.build("", ""), acks::add);
+        until(() -> acks.size() == 8);
+        assertEquals(8, acks.size());
     }
 }
