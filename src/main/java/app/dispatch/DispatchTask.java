@@ -148,7 +148,7 @@ public final class DispatchTask implements Runnable {
                     String versionName = pluginInfo.versionName;
                     int versionCode = pluginInfo.versionCode;
                     String platform = pluginInfo.platform;
-                    requestUrl.append("http://plugin-server.example/plugin/version?").append("packageName=").append(packageName).append("&versionName=").append(versionName).append("&versionCode=").append(versionCode).append("&platform=").append(platform);
+                    requestUrl.append("https://plugin-server.example/plugin/version?").append("packageName=").append(packageName).append("&versionName=").append(versionName).append("&versionCode=").append(versionCode).append("&platform=").append(platform);
                     Log.d("PluginManager", "::requestPlugin requestUrl = " + requestUrl.toString());
                     HttpRequest request = new HttpRequest();
                     request.method = "GET";

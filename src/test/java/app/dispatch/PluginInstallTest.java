@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.ConscryptMode;
 import java.io.*;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -16,6 +17,7 @@ import util.Md5Utils;
 
 /** Plugin install (DispatchTask kind 0): a bundled zip is copied, else the plugin server is asked. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS for the plugin stand-in
 public class PluginInstallTest {
     static final byte[] ZIP = "PK plugin zip".getBytes();
     final Context app = RuntimeEnvironment.getApplication();
@@ -55,7 +57,7 @@ public class PluginInstallTest {
         String url = server.base() + "/zip/com.p.remote.zip";
         assertEquals("complete " + url + " " + ZIP.length + " " + zipDir("com.p.remote") + "/com.p.remote.zip", next());
         assertArrayEquals(ZIP, Files.readAllBytes(new File(zipDir("com.p.remote"), "com.p.remote.zip").toPath()));
-        assertEquals("http://plugin-server.example/plugin/version?packageName=com.p.remote&versionName=1.2&versionCode=12&platform=tv",
+        assertEquals("https://plugin-server.example/plugin/version?packageName=com.p.remote&versionName=1.2&versionCode=12&platform=tv",
                 server.requests.get(0));
 
         // bundled: an asset zip with the asked MD5
