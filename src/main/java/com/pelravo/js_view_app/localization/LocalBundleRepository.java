@@ -313,8 +313,9 @@ public  final class LocalBundleRepository {
                 throw new IOException("mkdir " + parent);
             }
             java.io.FileInputStream in  = JsViewHelpers.wrapReadStreamWithFile(new java.io.FileInputStream(from), from);
-            java.io.FileOutputStream out = JsViewHelpers.wrapWriteStream(new java.io.FileOutputStream(to), to);
+            java.io.FileOutputStream out = null;
             try {
+                out = JsViewHelpers.wrapWriteStream(new java.io.FileOutputStream(to), to);
                 byte[] b = new byte[8192];
                 int r;
                 while ((r = in.read(b)) >= 0) {
@@ -323,8 +324,13 @@ public  final class LocalBundleRepository {
                 out.flush();
                 out.getFD().sync();
             } finally {
-                in.close();
-                out.close();
+                try {
+                    in.close();
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
         }
     }

@@ -51,7 +51,7 @@ public class NetworkHelper {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // 获取活动的网络连接信息
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        return (netInfo != null && netInfo.isAvailable());
+        return (netInfo != null && netInfo.isConnected());
     }
 
     // 执行待执行的runnables

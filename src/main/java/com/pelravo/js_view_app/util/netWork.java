@@ -306,8 +306,8 @@ public final class netWork {
             }
             m = sb.toString();
         }
-        // The result is accepted only if it is 17 characters long and is neither the all-zero
-        // address nor the 02:00:00:00:00:00 placeholder. Anything else becomes "".
+        // The result is accepted only if it is six colon-separated hex pairs and is neither the
+        // all-zero address nor the 02:00:00:00:00:00 placeholder. Anything else becomes "".
         return valid(m) ? m : "";
     }
 
@@ -505,6 +505,7 @@ public final class netWork {
     private static boolean valid(String mac) {
         return !TextUtils.isEmpty(mac)
                 && mac.length() == 17
+                && mac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}")
                 && !"00:00:00:00:00:00".equals(mac)
                 && !"02:00:00:00:00:00".equals(mac);
     }
