@@ -3,9 +3,8 @@
  * https://plugin-server.example/plugin/version?...), which can't be had here: a small HTTP server on
  * 127.0.0.1 (port 0), and a TLS endpoint with the same handler behind a small CONNECT proxy. The
  * code has no setting for that address, so a run points the JVM's own https.proxyHost /
- * https.proxyPort at the proxy (and http.proxyHost / http.proxyPort at the HTTP server) and trusts
- * the endpoint's certificate for plugin-server.example, made by keytool at start (useAsProxy());
- * 127.* addresses still bypass the proxies. /plugin/version answers the reply set by the run
+ * https.proxyPort at the proxy and trusts the endpoint's certificate for plugin-server.example,
+ * made by keytool at start (useAsProxy()); 127.* addresses bypass the proxy. /plugin/version answers the reply set by the run
  * (default {"code":0,"data":{"url":"<this server>/zip/<packageName>.zip"}}); /zip/... serves the
  * zip bytes set by the run.
  */
@@ -42,7 +41,7 @@ public final class PluginServer {
     private final ServerSocket proxy;
     private final SSLContext ssl;
     private final SSLSocketFactory plainFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-    /** Request lines seen: the full request URI, as the proxy form sends it (over TLS: https://Host + path). */
+    /** Request lines seen: the request URI (over TLS: https://Host + path). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The version reply; null = the default pointing at this server's zip. */
     public volatile String versionReply;
@@ -122,18 +121,14 @@ public final class PluginServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Points the JVM's HTTP(S) proxies here and trusts the TLS endpoint, so plugin-server.example reaches it. */
+    /** Points the JVM's HTTPS proxy here and trusts the TLS endpoint, so plugin-server.example reaches it. */
     public void useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", Integer.toString(proxy.getLocalPort()));
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
         HttpsURLConnection.setDefaultSSLSocketFactory(plainFactory);
