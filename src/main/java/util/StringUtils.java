@@ -60,8 +60,4 @@ public final class StringUtils {
     public static void appendAndLog(StringBuilder sb, String b, String tag) {
         Log.d(tag, sb.append(b).toString());
     }
-
-    public static void addSuppressed(Throwable main, Throwable other) {
-        main.addSuppressed(other);
-    }
 }

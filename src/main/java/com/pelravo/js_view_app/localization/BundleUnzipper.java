@@ -2,28 +2,25 @@ package com.pelravo.js_view_app.localization;
 
 import android.util.Log;
 
-import checks.Preconditions;
-import clock.SystemClock;
 import com.pelravo.js_view_app.JSViewApp;
-import errors.BundleException;
-import extract.ArchiveExtractor;
-import extract.DirectoryTarget;
-import extract.ProgressReporter;
 import app.jsview.internal.JsViewHelpers;
-import io.sentry.android.core.q_2;
-import model.ArchiveSource;
-import model.ReadOptions;
-import reader.ArchiveReaderFactory;
-import splitfile.SplitFileAccess;
-import util.StringUtils;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.headers.HeaderReader;
+import net.lingala.zip4j.io.inputstream.NumberedSplitRandomAccessFile;
+import net.lingala.zip4j.model.UnzipParameters;
+import net.lingala.zip4j.model.Zip4jConfig;
+import net.lingala.zip4j.model.ZipModel;
+import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.tasks.AsyncZipTask;
+import net.lingala.zip4j.tasks.ExtractAllFilesTask;
+import net.lingala.zip4j.util.FileUtils;
+import net.lingala.zip4j.util.InternalZipConstants;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -49,35 +46,33 @@ public abstract class BundleUnzipper {
 
             Log.i("JsLocalization", "unzipDat " + zipFile.getName() + " -> " + toDir);
 
-            List<File> zipFiles = new ArrayList<>();
-
-            q_2 progressState = new q_2();
+            ProgressMonitor progressState = new ProgressMonitor();
             char[] password = localizationKey.toCharArray();
-            SystemClock unzipParameters = new SystemClock();
+            UnzipParameters unzipParameters = new UnzipParameters();
             // Null, empty and whitespace-only paths are rejected before any directory is created.
             if (!(toDir != null && toDir.trim().length() > 0)) {
-                throw new BundleException("output path is null or invalid");
+                throw new ZipException("output path is null or invalid");
             }
             File outputDir = new File(toDir);
             // An existing plain file at toDir is an error. A missing directory is created together
             // with its parents.
             if (outputDir.exists()) {
                 if (!outputDir.isDirectory()) {
-                    throw new BundleException("output directory is not valid");
+                    throw new ZipException("output directory is not valid");
                 }
             } else if (!outputDir.mkdirs()) {
-                throw new BundleException("Cannot create output directories");
+                throw new ZipException("Cannot create output directories");
             }
 
-            ArchiveSource source;
+            ZipModel source;
             // No headers are read for a missing input file; the source then carries only the file
             // reference.
             if (!zipFile.exists()) {
-                source = new ArchiveSource();
-                source.zipFile = zipFile;
+                source = new ZipModel();
+                source.setZipFile(zipFile);
             } else {
                 if (!zipFile.canRead()) {
-                    throw new BundleException("no read access for the input zip file");
+                    throw new ZipException("no read access for the input zip file");
                 }
                 try {
                     RandomAccessFile raf;
@@ -85,54 +80,53 @@ public abstract class BundleUnzipper {
                     // last part is opened before headers are read, because a split zip keeps its
                     // central directory there.
                     if (zipFile.getName().endsWith(".zip.001")) {
-                        File[] splitFiles = Preconditions.getSplitZipFiles(zipFile);
-                        SplitFileAccess splitAccess = new SplitFileAccess(zipFile, splitFiles);
+                        File[] splitFiles = FileUtils.getAllSortedNumberedSplitFiles(zipFile);
+                        NumberedSplitRandomAccessFile splitAccess = new NumberedSplitRandomAccessFile(zipFile, "r", splitFiles);
                         raf = splitAccess;
-                        splitAccess.openSplitFile(splitAccess.splitFiles.length - 1);
+                        splitAccess.openLastSplitFileForReading();
                     } else {
                         raf = new RandomAccessFile(zipFile, "r");
                     }
                     try {
-                        source = new ArchiveReaderFactory(5).readHeaders(raf, new ReadOptions(4096, true));
-                        source.zipFile = zipFile;
+                        source = new HeaderReader().readAllHeaders(raf, new Zip4jConfig(null, InternalZipConstants.BUFF_SIZE, true));
+                        source.setZipFile(zipFile);
                     } catch (Throwable e) {
                         // The file is closed on a read failure. A close error is attached as
                         // suppressed, so the read error stays the one thrown.
                         try {
                             raf.close();
                         } catch (Throwable closeError) {
-                            StringUtils.addSuppressed(e, closeError);
+                            e.addSuppressed(closeError);
                         }
                         throw e;
                     }
                     raf.close();
-                } catch (BundleException e) {
+                } catch (ZipException e) {
                     throw e;
                 } catch (IOException e) {
-                    throw new BundleException((Exception) e);
+                    throw new ZipException(e);
                 }
             }
 
-            ArchiveExtractor extractor = new ArchiveExtractor(
+            ExtractAllFilesTask extractor = new ExtractAllFilesTask(
                     source,
                     password,
                     unzipParameters,
-                    new ProgressReporter(null, progressState)
+                    new AsyncZipTask.AsyncTaskParameters(null, false, progressState)
             );
 
-            DirectoryTarget target = new DirectoryTarget(toDir, new ReadOptions(4096, true));
+            ExtractAllFilesTask.ExtractAllFilesTaskParameters target =
+                    new ExtractAllFilesTask.ExtractAllFilesTaskParameters(toDir, new Zip4jConfig(null, InternalZipConstants.BUFF_SIZE, true));
 
-            q_2 progress = extractor.progress;
             // Both progress counters start from zero for this extraction.
-            progress.a = 0L;
-            progress.b = 0L;
+            progressState.fullReset();
 
             try {
-                extractor.extract(target, progress);
-            } catch (BundleException e) {
+                extractor.execute(target);
+            } catch (ZipException e) {
                 throw e;
             } catch (Exception e) {
-                throw new BundleException(e);
+                throw new ZipException(e);
             }
 
             Log.i("JsLocalization", "unzipDat done");

@@ -17,6 +17,8 @@ import com.solvetra.tvvoicehelp.PendingTask;
 
 import io.sentry.y2;
 
+import net.lingala.zip4j.exception.ZipException;
+
 import java.io.IOException;
 
 /**
@@ -60,8 +62,8 @@ public class JSLocalizationUtil {
         if (e instanceof VersionMismatchException) {
             return ERROR_APP_MISMATCH;
         }
-        // A bad dist.dat (errors.BundleException, an IOException) is an install error, not a network one.
-        return e instanceof IOException && !(e instanceof errors.BundleException) ? ERROR_NETWORK : ERROR_INSTALL;
+        // A bad dist.dat (a zip4j ZipException, an IOException) is an install error, not a network one.
+        return e instanceof IOException && !(e instanceof ZipException) ? ERROR_NETWORK : ERROR_INSTALL;
     }
 
     public static void applyLocalization(JSLocalizationUtil util, Context context, MiniAppParams params, String name, LocalizationCallback cb) {

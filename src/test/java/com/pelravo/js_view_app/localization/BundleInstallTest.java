@@ -204,8 +204,8 @@ public class BundleInstallTest {
             }
             assertFalse(new File(repo.getRootDir(), "staging").exists());
         }
-        assertTrue(errors.get(0), errors.get(0).matches("BundleException: .*ZipException: Wrong Password"));
-        assertTrue(errors.get(1), errors.get(1).matches("BundleException: .*Probably not a zip file.*"));
+        assertTrue(errors.get(0), errors.get(0).matches("ZipException: .*Wrong Password"));
+        assertTrue(errors.get(1), errors.get(1).matches("ZipException: .*Probably not a zip file.*"));
         assertEquals("Exception: SyncRemoteFail", errors.get(2));
         assertNull(new LocalBundleRepository(app, "app.fail").index.currentVersion);
         assertFalse(new File(repo.getRootDir(), "packages").exists());

@@ -85,7 +85,7 @@ public class LocalizationRefreshTest {
         util.localize(app, params(host.publish("loc.app", "4", "", dat("wrong-key", "a.js", "x"))), "loc.app", cb);
         until(() -> told.size() == 5);
 
-        assertEquals("[updated 1, nothing, synced 3, error 1 VersionMismatchException, error 3 BundleException]",
+        assertEquals("[updated 1, nothing, synced 3, error 1 VersionMismatchException, error 3 ZipException]",
                 told.toString());
         LocalBundleRepository repo = new LocalBundleRepository(app, "loc.app");
         assertEquals("3", repo.index.currentVersion);
