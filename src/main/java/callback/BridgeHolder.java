@@ -1,6 +1,7 @@
 package callback;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.bean.MiniAppParams;
@@ -29,7 +30,7 @@ public final class BridgeHolder implements Common.CommonResultCallback {
             JSViewApp.getInstance().getMiniAppParamsParser()
                     .parseUrl(Uri.parse(params.getUrl()), null, new y2(this, params, 8));
         } else {
-            io.sentry.android.core.d.t("JsViewRuntimeBridge", "openMiniApp StartUpHook: " + result);
+            Log.w("JsViewRuntimeBridge", "openMiniApp StartUpHook: " + result);
             bridge.promiseCallback(true, promise, result, "StartUpHook error");
         }
     }

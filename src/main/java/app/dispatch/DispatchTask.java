@@ -126,7 +126,7 @@ public final class DispatchTask implements Runnable {
                             }
                         }
                     } catch (IOException e) {
-                        io.sentry.android.core.d.d("PluginManager", "checkAndRequestAsset error.", e);
+                        Log.e("PluginManager", "checkAndRequestAsset error.", e);
                     }
                 }
 
@@ -157,7 +157,7 @@ public final class DispatchTask implements Runnable {
                     try {
                         cookie = CookieManager.getInstance().getCookie(requestUrl.toString());
                     } catch (Exception e) {
-                        io.sentry.android.core.d.d("PluginManager", "getCookie error.", e);
+                        Log.e("PluginManager", "getCookie error.", e);
                         cookie = null;
                     }
                     if (cookie != null && !cookie.isEmpty()) {
@@ -181,7 +181,7 @@ public final class DispatchTask implements Runnable {
                         if (json.getInt("code") == 0) {
                             String downloadUrl = json.getJSONObject("data").getString("url");
                             if (downloadUrl.isEmpty()) {
-                                io.sentry.android.core.d.c("PluginManager", "::requestPlugin downloadUrl is " + downloadUrl);
+                                Log.e("PluginManager", "::requestPlugin downloadUrl is " + downloadUrl);
                                 requestCallback.onFailure(requestUrl.toString(), null, packageName, silent, -2);
                             } else {
                                 String md5 = Md5Utils.md5Hex(downloadUrl);
@@ -197,7 +197,7 @@ public final class DispatchTask implements Runnable {
                         requestCallback.onFailure(requestUrl.toString(), null, packageName, silent, -3);
                     }
                 } catch (Exception e) {
-                    io.sentry.android.core.d.d("PluginManager", "::requestPlugin error.", e);
+                    Log.e("PluginManager", "::requestPlugin error.", e);
                     requestCallback.onFailure(requestUrl.toString(), null, packageName, silent, -3);
                 } finally {
                     try {
@@ -211,7 +211,7 @@ public final class DispatchTask implements Runnable {
                             bufferedReader.close();
                         }
                     } catch (Exception e) {
-                        io.sentry.android.core.d.d("PluginManager", "::requestPlugin close stream error.", e);
+                        Log.e("PluginManager", "::requestPlugin close stream error.", e);
                     }
                 }
             }

@@ -78,7 +78,7 @@ public class PluginManager {
             Log.d(TAG, "downloadPlugin done " + file);
             callback.onComplete(info.downloadUrl, done, dir, fileName, info.silent);
         } catch (IOException e) {
-            io.sentry.android.core.d.d(TAG, "downloadPlugin failed " + info.downloadUrl, e);
+            Log.e(TAG, "downloadPlugin failed " + info.downloadUrl, e);
             file.delete();
             callback.onFailure(info.downloadUrl, e, info.packageName, info.silent, -3);
         } finally {

@@ -54,7 +54,7 @@ public final class NewTabCallback implements Common.CommonResultCallback {
                 this.bridge.promiseCallback(true, this.promise, 3, errMsg);
             }
         } else {
-            io.sentry.android.core.d.t("JsViewRuntimeBridge", "startUrlInNewTab StartUpHook: " + result);
+            Log.w("JsViewRuntimeBridge", "startUrlInNewTab StartUpHook: " + result);
             this.bridge.promiseCallback(true, this.promise, result, "StartUpHook error");
         }
     }

@@ -1,6 +1,7 @@
 package app.bridge.callback;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.solvetra.jsview.JsPromise;
 import com.pelravo.js_view_app.JSViewApp;
@@ -34,7 +35,7 @@ public final class OpenWindowCallback implements Common.CommonResultCallback {
             JSViewApp.getInstance().getMiniAppParamsParser()
                     .parseUrl(Uri.parse(startParams.getUrl()), null, new y2(this, startParams, 7));
         } else {
-            io.sentry.android.core.d.t("JsViewRuntimeBridge", "openWindow StartUpHook: " + result);
+            Log.w("JsViewRuntimeBridge", "openWindow StartUpHook: " + result);
             this.bridge.promiseCallback(true, this.promise, result, "StartUpHook error");
         }
     }

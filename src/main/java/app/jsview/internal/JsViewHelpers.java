@@ -67,12 +67,12 @@ public abstract class JsViewHelpers {
             r = new BufferedReader(new io.sentry.instrumentation.file.SentryFileReader(f));
             String line = r.readLine();
             if (line == null) {
-                io.sentry.android.core.d.t("PluginIdleCleanup", "empty override file: " + f.getAbsolutePath());
+                Log.w("PluginIdleCleanup", "empty override file: " + f.getAbsolutePath());
                 return null;
             }
             return Long.parseLong(line.trim());
         } catch (Exception ex) {
-            io.sentry.android.core.d.t("PluginIdleCleanup", "failed to read override file: " + f.getAbsolutePath() + ", " + ex);
+            Log.w("PluginIdleCleanup", "failed to read override file: " + f.getAbsolutePath() + ", " + ex);
             return null; // 读/解析失败视为没有覆盖
         } finally {
             if (r != null) try { r.close(); } catch (java.io.IOException ignored) {}
@@ -478,7 +478,7 @@ public abstract class JsViewHelpers {
         JSONObject versionInfo = new JSONObject(infoText).getJSONObject("version");
         String remoteAppName = versionInfo.getString("AppName");
         if (!repository.appName.equals(remoteAppName)) {
-            io.sentry.android.core.d.c("JsLocalization",
+            Log.e("JsLocalization",
                     "install appName mismatch local=" + repository.appName + " remote=" + remoteAppName);
             throw new VersionMismatchException(remoteAppName);
         }
@@ -506,7 +506,7 @@ public abstract class JsViewHelpers {
             Log.i("JsLocalization", "install ensure core " + coreRange);
             String coreError = CoreDownloadWaiter.awaitCore(context, coreRange, null);
             if (coreError != null) {
-                io.sentry.android.core.d.c("JsLocalization", "install core failed: ".concat(coreError));
+                Log.e("JsLocalization", "install core failed: ".concat(coreError));
                 throw new Exception(coreError);
             }
             if (appVersion.equals((String) repository.index.currentVersion)) {
@@ -523,7 +523,7 @@ public abstract class JsViewHelpers {
                 repository.persistIndex();
                 Log.i("JsLocalization", "repo setCurrent ver=" + appVersion + " seq " + oldSeq + " -> " + existing.seq);
             } else {
-                io.sentry.android.core.d.t("JsLocalization", "repo setCurrent failed ver=".concat(appVersion));
+                Log.w("JsLocalization", "repo setCurrent failed ver=".concat(appVersion));
             }
             return new y2(downloaded, repository.index.find(appVersion), 10, 0);
         }
@@ -584,7 +584,7 @@ public abstract class JsViewHelpers {
                     "install committed ver=" + committed.version + " seq=" + committed.seq + " bytes=" + committed.bytes);
             return new y2(downloaded, committed, 10, 0);
         } catch (Exception e) {
-            io.sentry.android.core.d.d("JsLocalization", "install failed, cleanup staging", e);
+            Log.e("JsLocalization", "install failed, cleanup staging", e);
             LocalBundleRepository.deleteRecursive(staging);
             throw e;
         } finally {
@@ -594,10 +594,10 @@ public abstract class JsViewHelpers {
                     coreWorker.join(30000L);
                 } catch (InterruptedException interrupted) {
                     Thread.currentThread().interrupt();
-                    io.sentry.android.core.d.t("JsLocalization", "install coreWorker join interrupted");
+                    Log.w("JsLocalization", "install coreWorker join interrupted");
                 }
                 if (coreWorker.isAlive()) {
-                    io.sentry.android.core.d.t("JsLocalization", "install coreWorker still alive after cancel join");
+                    Log.w("JsLocalization", "install coreWorker still alive after cancel join");
                 }
             }
         }

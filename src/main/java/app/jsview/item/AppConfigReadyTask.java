@@ -27,7 +27,7 @@ public final class AppConfigReadyTask implements Runnable {
         // The config is fetched and logged before this check, but only the first one is kept.
         // Later runs leave mAppConfig and the app info as they are.
         if (item.mAppConfig != null) {
-            io.sentry.android.core.d.t("JSViewItem", "App config is exist");
+            Log.w("JSViewItem", "App config is exist");
             return;
         }
         item.mAppConfig = tmpAppConfig;

@@ -1,6 +1,7 @@
 package app.jsview.item;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.solvetra.jsview.JsView;
 import com.pelravo.js_view_app.view.JSViewItem;
@@ -34,7 +35,7 @@ public final class RuntimeExceptionForwarder implements JsView.JsViewOnRuntimeEx
 
     @Override
     public final void onJsModuleLoadFailed(Bundle bundle) {
-        io.sentry.android.core.d.t("JSViewItem", "onJsModuleLoadFailed");
+        Log.w("JSViewItem", "onJsModuleLoadFailed");
         JSViewItem item = this.item;
         if (item.mOnJSViewRuntimeException != null) {
             item.mOnJSViewRuntimeException.onJsModuleLoadFailed(item, bundle);

@@ -2,6 +2,7 @@ package com.pelravo.chmarket;
 
 import android.app.Activity;
 import android.app.Application;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import androidx.core.view.g_2;
@@ -61,11 +62,11 @@ public class AccountPayBridge {
             if (bridge != null) {
                 jsView.addJavascriptInterface(bridge, "jAccountPayBridge");
             } else {
-                io.sentry.android.core.d.t(TAG, "AccountPayBridge is null");
+                Log.w(TAG, "AccountPayBridge is null");
             }
             return bridge;
         } else {
-            io.sentry.android.core.d.c(TAG, "Error: invalid jsview");
+            Log.e(TAG, "Error: invalid jsview");
             return null;
         }
     }
@@ -79,11 +80,11 @@ public class AccountPayBridge {
             if (bridge != null) {
                 jsView.addJavascriptInterface(bridge, "jAccountPayBridge");
             } else {
-                io.sentry.android.core.d.t(TAG, "AccountPayBridge is null");
+                Log.w(TAG, "AccountPayBridge is null");
             }
             return bridge;
         } else {
-            io.sentry.android.core.d.c(TAG, "Error: invalid jsview");
+            Log.e(TAG, "Error: invalid jsview");
             return null;
         }
     }

@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onCoreFail(String core, String info) {
-                io.sentry.android.core.d.c(TAG, "core " + core + " failed: " + info);
+                Log.e(TAG, "core " + core + " failed: " + info);
             }
         };
         mParent.getRootItem().mItemLoadListener = new JSViewItem.ItemLoadListener() {
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onLoadFail(JSViewItem item) {
-                io.sentry.android.core.d.c(TAG, "start app failed to load: " + item.mCurrentParams);
+                Log.e(TAG, "start app failed to load: " + item.mCurrentParams);
             }
         };
 
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
         JSViewApp.getInstance().getMiniAppParamsParser().parseUrl(Uri.parse(BuildConfig.DEFAULT_MINIAPP_URL), null,
                 (params, baseUrl) -> {
                     if (params == null) {
-                        io.sentry.android.core.d.c(TAG, "cannot resolve " + BuildConfig.DEFAULT_MINIAPP_URL);
+                        Log.e(TAG, "cannot resolve " + BuildConfig.DEFAULT_MINIAPP_URL);
                         return;
                     }
                     params.setBaseUrl(baseUrl);
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
     /** The version mechanism of this tree is the offline copy: refresh the start app's. */
     private void checkVersion() {
         if (mStartParams == null) {
-            io.sentry.android.core.d.t(TAG, "checkVersion: no start params");
+            Log.w(TAG, "checkVersion: no start params");
             return;
         }
         if (mLocalization == null) {
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onJSError(int code, Exception e) {
-                io.sentry.android.core.d.d(TAG, "checkVersion: " + name + " failed, code " + code, e);
+                Log.e(TAG, "checkVersion: " + name + " failed, code " + code, e);
             }
 
             @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.solvetra.jsview.JsView;
 
@@ -118,7 +119,7 @@ public final class JSViewCoreManager {
 
             @Override
             public void onVersionFailed(final String coreVersion, final String msg) {
-                io.sentry.android.core.d.c(TAG, "core " + coreRange + " failed: " + msg);
+                Log.e(TAG, "core " + coreRange + " failed: " + msg);
                 main.post(() -> l.onCoreFail(coreVersion, msg));
             }
         });

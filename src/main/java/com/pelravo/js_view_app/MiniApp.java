@@ -56,7 +56,7 @@ public class MiniApp {
         if (reloadAble != null) {
             reloadAble.reload(this);
         } else {
-            io.sentry.android.core.d.t(TAG, "reload asked, no owner");
+            Log.w(TAG, "reload asked, no owner");
         }
     }
 
@@ -77,7 +77,7 @@ public class MiniApp {
     /** Loads the params' engine and app URL; the page-loaded hook fires when the load is done. */
     public void loadUrl() {
         if (params == null) {
-            io.sentry.android.core.d.c(TAG, "loadUrl without params");
+            Log.e(TAG, "loadUrl without params");
             return;
         }
         state = STATE_LOADING;

@@ -127,14 +127,14 @@ public class JsViewRuntimeBridge {
         MiniApp app = mJsViewItem.getMiniApp();
         String key = app != null && app.getParams() != null ? app.getParams().getKey() : null;
         if (key == null || key.isEmpty()) {
-            io.sentry.android.core.d.t(TAG, "setResult: not opened as a sub-window");
+            Log.w(TAG, "setResult: not opened as a sub-window");
             return false;
         }
         try {
             LocalBundleRepository.writeText(new File(key), "JSViewSDK://" + result);
             return true;
         } catch (IOException e) {
-            io.sentry.android.core.d.d(TAG, "setResult failed", e);
+            Log.e(TAG, "setResult failed", e);
             return false;
         }
     }
@@ -157,7 +157,7 @@ public class JsViewRuntimeBridge {
             }
             file.createNewFile();
         } catch (IOException e) {
-            io.sentry.android.core.d.d(TAG, "create sub-window file failed", e);
+            Log.e(TAG, "create sub-window file failed", e);
         }
         String path = file.getAbsolutePath();
         mSubWindowDataObserver = new SubWindowObserver(path, promise);
@@ -207,7 +207,7 @@ public class JsViewRuntimeBridge {
                 map.put(key, obj.opt(key));
             }
         } catch (JSONException e) {
-            io.sentry.android.core.d.u(TAG, "bad args " + json, e);
+            Log.w(TAG, "bad args " + json, e);
         }
         return map;
     }

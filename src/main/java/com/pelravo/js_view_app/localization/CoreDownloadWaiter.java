@@ -55,14 +55,14 @@ public abstract class CoreDownloadWaiter {
             long deadline = System.currentTimeMillis() + 600000L;
             while (true) {
                 if (cancelled.get()) {
-                    io.sentry.android.core.d.c("JsLocalization", "core await cancelled core=" + coreVersion);
+                    Log.e("JsLocalization", "core await cancelled core=" + coreVersion);
                     return "core download cancelled";
                 }
                 long remaining = deadline - System.currentTimeMillis();
                 if (remaining <= 0) {
                     // The flag is set so that callbacks arriving after the timeout are ignored.
                     cancelled.set(true);
-                    io.sentry.android.core.d.c("JsLocalization", "core await timeout core=" + coreVersion);
+                    Log.e("JsLocalization", "core await timeout core=" + coreVersion);
                     return "core download timeout";
                 }
                 // The wait runs in slices of at most 1000 ms, so a cancel from another thread is
@@ -76,13 +76,13 @@ public abstract class CoreDownloadWaiter {
             cancelled.set(true);
             // The interrupt status is restored for the calling thread.
             Thread.currentThread().interrupt();
-            io.sentry.android.core.d.c("JsLocalization", "core await interrupted core=" + coreVersion);
+            Log.e("JsLocalization", "core await interrupted core=" + coreVersion);
             return "core download interrupted";
         }
 
         // A cancel landing after the latch opened wins over both success and a recorded failure.
         if (cancelled.get()) {
-            io.sentry.android.core.d.c("JsLocalization", "core await cancelled after wake core=" + coreVersion);
+            Log.e("JsLocalization", "core await cancelled after wake core=" + coreVersion);
             return "core download cancelled";
         }
 

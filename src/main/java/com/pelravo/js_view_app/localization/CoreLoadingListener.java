@@ -63,7 +63,7 @@ public  final class CoreLoadingListener implements JSViewCoreManager.CoreLoading
             Log.i("JsLocalization", "core onCoreFail ignored (cancelled) " + core);
             return;
         }
-        io.sentry.android.core.d.c("JsLocalization", "core onCoreFail " + core + " info=" + info);
+        Log.e("JsLocalization", "core onCoreFail " + core + " info=" + info);
         // A null info still stores a non-null reason, so the waiter reports a failure rather than
         // success.
         String reason = info != null ? info : "core download failed";

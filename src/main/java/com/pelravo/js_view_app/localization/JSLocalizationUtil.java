@@ -80,7 +80,7 @@ public class JSLocalizationUtil {
                 mainHandler.post(() -> cb.onJSUpdated(entry));
             }
         } catch (Exception e) {
-            io.sentry.android.core.d.d(TAG, "localization failed " + name, e);
+            Log.e(TAG, "localization failed " + name, e);
             mainHandler.post(new IntArgRunnable(errorCode(e), cb, e, 2));
         }
     }
@@ -92,7 +92,7 @@ public class JSLocalizationUtil {
     private void refreshRemoteLanguageData(Context context, String name) {
         MiniAppParams params = MiniAppParamsParser.readLocalCopy(context, name);
         if (params == null) {
-            io.sentry.android.core.d.t(TAG, "refresh: no local copy of " + name);
+            Log.w(TAG, "refresh: no local copy of " + name);
             return;
         }
         // The copy's ENGINE/COREVERSIONRANGE are the old jsv-info's: the remote jsv-info decides anew.
@@ -102,7 +102,7 @@ public class JSLocalizationUtil {
             y2 result = JsViewHelpers.install(context, new LocalBundleRepository(context, name), params, null);
             Log.i(TAG, "refresh " + name + " -> " + result.c_3);
         } catch (Exception e) {
-            io.sentry.android.core.d.d(TAG, "refresh failed " + name, e);
+            Log.e(TAG, "refresh failed " + name, e);
         }
     }
 

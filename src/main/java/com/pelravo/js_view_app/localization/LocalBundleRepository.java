@@ -38,7 +38,7 @@ public  final class LocalBundleRepository {
             try {
                 this.index = VersionIndex.fromJson(deploymentName, new JSONObject(readText(idxFile)));
             } catch (Exception e) {
-                io.sentry.android.core.d.u("JsLocalization", "bad index, recreate", e);
+                Log.w("JsLocalization", "bad index, recreate", e);
                 this.index = new VersionIndex(deploymentName);
             }
         }
@@ -91,7 +91,7 @@ public  final class LocalBundleRepository {
             // When rename fails, staging is copied and then deleted. A failed copy throws with
             // versionDir partly written and no READY marker.
             if (!staging.renameTo(versionDir)) {
-                io.sentry.android.core.d.t("JsLocalization", "repo rename staging failed, fallback copy");
+                Log.w("JsLocalization", "repo rename staging failed, fallback copy");
                 copyRecursive(staging, versionDir);
                 deleteRecursive(staging);
             }
@@ -163,7 +163,7 @@ public  final class LocalBundleRepository {
     public  void markUsed(String version) {
         VersionEntry entry = this.index.find(version);
         if (entry == null || !entry.ready) {
-            io.sentry.android.core.d.t("JsLocalization", "repo markUsed skip ver=" + version);
+            Log.w("JsLocalization", "repo markUsed skip ver=" + version);
             return;
         }
         // Re-marking the current version keeps its seq and writes nothing.
@@ -199,14 +199,14 @@ public  final class LocalBundleRepository {
             // After this delete and before the rename, only index.json.tmp exists. The constructor
             // reads only index.json, so an interruption there reopens with an empty index.
             if (file.exists() && !file.delete()) {
-                io.sentry.android.core.d.t("JsLocalization", "cannot replace index");
+                Log.w("JsLocalization", "cannot replace index");
             }
             if (!file2.renameTo(file)) {
                 copyRecursive(file2, file);
                 file2.delete();
             }
         } catch (Exception e) {
-            io.sentry.android.core.d.d("JsLocalization", "persist index failed", e);
+            Log.e("JsLocalization", "persist index failed", e);
         }
     }
 

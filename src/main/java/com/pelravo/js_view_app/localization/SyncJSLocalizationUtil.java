@@ -3,6 +3,7 @@ package com.pelravo.js_view_app.localization;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import app.dispatch.DispatchTask;
 import app.jsview.internal.JsViewHelpers;
@@ -84,7 +85,7 @@ public class SyncJSLocalizationUtil {
                 mainHandler.post(new DispatchTask(this, ((VersionEntry) result.d).version, 9));
             }
         } catch (final Exception e) {
-            io.sentry.android.core.d.d(TAG, "sync localization failed " + name, e);
+            Log.e(TAG, "sync localization failed " + name, e);
             mainHandler.post(() -> cb.onJSError(JSLocalizationUtil.errorCode(e), e));
         }
     }

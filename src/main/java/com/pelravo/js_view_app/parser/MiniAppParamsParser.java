@@ -47,7 +47,7 @@ public class MiniAppParamsParser {
                 baseUrl = params.getBaseUrl();
             }
         } catch (Exception e) {
-            io.sentry.android.core.d.d(TAG, "parseUrl failed " + uri, e);
+            Log.e(TAG, "parseUrl failed " + uri, e);
             params = null;
             baseUrl = null;
         }
@@ -94,7 +94,7 @@ public class MiniAppParamsParser {
             params.setBaseUrl(cfg.optString("DIST_BASE", null));
             return TextUtils.isEmpty(params.getUrl()) ? null : params;
         } catch (Exception e) {
-            io.sentry.android.core.d.u(TAG, "bad app.cfg of " + appName, e);
+            Log.w(TAG, "bad app.cfg of " + appName, e);
             return null;
         }
     }

@@ -47,7 +47,7 @@ public class NetworkHelper {
 
     // 检验是否在连接状态
     final boolean isConnectedInternal(Context context) {
-        io.sentry.android.core.d.t("net", "isConnectedInternal");
+        Log.w("net", "isConnectedInternal");
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // 获取活动的网络连接信息
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -73,7 +73,7 @@ public class NetworkHelper {
             try {
                 r.run();
             } catch (RuntimeException e) {
-                io.sentry.android.core.d.d("net", "runWhenNetConnected runnable failed", e);
+                Log.e("net", "runWhenNetConnected runnable failed", e);
             }
         }
     }
@@ -143,7 +143,7 @@ public class NetworkHelper {
             // for example when stop is given a different context than start.
             context.unregisterReceiver(networkReceiver);
         } catch (IllegalArgumentException e) {
-            io.sentry.android.core.d.u("net", "unregisterReceiver failed", e);
+            Log.w("net", "unregisterReceiver failed", e);
         }
     }
 

@@ -135,7 +135,7 @@ public class JSViewItem extends FrameLayout {
     }
 
     public void notifyLoadFail() {
-        io.sentry.android.core.d.c(TAG, "load failed " + mCurrentParams);
+        Log.e(TAG, "load failed " + mCurrentParams);
         if (mItemLoadListener != null) {
             mItemLoadListener.onLoadFail(this);
         }

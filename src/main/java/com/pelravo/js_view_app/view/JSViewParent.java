@@ -99,7 +99,7 @@ public class JSViewParent extends FrameLayout implements JSViewController {
 
             @Override
             public void onCoreFail(String core, String reason) {
-                io.sentry.android.core.d.c(TAG, "core " + coreRange + " failed: " + reason);
+                Log.e(TAG, "core " + coreRange + " failed: " + reason);
             }
         });
     }
@@ -111,7 +111,7 @@ public class JSViewParent extends FrameLayout implements JSViewController {
 
     private void loadMiniApp(MiniAppParams params, MiniApp miniApp) {
         if (miniApp == null) {
-            io.sentry.android.core.d.c(TAG, "loadMiniApp without MiniApp");
+            Log.e(TAG, "loadMiniApp without MiniApp");
             return;
         }
         miniApp.setParams(params);

@@ -1,5 +1,7 @@
 package com.pelravo.js_view_app.view;
 
+import android.util.Log;
+
 import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.solvetra.jsview.ArgRunnable;
@@ -22,7 +24,7 @@ public class MiniAppView {
     public void load(MiniAppParams params) {
         MiniApp miniApp = host.getMiniApp();
         if (miniApp == null) {
-            io.sentry.android.core.d.c("MiniAppView", "no MiniApp to load " + params);
+            Log.e("MiniAppView", "no MiniApp to load " + params);
             return;
         }
         miniApp.setReloadAble(new SwitchedCallback(this, params, 0));
@@ -34,7 +36,7 @@ public class MiniAppView {
     /** Loads the first backup; the rest become its backups. */
     public void loadBackUpParams(List list) {
         if (list == null || list.isEmpty()) {
-            io.sentry.android.core.d.t("MiniAppView", "no backup left");
+            Log.w("MiniAppView", "no backup left");
             return;
         }
         MiniAppParams first = (MiniAppParams) list.get(0);

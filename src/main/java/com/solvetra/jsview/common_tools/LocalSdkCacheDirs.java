@@ -26,7 +26,7 @@ public abstract class LocalSdkCacheDirs {
             FileUtils.ln(dir, link);
         }
         else {
-            io.sentry.android.core.d.c("LocalSdkCacheDirs", "Error: Link target should be type of directory. dir=" + dir);
+            Log.e("LocalSdkCacheDirs", "Error: Link target should be type of directory. dir=" + dir);
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class LocalSdkCacheDirs {
             JsViewHelpers.writeStringToFile(file.getAbsolutePath(), version.version + "_" + version.apkUpdateTime);
         }
         catch (Exception ex) {
-            io.sentry.android.core.d.d("LocalSdkCacheDirs", "Error: rebuildExpiredCache check failed,", ex);
+            Log.e("LocalSdkCacheDirs", "Error: rebuildExpiredCache check failed,", ex);
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class LocalSdkCacheDirs {
             return null;
         }
         catch (Exception ex) {
-            io.sentry.android.core.d.d("LocalSdkCacheDirs", "Error: listRevisions failed,", ex);
+            Log.e("LocalSdkCacheDirs", "Error: listRevisions failed,", ex);
             return null;
         }
     }

@@ -12,7 +12,6 @@ import androidx.core.view.f;
 
 import com.solvetra.jsview.loader.intf.ILoaderInterface;
 
-import io.sentry.android.core.d;
 
 import java.util.HashMap;
 
@@ -98,7 +97,7 @@ public class LoaderClient {
             mService.asyncCall(service, args, mClientName, sAsyncCallToken);
             mAsyncCallbacks.put(sAsyncCallToken, callback);
         } catch (Exception e) {
-            d.d(TAG, "asyncCall Error:", e);
+            Log.e(TAG, "asyncCall Error:", e);
             if (callback != null) {
                 callback.onAck(new LostConnectAckInfo());
             }
@@ -115,7 +114,7 @@ public class LoaderClient {
             try {
                 mService.registerEventListener(mClientName, mSelfMessenger.getBinder());
             } catch (RemoteException e) {
-                d.d(TAG, "Error:", e);
+                Log.e(TAG, "Error:", e);
             }
         } else {
             mService = null;
@@ -148,7 +147,7 @@ public class LoaderClient {
             Log.d(TAG, "syncCall cmd-id=" + service);
             return new AckInfo(mService.syncCall(service, args));
         } catch (Exception e) {
-            d.d(TAG, "syncCall Error:", e);
+            Log.e(TAG, "syncCall Error:", e);
             return new LostConnectAckInfo();
         }
     }

@@ -16,7 +16,6 @@ import com.solvetra.jsview.common_tools.TimeOfWorld;
 import com.solvetra.jsview.loader.intf.ParamsBuilder;
 import com.solvetra.proguard.annotation.DexExport;
 
-import io.sentry.android.core.d;
 import io.sentry.y2;
 
 import java.lang.reflect.Method;
@@ -92,7 +91,7 @@ public class LoaderCoreImpl {
             collector.init(context, "jsview", SystemInfo.getWifiMac(context), SystemInfo.getWireMac(context),
                     SystemInfo.getDeviceType(), SystemInfo.getNewUUID(context));
         } catch (Exception e) {
-            d.d("LoaderCoreImpl", "init TimeGapControl error", e);
+            Log.e("LoaderCoreImpl", "init TimeGapControl error", e);
         }
     }
 
@@ -103,7 +102,7 @@ public class LoaderCoreImpl {
     @DexExport
     public void onBind() {
         if (ShutdownTerminator.instance == null) {
-            d.c("SST", "Need init()");
+            Log.e("SST", "Need init()");
         }
         // Hold back the pending shutdown while bound
         ShutdownTerminator terminator = ShutdownTerminator.instance;
@@ -117,7 +116,7 @@ public class LoaderCoreImpl {
     @DexExport
     public void onRebind() {
         if (ShutdownTerminator.instance == null) {
-            d.c("SST", "Need init()");
+            Log.e("SST", "Need init()");
         }
         ShutdownTerminator terminator = ShutdownTerminator.instance;
         if (!terminator.paused) {
@@ -130,7 +129,7 @@ public class LoaderCoreImpl {
     @DexExport
     public void onUnbind() {
         if (ShutdownTerminator.instance == null) {
-            d.c("SST", "Need init()");
+            Log.e("SST", "Need init()");
         }
         // Schedule the terminator again after 60 s
         ShutdownTerminator terminator = ShutdownTerminator.instance;
@@ -149,7 +148,7 @@ public class LoaderCoreImpl {
     @DexExport
     public void setHostPid(int pid) {
         if (ShutdownTerminator.instance == null) {
-            d.c("SST", "Need init()");
+            Log.e("SST", "Need init()");
         }
         ShutdownTerminator.instance.hostPid = pid;
     }
@@ -161,7 +160,7 @@ public class LoaderCoreImpl {
     @DexExport
     public Bundle syncCall(String command, Bundle args) {
         if (IdleGuard.instance == null) {
-            d.c("IdleGuard", "Error: NOT inited");
+            Log.e("IdleGuard", "Error: NOT inited");
         }
         y2 guard = IdleGuard.instance.acquire("SyncApi");
         try {
@@ -181,7 +180,7 @@ public class LoaderCoreImpl {
                         // parse failure still replies 0.
                         new JSONObject(flags);
                     } catch (JSONException e) {
-                        d.d("JsViewCoreManager2", "Debug flags parse failed:", e);
+                        Log.e("JsViewCoreManager2", "Debug flags parse failed:", e);
                     }
                     return JsViewHelpers.createAckBundle(0, null);
                 }
@@ -207,7 +206,7 @@ public class LoaderCoreImpl {
         // Rejected only when both are null. Registering the same clientName again replaces its
         // earlier messenger.
         if (clientName == null && iBinder == null) {
-            d.c("MessengerManager", "Invalid params client_name=" + clientName + " binder=" + iBinder);
+            Log.e("MessengerManager", "Invalid params client_name=" + clientName + " binder=" + iBinder);
         } else {
             HashMap messengers = messengerManager.messengers;
             messengers.isEmpty();
@@ -219,6 +218,6 @@ public class LoaderCoreImpl {
     public void registerMethod(String purpose, Object obj, Method method) {
         final String TAG = "LoaderCoreImpl";
         // Every purpose is reported as unknown; nothing is registered.
-        d.c(TAG, "Error:registerMethod() unknown purpose:".concat(purpose));
+        Log.e(TAG, "Error:registerMethod() unknown purpose:".concat(purpose));
     }
 }
