@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import com.solvetra.jsview.ProcessGlobalConfig;
 import com.solvetra.jsview.SdkLoader;
 import com.solvetra.jsview.common_tools.NetConnectionHelper;
 import com.solvetra.jsview.common_tools.TimeOfWorld;
@@ -29,7 +30,7 @@ public final class JsViewRuntime {
 
     // Eager: setters of JsView use these before init().
     public final SdkLoader coreSyncer = new SdkLoader();
-    public final io.sentry.instrumentation.file.c netConfig = new io.sentry.instrumentation.file.c();
+    public final ProcessGlobalConfig netConfig = new ProcessGlobalConfig();
     public final LinkedList pendingTasks = new LinkedList();
     public final Map sharedObjectMap = Collections.synchronizedMap(new HashMap());
 

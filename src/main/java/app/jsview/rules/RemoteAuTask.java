@@ -58,7 +58,7 @@ public final class RemoteAuTask implements Runnable {
                 if (TimeGapControl.ifOutGap(tag)) {
                     TimeGapControlBase.recordTime(tag);
                     Log.d("Athy", "load remote au");
-                    String urlRes = (String) JsViewRuntime.INSTANCE.netConfig.e;
+                    String urlRes = JsViewRuntime.INSTANCE.netConfig.alterServer;
                     String defaultRemoteAu;
                     if (urlRes != null) {
                         Log.d("Athy", "alter server:".concat(urlRes));

@@ -108,16 +108,16 @@ public class JsView extends FrameLayout {
     }
 
     public static void appendNetTraceHeader(String key, String value) {
-        io.sentry.instrumentation.file.c config = JsViewRuntime.INSTANCE.netConfig;
+        ProcessGlobalConfig config = JsViewRuntime.INSTANCE.netConfig;
         // Empty or null keys and null values are rejected, but an empty value is accepted.
         if (key != null && !key.isEmpty() && value != null) {
-            if ((Bundle) config.c == null) {
-                config.c = new Bundle();
+            if (config.traceHeaders == null) {
+                config.traceHeaders = new Bundle();
             }
             // Writers lock on the bundle itself. requestSdk() attaches this bundle under
             // "NetTraceHeaders".
-            synchronized ((Bundle) config.c) {
-                ((Bundle) config.c).putString(key, value);
+            synchronized (config.traceHeaders) {
+                config.traceHeaders.putString(key, value);
             }
         } else {
             Log.e("ProcessGlobalConfig", "appendNetTraceHeader: not accept invalid key or value");
@@ -187,22 +187,22 @@ public class JsView extends FrameLayout {
     }
 
     public static void changeAuthorityServer(String url) {
-        io.sentry.instrumentation.file.c config = JsViewRuntime.INSTANCE.netConfig;
-        if ((Bundle) config.d == null) {
-            config.d = new Bundle();
+        ProcessGlobalConfig config = JsViewRuntime.INSTANCE.netConfig;
+        if (config.netServers == null) {
+            config.netServers = new Bundle();
         }
-        ((Bundle) config.d).putString("auth", url);
+        config.netServers.putString("auth", url);
         // Unlike changeLogServer(), this also keeps the url in a second field outside the shared
         // bundle.
-        config.e = url;
+        config.alterServer = url;
     }
 
     public static void changeLogServer(String url) {
-        io.sentry.instrumentation.file.c config = JsViewRuntime.INSTANCE.netConfig;
-        if ((Bundle) config.d == null) {
-            config.d = new Bundle();
+        ProcessGlobalConfig config = JsViewRuntime.INSTANCE.netConfig;
+        if (config.netServers == null) {
+            config.netServers = new Bundle();
         }
-        ((Bundle) config.d).putString("log", url);
+        config.netServers.putString("log", url);
     }
 
     public static void setBiServer(String url) {
@@ -306,15 +306,15 @@ public class JsView extends FrameLayout {
 
         Log.d(TAG, "Start to load core " + revision);
         String updateUrl = runtime.coreUpdateUrl;
-        io.sentry.instrumentation.file.c config = runtime.netConfig;
-        Bundle traceHeaders = (Bundle) config.c;
-        Bundle configBundle = (Bundle) config.b;
+        ProcessGlobalConfig config = runtime.netConfig;
+        Bundle traceHeaders = config.traceHeaders;
+        Bundle configBundle = config.globalConfig;
         // Each bundle is attached only when non-null. Every call replaces the earlier entry under
         // these keys.
         if (traceHeaders != null) {
             configBundle.putBundle("NetTraceHeaders", traceHeaders);
         }
-        Bundle netServers = (Bundle) config.d;
+        Bundle netServers = config.netServers;
         if (netServers != null) {
             configBundle.putBundle("NetServers", netServers);
         }
@@ -402,11 +402,11 @@ public class JsView extends FrameLayout {
     }
 
     public static void setV8InitialHeapSize(int size) {
-        ((Bundle) JsViewRuntime.INSTANCE.netConfig.b).putInt("V8InitialHeapSize", size);
+        JsViewRuntime.INSTANCE.netConfig.globalConfig.putInt("V8InitialHeapSize", size);
     }
 
     public static void setV8MaxHeapSize(int size) {
-        ((Bundle) JsViewRuntime.INSTANCE.netConfig.b).putInt("V8MaxHeapSize", size);
+        JsViewRuntime.INSTANCE.netConfig.globalConfig.putInt("V8MaxHeapSize", size);
     }
 
     public void changeKeyEventSyncAction(boolean sync) {
@@ -414,9 +414,9 @@ public class JsView extends FrameLayout {
     }
 
     public static void disableCookies() {
-        io.sentry.instrumentation.file.c config = JsViewRuntime.INSTANCE.netConfig;
-        ((Bundle) config.b).putBoolean("AllowCookie", false);
-        config.a = true;
+        ProcessGlobalConfig config = JsViewRuntime.INSTANCE.netConfig;
+        config.globalConfig.putBoolean("AllowCookie", false);
+        config.cookieDisabled = true;
     }
 
     public static void enableIntraNetMode() {
@@ -431,11 +431,11 @@ public class JsView extends FrameLayout {
     }
 
     public static void configDiskCacheMaxSize(long size) {
-        ((Bundle) JsViewRuntime.INSTANCE.netConfig.b).putLong("LruCacheSize", size);
+        JsViewRuntime.INSTANCE.netConfig.globalConfig.putLong("LruCacheSize", size);
     }
 
     public static void configDiskCacheDir(int type) {
-        ((Bundle) JsViewRuntime.INSTANCE.netConfig.b).putLong("LruCacheDirType", type);
+        JsViewRuntime.INSTANCE.netConfig.globalConfig.putLong("LruCacheDirType", type);
     }
 
     public static void setLocalAuthorityData(String data) {

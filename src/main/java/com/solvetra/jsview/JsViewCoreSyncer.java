@@ -625,7 +625,7 @@ public class JsViewCoreSyncer {
 
         JSONObject headers = new JSONObject();
         if (sourceUrl != null) {
-            Bundle headerBundle = (Bundle)JsViewRuntime.INSTANCE.netConfig.c;
+            Bundle headerBundle = JsViewRuntime.INSTANCE.netConfig.traceHeaders;
             if (headerBundle != null) {
                 synchronized (headerBundle) {
                     for (String key : headerBundle.keySet()) {
@@ -647,7 +647,7 @@ public class JsViewCoreSyncer {
                 }
             }
 
-            if (android.os.Process.myUid() != 1000 && !JsViewRuntime.INSTANCE.netConfig.a) {
+            if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID && !JsViewRuntime.INSTANCE.netConfig.cookieDisabled) {
                 String cookie = CookieManager.getInstance().getCookie(sourceUrl);
                 try {
                     headers.put("cookie", cookie);
