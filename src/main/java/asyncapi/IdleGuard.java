@@ -3,7 +3,7 @@ package asyncapi;
 import android.os.SystemClock;
 import android.util.Log;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 import java.util.ArrayList;
 
@@ -24,14 +24,14 @@ public final class IdleGuard {
     public IdleGuard() {
     }
 
-    public y2 acquire(String tag) {
+    public ObjectPair acquire(String tag) {
         synchronized (this) {
             held++;
             lastActive = SystemClock.uptimeMillis();
         }
         Log.d("IdleGuard", "acquire " + tag + " held=" + held);
         // Token kind 9: its b() calls release(token).
-        return new y2(this, tag, y2.KIND_GUARD_TOKEN);
+        return new ObjectPair(this, tag, ObjectPair.KIND_GUARD_TOKEN);
     }
 
     public void release(Object token) {

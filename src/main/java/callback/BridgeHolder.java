@@ -9,7 +9,7 @@ import com.pelravo.js_view_app.bridge.JsViewRuntimeBridge;
 import com.pelravo.js_view_app.util.Common;
 import com.solvetra.jsview.JsPromise;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 /**
  * Start-up hook result of the JS openMiniApp: 1 -> parse the URL and open (PendingTask type 3).
@@ -28,7 +28,7 @@ public final class BridgeHolder implements Common.CommonResultCallback {
         MiniAppParams params = (MiniAppParams) obj;
         if (result == 1) {
             JSViewApp.getInstance().getMiniAppParamsParser()
-                    .parseUrl(Uri.parse(params.getUrl()), null, new y2(this, params, 8));
+                    .parseUrl(Uri.parse(params.getUrl()), null, new ObjectPair(this, params, ObjectPair.KIND_OPEN_MINI_APP));
         } else {
             Log.w("JsViewRuntimeBridge", "openMiniApp StartUpHook: " + result);
             bridge.promiseCallback(true, promise, result, "StartUpHook error");

@@ -1,6 +1,6 @@
 package http;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,8 +12,8 @@ import java.util.Map;
 public class HttpClient {
     public int timeoutMs = 15000;
 
-    /** The response as io.sentry.y2 (HTTP-response kind): j() status, h() body. */
-    public Object doRequest(HttpRequest request) throws IOException {
+    /** The response as an ObjectPair (HTTP-response kind): status(), body(). */
+    public ObjectPair doRequest(HttpRequest request) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
         conn.setRequestMethod(request.method != null ? request.method : "GET");
         conn.setConnectTimeout(timeoutMs);
@@ -23,6 +23,6 @@ public class HttpClient {
         }
         int status = conn.getResponseCode();
         InputStream body = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        return new y2(status, body, y2.KIND_HTTP_RESPONSE);
+        return new ObjectPair(status, body, ObjectPair.KIND_HTTP_RESPONSE);
     }
 }

@@ -20,7 +20,7 @@ import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
 import com.pelravo.js_view_app.view.MiniAppView;
 import com.pelravo.js_view_app.view.MiniAppViewCallback;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 import http.HttpRequest;
 import app.jsview.internal.JsViewHelpers;
@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
@@ -163,9 +164,9 @@ public final class DispatchTask implements Runnable {
                     if (cookie != null && !cookie.isEmpty()) {
                         request.headers.put("Cookie", cookie);
                     }
-                    y2 response = (y2) PluginManager.httpClient.doRequest(request);
-                    if (response.j() == 200) {
-                        inputStream = response.h();
+                    ObjectPair response = PluginManager.httpClient.doRequest(request);
+                    if (response.status() == HttpURLConnection.HTTP_OK) {
+                        inputStream = response.body();
                         inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
                         bufferedReader = new BufferedReader(inputStreamReader, 8192);
                         StringBuffer body = new StringBuffer();

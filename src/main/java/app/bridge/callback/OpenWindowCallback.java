@@ -9,7 +9,7 @@ import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.bridge.JsViewRuntimeBridge;
 import com.pelravo.js_view_app.util.Common;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 /**
  * Result callback for opening a window; the promise is rejected here only when the start-up hook
@@ -33,7 +33,7 @@ public final class OpenWindowCallback implements Common.CommonResultCallback {
         if (result == 1) {
             // The parse result is handled by a callback that holds this callback and the start params.
             JSViewApp.getInstance().getMiniAppParamsParser()
-                    .parseUrl(Uri.parse(startParams.getUrl()), null, new y2(this, startParams, 7));
+                    .parseUrl(Uri.parse(startParams.getUrl()), null, new ObjectPair(this, startParams, ObjectPair.KIND_OPEN_WINDOW));
         } else {
             Log.w("JsViewRuntimeBridge", "openWindow StartUpHook: " + result);
             this.bridge.promiseCallback(true, this.promise, result, "StartUpHook error");

@@ -23,7 +23,6 @@ import com.pelravo.js_view_app.localization.VersionMismatchException;
 import com.pelravo.js_view_app.util.http.HttpConnection;
 import com.pelravo.js_view_app.util.http.JSViewHttpRequester;
 
-import io.sentry.y2;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -461,7 +460,7 @@ public abstract class JsViewHelpers {
     }
 
     // ========================= 安装本地化包 =========================
-    public static y2 install(Context context, LocalBundleRepository repository, MiniAppParams params, String cachedInfo)
+    public static ObjectPair install(Context context, LocalBundleRepository repository, MiniAppParams params, String cachedInfo)
             throws Exception {
         String parentUrl = parentBaseUrl(params.getUrl());
         Log.i("JsLocalization", "install start app=" + repository.appName + " parentUrl=" + parentUrl);
@@ -511,7 +510,7 @@ public abstract class JsViewHelpers {
             }
             if (appVersion.equals((String) repository.index.currentVersion)) {
                 Log.i("JsLocalization", "install nothingToUpdate ver=".concat(appVersion));
-                return new y2(InstallState.NOTHING_TO_UPDATE, entry, 10, 0);
+                return new ObjectPair(InstallState.NOTHING_TO_UPDATE, entry, ObjectPair.KIND_INSTALL_RESULT);
             }
             Log.i("JsLocalization", "install switch to existing ver=".concat(appVersion));
             VersionEntry existing = repository.index.find(appVersion);
@@ -525,7 +524,7 @@ public abstract class JsViewHelpers {
             } else {
                 Log.w("JsLocalization", "repo setCurrent failed ver=".concat(appVersion));
             }
-            return new y2(downloaded, repository.index.find(appVersion), 10, 0);
+            return new ObjectPair(downloaded, repository.index.find(appVersion), ObjectPair.KIND_INSTALL_RESULT);
         }
         Log.i("JsLocalization",
                 StringUtils.newBuilder("install need fetch ver=", appVersion, " reason=")
@@ -582,7 +581,7 @@ public abstract class JsViewHelpers {
             VersionEntry committed = repository.commitStaging(appVersion, coreRange);
             Log.i("JsLocalization",
                     "install committed ver=" + committed.version + " seq=" + committed.seq + " bytes=" + committed.bytes);
-            return new y2(downloaded, committed, 10, 0);
+            return new ObjectPair(downloaded, committed, ObjectPair.KIND_INSTALL_RESULT);
         } catch (Exception e) {
             Log.e("JsLocalization", "install failed, cleanup staging", e);
             LocalBundleRepository.deleteRecursive(staging);

@@ -20,7 +20,7 @@ import com.pelravo.js_view_app.view.JSViewItem;
 
 import app.jsview.internal.JsViewHelpers;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 import java.util.List;
 
@@ -112,7 +112,7 @@ public final class ItemTask implements Runnable {
                 // The command keeps its id and app id so the result can be matched when it is
                 // posted.
                 final AsyncCommand asyncCmd = new AsyncCommand(id, cmdName, appId);
-                y2 token = null;
+                ObjectPair token = null;
                 // WaitServiceIdle runs with a null token. Every other command acquires a token
                 // here, and the token is passed on with the result.
                 if (!cmdName.equals("WaitServiceIdle")) {

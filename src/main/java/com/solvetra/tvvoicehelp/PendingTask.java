@@ -25,7 +25,7 @@ import com.pelravo.js_view_app.parser.ParserCallback;
 import asyncapi.AsyncApiManager;
 import asyncapi.AsyncCommand;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +114,7 @@ public final class PendingTask implements Runnable {
 				break;
 			}
 			case 2:{
-				y2 owner = (y2) this.target;
+				ObjectPair owner = (ObjectPair) this.target;
 				MiniAppParams params = (MiniAppParams) this.data;
 				String baseUrl = (String) this.name;
 				MiniAppParams extraParams = (MiniAppParams) this.context;
@@ -123,7 +123,7 @@ public final class PendingTask implements Runnable {
 				// The start params' url is the raw one the parser read: the parsed url stays.
 				extraParams.setUrl(null);
 				params.replace(extraParams);
-				OpenWindowCallback windowCallback = (OpenWindowCallback) owner.c_3;
+				OpenWindowCallback windowCallback = (OpenWindowCallback) owner.first;
 				// The observer is registered before the open attempt so its key can travel in
 				// params. If the open fails, the observer is stopped and released below.
 				params.setKey(windowCallback.bridge.initSubWindowObserver(promise));
@@ -165,7 +165,7 @@ public final class PendingTask implements Runnable {
 			// Same setup as case 2 but with no sub-window observer. The promise is settled here:
 			// code 1 on success, code 3 on failure.
 			case 3:{
-				y2 owner = (y2) this.target;
+				ObjectPair owner = (ObjectPair) this.target;
 				MiniAppParams params = (MiniAppParams) this.data;
 				String baseUrl = (String) this.name;
 				MiniAppParams extraParams = (MiniAppParams) this.context;
@@ -174,7 +174,7 @@ public final class PendingTask implements Runnable {
 				// The start params' url is the raw one the parser read: the parsed url stays.
 				extraParams.setUrl(null);
 				params.replace(extraParams);
-				Object holder = owner.c_3;
+				Object holder = owner.first;
 				// Fill in missing engine settings from the current mini app
 				if (TextUtils.isEmpty(params.getEngineUrl())) {
 					params.setEngineUrl(((BridgeHolder) holder).bridge.mJsViewItem.getMiniApp().getParams().getEngineUrl());
@@ -208,7 +208,7 @@ public final class PendingTask implements Runnable {
 				String cmdId = (String) this.name;
 				AsyncCommand command = (AsyncCommand) this.data;
 				Bundle resultData = (Bundle) this.context;
-				y2 finishCallback = (y2) this.callback;
+				ObjectPair finishCallback = (ObjectPair) this.callback;
 				Log.d("AsyncApiManager", "Finished cmd id=" + cmdId);
 				Messenger messenger = (Messenger) manager.messengerManager.messengers.get(command.clientName);
 				StringBuilder builder = new StringBuilder("sendAsyncCallAck: reply ack client_name=");
@@ -235,7 +235,7 @@ public final class PendingTask implements Runnable {
 					}
 				}
 				if (finishCallback != null) {
-					finishCallback.b();
+					finishCallback.release();
 				}
 				break;
 			}

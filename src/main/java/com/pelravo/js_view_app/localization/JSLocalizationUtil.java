@@ -15,7 +15,7 @@ import com.solvetra.jsview.IntArgRunnable;
 import com.solvetra.jsview.TagRunnable;
 import com.solvetra.tvvoicehelp.PendingTask;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -72,11 +72,11 @@ public class JSLocalizationUtil {
 
     private void applyLocalization(Context context, MiniAppParams params, String name, final LocalizationCallback cb) {
         try {
-            y2 result = JsViewHelpers.install(context, new LocalBundleRepository(context, name), params, null);
-            if (result.c_3 == InstallState.NOTHING_TO_UPDATE) {
+            ObjectPair result = JsViewHelpers.install(context, new LocalBundleRepository(context, name), params, null);
+            if (result.first == InstallState.NOTHING_TO_UPDATE) {
                 mainHandler.post(new TagRunnable(4, cb));
             } else {
-                final VersionEntry entry = (VersionEntry) result.d;
+                final VersionEntry entry = (VersionEntry) result.second;
                 mainHandler.post(() -> cb.onJSUpdated(entry));
             }
         } catch (Exception e) {
@@ -99,8 +99,8 @@ public class JSLocalizationUtil {
         params.setEngineUrl(null);
         params.setCoreVersionRange(null);
         try {
-            y2 result = JsViewHelpers.install(context, new LocalBundleRepository(context, name), params, null);
-            Log.i(TAG, "refresh " + name + " -> " + result.c_3);
+            ObjectPair result = JsViewHelpers.install(context, new LocalBundleRepository(context, name), params, null);
+            Log.i(TAG, "refresh " + name + " -> " + result.first);
         } catch (Exception e) {
             Log.e(TAG, "refresh failed " + name, e);
         }

@@ -12,7 +12,7 @@ import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.parser.MiniAppParamsParser;
 import com.solvetra.jsview.ArgRunnable;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -77,12 +77,12 @@ public class SyncJSLocalizationUtil {
             throw new IllegalStateException("SyncJSLocalizationUtil must not run on the main thread");
         }
         try {
-            y2 result = JsViewHelpers.install(context, repository, params, null);
-            if (result.c_3 == InstallState.NOTHING_TO_UPDATE) {
+            ObjectPair result = JsViewHelpers.install(context, repository, params, null);
+            if (result.first == InstallState.NOTHING_TO_UPDATE) {
                 mainHandler.post(cb::onJSNothingToUpdate);
             } else {
                 waiting.add(cb);
-                mainHandler.post(new DispatchTask(this, ((VersionEntry) result.d).version, 9));
+                mainHandler.post(new DispatchTask(this, ((VersionEntry) result.second).version, 9));
             }
         } catch (final Exception e) {
             Log.e(TAG, "sync localization failed " + name, e);

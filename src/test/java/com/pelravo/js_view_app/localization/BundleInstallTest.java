@@ -17,7 +17,7 @@ import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.solvetra.jsview.JsView;
 import com.sun.net.httpserver.HttpServer;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 
 import org.junit.After;
@@ -128,7 +128,7 @@ public class BundleInstallTest {
         cores.stop();
     }
 
-    y2 install(LocalBundleRepository repo, String url) throws Exception {
+    ObjectPair install(LocalBundleRepository repo, String url) throws Exception {
         MiniAppParams params = new MiniAppParams();
         params.setUrl(url);
         return offMain(() -> JsViewHelpers.install(app, repo, params, null));
@@ -141,16 +141,16 @@ public class BundleInstallTest {
     @Test
     public void newVersionIsUnpackedMarkedReadyAndMadeCurrent() throws Exception {
         LocalBundleRepository repo = new LocalBundleRepository(app, "app.new");
-        y2 r = install(repo, host.publish("app.new", "1.0", "1234", dat(KEY, "index.html", "<p>one</p>")));
+        ObjectPair r = install(repo, host.publish("app.new", "1.0", "1234", dat(KEY, "index.html", "<p>one</p>")));
 
-        assertEquals(InstallState.DOWNLOADED, r.c_3);
+        assertEquals(InstallState.DOWNLOADED, r.first);
         File dir = repo.getVersionDir("1.0");
         assertEquals("<p>one</p>", text(new File(dir, "dist/index.html")));
         assertEquals("engine 1.0", text(new File(dir, "engine.js")));
         assertTrue(new File(dir, "READY").isFile());
         assertFalse(new File(repo.getRootDir(), "staging").exists());
         assertEquals("1.0", new LocalBundleRepository(app, "app.new").index.currentVersion);
-        assertEquals("1234", ((VersionEntry) r.d).core);
+        assertEquals("1234", ((VersionEntry) r.second).core);
         assertTrue(cores.requests.toString(), cores.requests.toString().contains("1234"));
     }
 
@@ -161,11 +161,11 @@ public class BundleInstallTest {
         install(repo, host.publish("app.present", "2.0", "", dat(KEY, "a.js", "2")));
         host.hits.clear();
 
-        y2 back = install(repo, host.publish("app.present", "1.0", "", null));
-        y2 again = install(repo, host.publish("app.present", "1.0", "", null));
+        ObjectPair back = install(repo, host.publish("app.present", "1.0", "", null));
+        ObjectPair again = install(repo, host.publish("app.present", "1.0", "", null));
 
-        assertEquals(InstallState.DOWNLOADED, back.c_3);
-        assertEquals(InstallState.NOTHING_TO_UPDATE, again.c_3);
+        assertEquals(InstallState.DOWNLOADED, back.first);
+        assertEquals(InstallState.NOTHING_TO_UPDATE, again.first);
         assertEquals("1.0", new LocalBundleRepository(app, "app.present").index.currentVersion);
         assertEquals("[/app.present/jsv-info.json, /app.present/jsv-info.json]", host.hits.toString());
     }

@@ -16,7 +16,7 @@ import com.solvetra.jsview.common_tools.TimeOfWorld;
 import com.solvetra.jsview.loader.intf.ParamsBuilder;
 import com.solvetra.proguard.annotation.DexExport;
 
-import io.sentry.y2;
+import app.jsview.internal.ObjectPair;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -162,7 +162,7 @@ public class LoaderCoreImpl {
         if (IdleGuard.instance == null) {
             Log.e("IdleGuard", "Error: NOT inited");
         }
-        y2 guard = IdleGuard.instance.acquire("SyncApi");
+        ObjectPair guard = IdleGuard.instance.acquire("SyncApi");
         try {
             switch (command) {
                 case "testCommand":
@@ -188,7 +188,7 @@ public class LoaderCoreImpl {
                     return JsViewHelpers.createAckBundle(1, null);
             }
         } finally {
-            guard.b();
+            guard.release();
         }
     }
 

@@ -1,4 +1,4 @@
-package io.sentry;
+package app.jsview.internal;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,31 +17,27 @@ import com.solvetra.tvvoicehelp.PendingTask;
 import java.io.InputStream;
 
 /**
- * The project's merged small class (shrunk name kept). One kind per role:
- * 7 / 8 parser callback of openWindow / openMiniApp (c_3 = OpenWindowCallback / BridgeHolder,
- * d = start params); 9 IdleGuard token (c_3 = guard, d = tag); 10 install result (c_3 =
- * InstallState, d = VersionEntry); 11 HTTP response (c_3 = status, d = body stream).
+ * Two objects and the kind that says what they are. One kind per role:
+ * 7 / 8 parser callback of openWindow / openMiniApp (first = OpenWindowCallback / BridgeHolder,
+ * second = start params); 9 IdleGuard token (first = guard, second = tag); 10 install result
+ * (first = InstallState, second = VersionEntry); 11 HTTP response (first = status, second = body
+ * stream).
  */
-public final class y2 implements ParserCallback {
+public final class ObjectPair implements ParserCallback {
     public static final int KIND_OPEN_WINDOW = 7;
     public static final int KIND_OPEN_MINI_APP = 8;
     public static final int KIND_GUARD_TOKEN = 9;
     public static final int KIND_INSTALL_RESULT = 10;
     public static final int KIND_HTTP_RESPONSE = 11;
 
-    public final Object c_3;
-    public final Object d;
+    public final Object first;
+    public final Object second;
     public final int kind;
 
-    public y2(Object first, Object second, int kind) {
-        this.c_3 = first;
-        this.d = second;
+    public ObjectPair(Object first, Object second, int kind) {
+        this.first = first;
+        this.second = second;
         this.kind = kind;
-    }
-
-    /** Install-result form: new y2(state, entry, 10, 0). */
-    public y2(Object first, Object second, int kind, int unused) {
-        this(first, second, kind);
     }
 
     /** Parser answer: go on with the open on the main thread. */
@@ -50,37 +46,37 @@ public final class y2 implements ParserCallback {
         JsViewRuntimeBridge bridge;
         JsPromise promise;
         if (kind == KIND_OPEN_WINDOW) {
-            bridge = ((OpenWindowCallback) c_3).bridge;
-            promise = ((OpenWindowCallback) c_3).promise;
+            bridge = ((OpenWindowCallback) first).bridge;
+            promise = ((OpenWindowCallback) first).promise;
         } else {
-            bridge = ((BridgeHolder) c_3).bridge;
-            promise = ((BridgeHolder) c_3).promise;
+            bridge = ((BridgeHolder) first).bridge;
+            promise = ((BridgeHolder) first).promise;
         }
         Handler main = new Handler(Looper.getMainLooper());
         if (params == null) {
             main.post(() -> bridge.promiseCallback(true, promise, 3, "parse failed"));
             return;
         }
-        main.post(new PendingTask(this, params, baseUrl, (MiniAppParams) d, promise,
+        main.post(new PendingTask(this, params, baseUrl, (MiniAppParams) second, promise,
                 kind == KIND_OPEN_WINDOW ? 2 : 3));
     }
 
     /** Releases an IdleGuard token. */
-    public void b() {
+    public void release() {
         if (kind == KIND_GUARD_TOKEN) {
-            ((IdleGuard) c_3).release(this);
+            ((IdleGuard) first).release(this);
         } else {
-            Log.w("y2", "b() on kind " + kind + " is not a token");
+            Log.w("ObjectPair", "release() on kind " + kind + " is not a token");
         }
     }
 
     /** HTTP response status. */
-    public int j() {
-        return (Integer) c_3;
+    public int status() {
+        return (Integer) first;
     }
 
     /** HTTP response body. */
-    public InputStream h() {
-        return (InputStream) d;
+    public InputStream body() {
+        return (InputStream) second;
     }
 }
