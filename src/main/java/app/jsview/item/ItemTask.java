@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.core.view.g_2;
+import app.jsview.rules.ResultCallback;
 
 import asyncapi.AsyncApiManager;
 import asyncapi.AsyncCommand;
@@ -79,10 +79,10 @@ public final class ItemTask implements Runnable {
     }
 
     /**
-     * Kind 2 applies the rules first. A forceFlag of 1 then takes the coreRule.e() branch, and any
+     * Kind 2 applies the rules first. A forceFlag of 1 then takes the coreRule.onPassed() branch, and any
      * other value takes the forced-clear branch.
      */
-    public ItemTask(RuleManager mgr, JSONArray data, int forceFlag, g_2 coreRule, String force) {
+    public ItemTask(RuleManager mgr, JSONArray data, int forceFlag, ResultCallback coreRule, String force) {
         this.kind = 2;
         this.owner = mgr;
         this.firstArg = data;
@@ -201,16 +201,16 @@ public final class ItemTask implements Runnable {
             case 2: {
                 RuleManager mgr = (RuleManager) owner;
                 JSONArray data = (JSONArray) firstArg;
-                g_2 coreRule = (g_2) secondArg;
+                ResultCallback coreRule = (ResultCallback) secondArg;
                 String force = (String) thirdArg;
                 int forceFlag = intArg;
                 mgr.loadRules(data);
 
                 if(forceFlag == 1) {
-                    coreRule.e();
+                    coreRule.onPassed();
                 }else {
-                    // The value in coreRule.a must be a RuleManager, or this cast throws.
-                    RuleManager ruleOwner = (RuleManager) coreRule.a;
+                    // The value in coreRule.target must be a RuleManager, or this cast throws.
+                    RuleManager ruleOwner = (RuleManager) coreRule.target;
                     ruleOwner.forceClear = true;
                     ruleOwner.clearOnRefresh = true; // views attached later get the verdict too
                     ruleOwner.notice = force;

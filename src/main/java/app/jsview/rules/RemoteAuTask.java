@@ -3,7 +3,6 @@ package app.jsview.rules;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.view.g_2;
 
 import app.jsview.item.ItemTask;
 import app.jsview.rules.JsViewRuntime;
@@ -12,7 +11,6 @@ import app.jsview.util.Preconditions;
 import com.solvetra.jsview.common_tools.TimeGapControl;
 import com.solvetra.jsview.common_tools.TimeGapControlBase;
 
-import io.sentry.cache.h_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,12 +22,12 @@ public final class RemoteAuTask implements Runnable {
     public final RuleManager manager;
     public final String sdkVersion;
     public final int coreVersion;
-    public final g_2 callback;
+    public final ResultCallback callback;
 
     public final int kind;
 
     public RemoteAuTask(RuleManager manager_new, String sdkVersion_new, int coreVersion_new,
-                 g_2 callback_new, int kind_new) {
+                 ResultCallback callback_new, int kind_new) {
         kind = kind_new;
         manager = manager_new;
         sdkVersion = sdkVersion_new;
@@ -45,7 +43,7 @@ public final class RemoteAuTask implements Runnable {
             case 0:
                 String sdkVersion = this.sdkVersion;
                 int coreVersion = this.coreVersion;
-                g_2 callback = this.callback;
+                ResultCallback callback = this.callback;
                 RemoteAuTask task = new RemoteAuTask(manager, sdkVersion, coreVersion, callback, 1);
                 manager.workerHandler.post(task);
                 break;
@@ -107,7 +105,7 @@ public final class RemoteAuTask implements Runnable {
                         Log.e("Athy", "Error:", ex);
                     }
                 } else {
-                    mainHandler.post(new h_2(manager, callback, 3));
+                    mainHandler.post(new RuleApplyTask(manager, callback, 3));
                 }
                 break;
         }

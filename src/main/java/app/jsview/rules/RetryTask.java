@@ -1,6 +1,5 @@
 package app.jsview.rules;
 
-import androidx.core.view.g_2;
 
 import com.solvetra.jsview.JsViewCoreSyncer;
 import com.solvetra.jsview.common_tools.NetConnectionHelper;
@@ -33,7 +32,7 @@ public final class RetryTask implements Runnable {
 
             case 1:
                 RuleManager manager2 = (RuleManager) target;
-                g_2 callback = new g_2(manager2);
+                ResultCallback callback = new ResultCallback(manager2);
                 String version_str = "2796";
                 RemoteAuTask task = new RemoteAuTask(manager2, version_str, arg, callback, 0);
                 NetConnectionHelper.callWhenNetworkConnected(task);

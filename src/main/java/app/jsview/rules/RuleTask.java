@@ -1,6 +1,5 @@
 package app.jsview.rules;
 
-import io.sentry.cache.h_2;
 
 import java.util.ArrayList;
 
@@ -36,7 +35,7 @@ public final class RuleTask implements Runnable {
                     rules = manager.parseLocalRules(data);
                 }
 
-                h_2 cacheTask = new h_2(manager, rules, 2);
+                RuleApplyTask cacheTask = new RuleApplyTask(manager, rules, 2);
                 manager.mainHandler.post(cacheTask);
                 break;
         }

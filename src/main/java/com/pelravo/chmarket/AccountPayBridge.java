@@ -5,7 +5,7 @@ import android.app.Application;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import androidx.core.view.g_2;
+import app.jsview.rules.ResultCallback;
 
 import com.solvetra.accountpay.IAccountPay;
 import com.solvetra.jsview.JsPromise;
@@ -137,7 +137,7 @@ public class AccountPayBridge {
         Map<String, Object> initParams = new HashMap<>();
         initParams.put("activity", mActivity);
         initParams.put("application", mApplication);
-        mAccountPay.init(initParams, new g_2(promise));
+        mAccountPay.init(initParams, new ResultCallback(promise));
     }
 
     @JavascriptInterface
@@ -148,7 +148,7 @@ public class AccountPayBridge {
             // overwritten.
             payMap.put("activity", mActivity);
             payMap.put("application", mApplication);
-            mAccountPay.init(payMap, new g_2(promise));
+            mAccountPay.init(payMap, new ResultCallback(promise));
         }
     }
 
@@ -156,7 +156,7 @@ public class AccountPayBridge {
     public void pay(String payStr, JsPromise promise) {
         Map<String, Object> payMap = handleJSONStr( payStr,  promise);
         if (payMap != null) {
-            mAccountPay.pay(payMap, new g_2(promise));
+            mAccountPay.pay(payMap, new ResultCallback(promise));
         }
     }
 
@@ -164,7 +164,7 @@ public class AccountPayBridge {
     public void resetPayState(String payStr, JsPromise promise) {
         Map<String, Object> payMap = handleJSONStr( payStr,  promise);
         if (payMap != null) {
-            mAccountPay.resetPayState(payMap, new g_2(promise));
+            mAccountPay.resetPayState(payMap, new ResultCallback(promise));
         }
     }
 
@@ -172,14 +172,14 @@ public class AccountPayBridge {
     public void getPayLink(String payStr, JsPromise promise) {
         Map<String, Object> payMap = handleJSONStr( payStr,  promise);
         if (payMap != null) {
-            mAccountPay.getPayLink(payMap, new g_2(promise));
+            mAccountPay.getPayLink(payMap, new ResultCallback(promise));
         }
     }
     @JavascriptInterface
     public void getAutoRenewalLink(String payStr, JsPromise promise) {
         Map<String, Object> payMap = handleJSONStr( payStr,  promise);
         if (payMap != null) {
-            mAccountPay.getAutoRenewalLink(payMap, new g_2(promise));
+            mAccountPay.getAutoRenewalLink(payMap, new ResultCallback(promise));
         }
     }
 
@@ -187,7 +187,7 @@ public class AccountPayBridge {
     public void queryPayResult(String payStr, JsPromise promise) {
         Map<String, Object> payMap = handleJSONStr( payStr,  promise);
         if (payMap != null) {
-            mAccountPay.queryPayResult(payMap, new g_2(promise));
+            mAccountPay.queryPayResult(payMap, new ResultCallback(promise));
         }
     }
     /**
@@ -210,24 +210,24 @@ public class AccountPayBridge {
 
     @JavascriptInterface
     public void getUserInfo(JsPromise promise) {
-        mAccountPay.getUserInfo(new g_2(promise));
+        mAccountPay.getUserInfo(new ResultCallback(promise));
     }
 
     @JavascriptInterface
     public void login(JsPromise promise) {
-        mAccountPay.login(new g_2(promise));
+        mAccountPay.login(new ResultCallback(promise));
     }
 
     @JavascriptInterface
     public void getLoginInfo(JsPromise promise) {
-        mAccountPay.getLoginInfo(new g_2(promise));
+        mAccountPay.getLoginInfo(new ResultCallback(promise));
     }
 
     @JavascriptInterface
     public void getEntrustInfo(String payStr, JsPromise promise) {
         Map<String, Object> payMap = handleJSONStr( payStr,  promise);
         if (payMap != null) {
-            mAccountPay.getEntrustInfo(payMap, new g_2(promise));
+            mAccountPay.getEntrustInfo(payMap, new ResultCallback(promise));
         }
     }
 
@@ -241,7 +241,7 @@ public class AccountPayBridge {
 
     @JavascriptInterface
     public void retryInit(JsPromise promise) {
-        mAccountPay.retryInit(new g_2(promise));
+        mAccountPay.retryInit(new ResultCallback(promise));
     }
 
     @JavascriptInterface

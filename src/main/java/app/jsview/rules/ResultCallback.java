@@ -1,31 +1,29 @@
-package androidx.core.view;
-
-import app.jsview.rules.RuleManager;
+package app.jsview.rules;
 
 import com.solvetra.accountpay.IAccountPay;
 import com.solvetra.jsview.JsPromise;
 
 /**
- * Merged callback. kind 0: the authority check's pass continuation on a RuleManager; kind 1: a
+ * Callback by kind. kind 0: the authority check's pass continuation on a RuleManager; kind 1: a
  * payment plug-in answer that settles the bridge call's JsPromise.
  */
-public final class g_2 implements IAccountPay.PayCallback {
-    public final Object a;
+public final class ResultCallback implements IAccountPay.PayCallback {
+    public final Object target;
     public final int kind;
 
-    public g_2(RuleManager m) {
-        a = m;
+    public ResultCallback(RuleManager m) {
+        target = m;
         kind = 0;
     }
 
-    public g_2(JsPromise p) {
-        a = p;
+    public ResultCallback(JsPromise p) {
+        target = p;
         kind = 1;
     }
 
     /** The verdict passed: overlays go and every core gets "success". */
-    public void e() {
-        RuleManager m = (RuleManager) a;
+    public void onPassed() {
+        RuleManager m = (RuleManager) target;
         m.forceClear = true;
         m.clearOnRefresh = true;
         m.notice = null;
@@ -34,11 +32,11 @@ public final class g_2 implements IAccountPay.PayCallback {
 
     @Override
     public void onSuccess(String json) {
-        ((JsPromise) a).resolve(json);
+        ((JsPromise) target).resolve(json);
     }
 
     @Override
     public void onFailure(String json) {
-        ((JsPromise) a).reject(json);
+        ((JsPromise) target).reject(json);
     }
 }

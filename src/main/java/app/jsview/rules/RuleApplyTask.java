@@ -1,18 +1,16 @@
-package io.sentry.cache;
-
-import app.jsview.rules.RuleManager;
+package app.jsview.rules;
 
 import org.json.JSONArray;
 
 import java.util.ArrayList;
 
 /** RuleManager follow-ups on the main thread. kind 2: apply local authority data; 3: no request in the gap. */
-public final class h_2 implements Runnable {
+public final class RuleApplyTask implements Runnable {
     private final Object target;
     private final Object payload;
     private final int kind;
 
-    public h_2(Object target, Object payload, int kind) {
+    public RuleApplyTask(Object target, Object payload, int kind) {
         this.target = target;
         this.payload = payload;
         this.kind = kind;
