@@ -49,7 +49,7 @@ public final class AppConfigReadyTask implements Runnable {
         // The follow-up is posted only when the int core version from the params' range is 811136
         // or more.
         if (JSViewCoreManager.getIntCoreVersion(item.mCurrentParams.getCoreVersionRangeWithDefault()) >= 811136) {
-            item.mMainHandler.post(new androidx.core.app.f(8, this));
+            item.mMainHandler.post(new ItemFollowUp(8, this));
         }
     }
 }

@@ -21,7 +21,7 @@ public final class JSViewPageListener extends PageStatusListener {
         if (!item.mLoaded) {
             item.mMainHandler.removeCallbacks(item.mTimeoutRunnable);
             item.mLoaded = true;
-            item.mMainHandler.post(new androidx.core.app.f(7, this));
+            item.mMainHandler.post(new ItemFollowUp(7, this));
         }
     }
 

@@ -7,7 +7,6 @@ import io.sentry.android.core.AndroidLogger;
 import io.sentry.Attachment;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.Sentry;
-import io.sentry.hints.i;
 import io.sentry.SentryEvent;
 import io.sentry.Hint;
 
@@ -19,7 +18,7 @@ public class SentryAndroidQCast {
         context = context.getApplicationContext();
         SentryAndroid.init(context,
                 new AndroidLogger(),
-                new i(2)
+                new SentryOptionsConfiguration(2)
         );
     }
 

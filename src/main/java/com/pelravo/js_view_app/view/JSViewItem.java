@@ -232,7 +232,7 @@ public class JSViewItem extends FrameLayout {
         }
     }
 
-    /** Page loaded (androidx.core.app.f kind 7): tell the host. */
+    /** Page loaded (ItemFollowUp kind 7): tell the host. */
     public static void runPageLoaded(JSViewItem item) {
         Log.d(TAG, "page loaded " + item.mCurrentParams);
         if (item.mItemLoadListener != null) {

@@ -53,7 +53,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             	context.startService(startServiceIntent);
 		} else {
-            	androidx.core.view.j_2.g(context, startServiceIntent);
+            	context.startForegroundService(startServiceIntent);
 		}
 	}
 }

@@ -8,8 +8,6 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.core.view.f;
-
 import com.solvetra.jsview.loader.intf.ILoaderInterface;
 
 
@@ -63,7 +61,7 @@ public class LoaderClient {
     }
 
     public LoaderClient(Context ctx) {
-        mSelfMessenger = new Messenger(new f(2, this));
+        mSelfMessenger = new Messenger(new MainLooperHandler(2, this));
         mClientName = Process.myPid() + "-" + System.identityHashCode(this);
 
     }

@@ -1,21 +1,19 @@
-package androidx.core.view;
+package com.solvetra.jsview.loader.client;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.solvetra.jsview.loader.client.LoaderClient;
-
 /**
  * Main-looper handler selected by kind. Kind 2: the Messenger of a LoaderClient, which gets the
  * loader service's acks (what 2) and events (what 1).
  */
-public final class f extends Handler {
+public final class MainLooperHandler extends Handler {
     public final int kind;
     public final Object owner;
 
-    public f(int kind, Object owner) {
+    public MainLooperHandler(int kind, Object owner) {
         super(Looper.getMainLooper());
         this.kind = kind;
         this.owner = owner;

@@ -1,4 +1,4 @@
-package io.sentry.hints;
+package com.solvetra.sentry;
 
 import com.solvetra.sentry.ndk.SentryNdk;
 
@@ -10,10 +10,10 @@ import io.sentry.android.core.SentryAndroidOptions;
  * The project's Sentry options block (kind 2, SentryAndroidQCast.init). The DSN comes from the
  * manifest meta-data io.sentry.dsn, read by Sentry before this block runs.
  */
-public final class i implements Sentry.OptionsConfiguration<SentryAndroidOptions> {
+public final class SentryOptionsConfiguration implements Sentry.OptionsConfiguration<SentryAndroidOptions> {
     public final int kind;
 
-    public i(int kind) {
+    public SentryOptionsConfiguration(int kind) {
         this.kind = kind;
     }
 
