@@ -192,7 +192,7 @@ public abstract class JsViewHelpers {
     }
 
     // ========================= 版本号拼 cpuAbi 后缀 =========================
-    public static String versionWithCpuAbi2(String version, String cpuAbi) {
+    public static String versionWithCpuAbi(String version, String cpuAbi) {
         if (cpuAbi == null) {
             return version;
         }

@@ -166,13 +166,13 @@ public final class HttpClient {
                 // arrives.
                 if (progress > preProgress || loadedLen == totalLen) {
                     if (callbackHolder != null) {
-                        int indexHelper = callbackHolder.coreVersion.equals("downJSC") ? 2 : 3;
+                        int step = callbackHolder.event.equals("downJSC") ? 2 : 3;
                         callbackHolder.callback.onProgress(
                                 5,
-                                indexHelper,
+                                step,
                                 totalLen,
                                 loadedLen,
-                                callbackHolder.coreVersion);
+                                callbackHolder.event);
                     }
                     preProgress = progress;
                 }

@@ -39,14 +39,14 @@ public final class CoreConfigParser {
   public final Context context;
   public final String baseDir;
   public final String downloadDir;
-  public String appVersion;
+  public String cpuAbi;
   public final HashMap localConfigs = new HashMap();
 
-  public CoreConfigParser(Context context, String base, String download, String appVersion) {
+  public CoreConfigParser(Context context, String base, String download, String cpuAbi) {
     this.context = context;
     this.baseDir = base;
     this.downloadDir = download;
-    this.appVersion = appVersion;
+    this.cpuAbi = cpuAbi;
     resetCoreStoreWhenApkUpdate(context, base);
   }
 
@@ -97,10 +97,10 @@ public final class CoreConfigParser {
         try {
           Type type = new LocalConfigMapToken().getType();
           Gson gson = new Gson();
-          HashMap map = (HashMap)gson.fromJson(content, type);
+          HashMap map = gson.fromJson(content, type);
           for (String key : (Set<String>)map.keySet()) {
             if (!key.startsWith("v8")) {
-              ConfigParser$LocalConfig c = (ConfigParser$LocalConfig)map.get(key);
+              LocalConfig c = (LocalConfig)map.get(key);
               if (c.v8Ver == null || c.v8Ver.isEmpty())
                 c.v8Ver = "v8-59";
             }
@@ -119,8 +119,8 @@ public final class CoreConfigParser {
       Log.w("JsViewCoreUpdater", "ConfigParser.loadLocalConfigInfo() Failed to found build in v8, ignore it.");
     } else {
       String versionKey = "v8-" + v8info[0];
-      String versionWithCpu = JsViewHelpers.versionWithCpuAbi2(versionKey, this.appVersion);
-      ConfigParser$LocalConfig localConfig = (ConfigParser$LocalConfig)this.localConfigs.get(versionWithCpu);
+      String versionWithCpu = JsViewHelpers.versionWithCpuAbi(versionKey, this.cpuAbi);
+      LocalConfig localConfig = (LocalConfig)this.localConfigs.get(versionWithCpu);
       boolean changed = false;
       if (localConfig != null) {
         File v8LibFile = new File(StringUtils.buildPath((new StringBuilder()).append(localConfig.v8LibDir).append("/libv8."), v8info[0], ".so"));
@@ -137,7 +137,7 @@ public final class CoreConfigParser {
       }
       if (localConfig == null && v8info[0] != null && v8info[1] != null && (
         v8info[1].equals("/system/lib") || scanLocalFiles(new File(v8info[1]), "so", null) >= 0)) {
-        ConfigParser$LocalConfig c = new ConfigParser$LocalConfig();
+        LocalConfig c = new LocalConfig();
         c.v8Ver = versionKey;
         c.v8LibDir = v8info[1];
         this.localConfigs.put(versionWithCpu, c);
@@ -189,11 +189,11 @@ public final class CoreConfigParser {
     return url;
   }
 
-  public final int downloadAndParseRemoteTarball(NetConfig conf, ConfigParser$RemoteConfig c, ConfigParser$RemoteConfig.Info remoteTarball, ConfigParser$AarConfig localTarball, String event, CoreUpdater.CoreDownloadCallback callback) {
+  public final int downloadAndParseRemoteTarball(NetConfig conf, RemoteConfig c, RemoteConfig.Info remoteTarball, AarConfig localTarball, String event, CoreUpdater.CoreDownloadCallback callback) {
     int flow_ret = 0;
     String version = remoteTarball.version;
     if (version.startsWith("v8-"))
-      version = JsViewHelpers.versionWithCpuAbi2(version, this.appVersion);
+      version = JsViewHelpers.versionWithCpuAbi(version, this.cpuAbi);
     String targetDir = this.downloadDir + version + "/";
     String targetTarball = this.downloadDir + version + "-" + remoteTarball.md5 + "-" + (new File(remoteTarball.url)).getName();
     JsViewHelpers.ensureDirectory(targetDir);
@@ -313,7 +313,7 @@ public final class CoreConfigParser {
     return autoCreateFile.lastModified();
   }
 
-  public final int downloadRemoteConfig(String serverUrl, NetConfig netConfig, String defaultCoreVersion, ConfigParser$LocalConfig c, CoreUpdater.CoreDownloadCallback callback) {
+  public final int downloadRemoteConfig(String serverUrl, NetConfig netConfig, String defaultCoreVersion, LocalConfig c, CoreUpdater.CoreDownloadCallback callback) {
     if (serverUrl == null || serverUrl.isEmpty()) {
       // The default server url is stored encoded, each byte shifted up by its index.
       byte[] urlBytes = {104, 117, 118, 115, 119, 63, 53, 54, 116, 106, 127, 121, 111, 117, 115, -127, 62, 116, 126, -120,
@@ -326,7 +326,7 @@ public final class CoreConfigParser {
     } else {
       Log.d("JsViewCoreUpdater", "Change server url to " + serverUrl);
     }
-    String coreUpdateKey = JsViewHelpers.versionWithCpuAbi2(defaultCoreVersion, this.appVersion);
+    String coreUpdateKey = JsViewHelpers.versionWithCpuAbi(defaultCoreVersion, this.cpuAbi);
     String url = StringUtils.buildUrl(serverUrl, coreUpdateKey, netConfig.coreUpdateSuffix == null ? "" : netConfig.coreUpdateSuffix);
     Log.d("JsViewCoreUpdater", "download " + url);
     HttpClient httpClient = new HttpClient(url, netConfig);
@@ -350,12 +350,12 @@ public final class CoreConfigParser {
     }
     if (configJsonString == null)
       return -1;
-    ConfigParser$RemoteConfig remoteConfig = new ConfigParser$RemoteConfig();
+    RemoteConfig remoteConfig = new RemoteConfig();
     int flow_ret = 0;
-    ConfigParser$RemoteConfig tempConfig = null;
+    RemoteConfig tempConfig = null;
     try {
       Gson gson = new Gson();
-      tempConfig = (ConfigParser$RemoteConfig)gson.fromJson(configJsonString, ConfigParser$RemoteConfig.class);
+      tempConfig = (RemoteConfig)gson.fromJson(configJsonString, RemoteConfig.class);
     } catch (Exception exception) {
       Log.e("JsViewCoreUpdater", "ConfigParser.parseRemoteConfigInfo() Failed to parse remote config json.", exception);
       flow_ret = -1006;
@@ -382,18 +382,18 @@ public final class CoreConfigParser {
       ret = flow_ret;
       return ret;
     }
-    ConfigParser$LocalConfig localConfig = new ConfigParser$LocalConfig();
+    LocalConfig localConfig = new LocalConfig();
     String configFilePath = StringUtils.buildPath(new StringBuilder(), this.baseDir, "jsview-coreupdate-config.json");
-    String versionKey = JsViewHelpers.versionWithCpuAbi2(remoteConfig.v8.version, this.appVersion);
-    ConfigParser$LocalConfig localTmp = (ConfigParser$LocalConfig)this.localConfigs.get(versionKey);
+    String versionKey = JsViewHelpers.versionWithCpuAbi(remoteConfig.v8.version, this.cpuAbi);
+    LocalConfig localTmp = (LocalConfig)this.localConfigs.get(versionKey);
     if (checkLocalV8Valid(localTmp) < 0) {
-      ConfigParser$AarConfig localV8Info = new ConfigParser$AarConfig();
+      AarConfig localV8Info = new AarConfig();
       ret = downloadAndParseRemoteTarball(netConfig, remoteConfig, remoteConfig.v8, localV8Info, "downJSC", callback);
       if (ret < 0) {
         Log.e("JsViewCoreUpdater", "ConfigParser.ensureRemoteTarballs() Failed to ensure remote tarball.");
         return ret;
       }
-      localTmp = new ConfigParser$LocalConfig();
+      localTmp = new LocalConfig();
       localTmp.v8LibDir = localV8Info.libDir;
       localTmp.v8Ver = remoteConfig.v8.version;
       this.localConfigs.put(versionKey, localTmp);
@@ -413,18 +413,18 @@ public final class CoreConfigParser {
     }
     localConfig.v8LibDir = localTmp.v8LibDir;
     localConfig.v8Ver = remoteConfig.v8.version;
-    localTmp = (ConfigParser$LocalConfig)this.localConfigs.get(coreUpdateKey);
+    localTmp = (LocalConfig)this.localConfigs.get(coreUpdateKey);
     if (localTmp != null && localTmp.forgeLibDir != null && !localTmp.forgeLibDir.isEmpty()) {
       if (callback != null)
         callback.onProgress(5, 3, 0L, 0L, "downForge");
     } else {
-      ConfigParser$AarConfig forgeLocalInfo = new ConfigParser$AarConfig();
+      AarConfig forgeLocalInfo = new AarConfig();
       ret = downloadAndParseRemoteTarball(netConfig, remoteConfig, remoteConfig.core, forgeLocalInfo, "downForge", callback);
       if (ret < 0) {
         Log.e("JsViewCoreUpdater", "ConfigParser.ensureRemoteTarballs() Failed to ensure remote tarball.");
         return ret;
       }
-      localTmp = new ConfigParser$LocalConfig();
+      localTmp = new LocalConfig();
       localTmp.forgeLibDir = forgeLocalInfo.libDir;
       localTmp.dexDir = forgeLocalInfo.dexDir;
       localTmp.jsDir = forgeLocalInfo.jsDir;
@@ -463,7 +463,7 @@ public final class CoreConfigParser {
     return 0;
   }
 
-  public static int checkLocalV8Valid(ConfigParser$LocalConfig local) {
+  public static int checkLocalV8Valid(LocalConfig local) {
     if (local == null || local.v8LibDir == null || local.v8LibDir.isEmpty()) {
       Log.e("JsViewCoreUpdater", "ConfigParser.checkLocalV8Valid() Failed to check local config: " + local);
       return -1001;
@@ -483,7 +483,7 @@ public final class CoreConfigParser {
     return 0;
   }
 
-  public static int checkLocalFilesValid(ConfigParser$LocalConfig local) {
+  public static int checkLocalFilesValid(LocalConfig local) {
     if (local.v8LibDir == null || local.v8LibDir.isEmpty() || local.forgeLibDir == null || local.forgeLibDir.isEmpty() || local.dexDir == null || local.dexDir.isEmpty() || local.jsDir == null || local.jsDir.isEmpty()) {
       Log.e("JsViewCoreUpdater", "ConfigParser.checkLocalFilesValid() Failed to check local config: " + local);
       return -1001;
@@ -548,18 +548,18 @@ public final class CoreConfigParser {
     return 0;
   }
 
-  public final int findLocalConfig(String forgeVersion, ConfigParser$LocalConfig local) {
+  public final int findLocalConfig(String forgeVersion, LocalConfig local) {
     if (local == null) {
       Log.e("JsViewCoreUpdater", "ConfigParser.findLocalConfig() Failed to find local config. input is null.");
       return -1000;
     }
-    ConfigParser$LocalConfig localConfig = (ConfigParser$LocalConfig)this.localConfigs.get(forgeVersion);
+    LocalConfig localConfig = (LocalConfig)this.localConfigs.get(forgeVersion);
     if (localConfig == null) {
       Log.w("JsViewCoreUpdater", "ConfigParser.findLocalConfig() Failed to find local config. not found.");
       return -1001;
     }
-    String v8Ver = JsViewHelpers.versionWithCpuAbi2(localConfig.v8Ver, this.appVersion);
-    ConfigParser$LocalConfig v8Local = (ConfigParser$LocalConfig)this.localConfigs.get(v8Ver);
+    String v8Ver = JsViewHelpers.versionWithCpuAbi(localConfig.v8Ver, this.cpuAbi);
+    LocalConfig v8Local = (LocalConfig)this.localConfigs.get(v8Ver);
     if (v8Local != null) {
       Log.d("JsViewCoreUpdater", "Use v8lib=" + v8Local.v8LibDir + " for core=" + forgeVersion);
       localConfig.v8LibDir = v8Local.v8LibDir;

@@ -17,7 +17,7 @@ public class CoreUpdater {
     public void onProgress(int progress, int state, long current, long total, String message);
   }
 
-  public static class Config extends ConfigParser$LocalConfig {
+  public static class Config extends LocalConfig {
 
   }
 
@@ -78,7 +78,7 @@ public class CoreUpdater {
       }
 
       // A local match returns here without touching the network.
-      int result = this.configParser.findLocalConfig(JsViewHelpers.versionWithCpuAbi2(newVer, this.cpuAbi), localConfig);
+      int result = this.configParser.findLocalConfig(JsViewHelpers.versionWithCpuAbi(newVer, this.cpuAbi), localConfig);
       if (result >= 0) {
         Log.d("JsViewCoreUpdater", "Success to find local core for versoin " + newVer);
         if (callback != null) {
@@ -179,7 +179,7 @@ public class CoreUpdater {
       cpuAbiSet = true;
       // 更新 configParser 中的 cpuAbi
       if (configParser != null) {
-        configParser.appVersion = abi;
+        configParser.cpuAbi = abi;
       }
     } else {
       if (this.cpuAbi == null && abi != null

@@ -7,4 +7,4 @@ import java.util.HashMap;
 /**
  * Gson type token that lets a JSON object be read as a map from key to LocalConfig.
  */
-class LocalConfigMapToken extends TypeToken<HashMap<String, ConfigParser$LocalConfig>> {}
+class LocalConfigMapToken extends TypeToken<HashMap<String, LocalConfig>> {}

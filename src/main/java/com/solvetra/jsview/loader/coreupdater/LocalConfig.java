@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Local core entry with paths and v8 version read from JSON. Absent keys stay null.
  */
-public class ConfigParser$LocalConfig extends ConfigParser$BaseConfig {
+public class LocalConfig extends BaseConfig {
   @SerializedName("v8Ver") public String v8Ver;
   @SerializedName("v8LibDir") public String v8LibDir;
   @SerializedName("dexDir") public String dexDir;

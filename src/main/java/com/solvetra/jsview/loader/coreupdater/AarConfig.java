@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Fields are filled from the JSON keys dexDir, jsDir and libDir. A missing key leaves its field
  * null.
  */
-public class ConfigParser$AarConfig extends ConfigParser$BaseConfig {
+public class AarConfig extends BaseConfig {
     @SerializedName("dexDir") public String dexDir;
     @SerializedName("jsDir") public String jsDir;
     @SerializedName("libDir") public String libDir;

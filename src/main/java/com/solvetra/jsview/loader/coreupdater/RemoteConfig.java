@@ -5,12 +5,12 @@ import com.google.gson.annotations.SerializedName;
 /**
  * 远程config文件解析
  */
-public class ConfigParser$RemoteConfig extends ConfigParser$AarConfig {
+public class RemoteConfig extends AarConfig {
 
   /**
    * One downloadable package: version, url, md5 value and file list.
    */
-  public static class Info extends ConfigParser$BaseConfig {
+  public static class Info extends BaseConfig {
     @SerializedName("version") public String version;
     @SerializedName("url") public String url;
     @SerializedName("md5") public String md5;
