@@ -24,6 +24,9 @@ import javax.net.ssl.X509TrustManager;
  * every SSL socket.
  */
 public final class CompatSSLSocketFactory extends SSLSocketFactory {
+    /** SDK level limit that HttpClient sets and reads for its compatibility paths. */
+    public static int compatSdkLimit;
+
     /**
      * Both arrays are computed once when the class loads. cipherSuites stays null on API 21 and
      * up.

@@ -5,21 +5,21 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-import app.jsview.util.Preconditions;
+import app.jsview.util.AuthorityTransport;
 
 /**
- * Client and server chains both go through Preconditions.checkCertificates, which rejects a chain
+ * Client and server chains both go through AuthorityTransport.checkCertificates, which rejects a chain
  * by throwing CertificateException.
  */
 public final class LenientTrustManager implements X509TrustManager {
     @Override
     public final void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-        Preconditions.checkCertificates(chain, authType);
+        AuthorityTransport.checkCertificates(chain, authType);
     }
 
     @Override
     public final void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-        Preconditions.checkCertificates(chain, authType);
+        AuthorityTransport.checkCertificates(chain, authType);
     }
 
     @Override

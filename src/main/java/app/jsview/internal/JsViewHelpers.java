@@ -38,6 +38,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -46,7 +47,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.StringUtils;
-import util.Preconditions;
 
 public abstract class JsViewHelpers {
 
@@ -393,7 +393,7 @@ public abstract class JsViewHelpers {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        Preconditions.requireNonNull(context, "The application context is required.");
+        Objects.requireNonNull(context, "The application context is required.");
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid())
                 == PackageManager.PERMISSION_GRANTED;
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.bridge.callback.OpenWindowCallback;
 import asyncapi.IdleGuard;
-import callback.BridgeHolder;
+import app.bridge.callback.OpenMiniAppCallback;
 
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.bridge.JsViewRuntimeBridge;
@@ -18,7 +18,7 @@ import java.io.InputStream;
 
 /**
  * Two objects and the kind that says what they are. One kind per role:
- * 7 / 8 parser callback of openWindow / openMiniApp (first = OpenWindowCallback / BridgeHolder,
+ * 7 / 8 parser callback of openWindow / openMiniApp (first = OpenWindowCallback / OpenMiniAppCallback,
  * second = start params); 9 IdleGuard token (first = guard, second = tag); 10 install result
  * (first = InstallState, second = VersionEntry); 11 HTTP response (first = status, second = body
  * stream).
@@ -49,8 +49,8 @@ public final class ObjectPair implements ParserCallback {
             bridge = ((OpenWindowCallback) first).bridge;
             promise = ((OpenWindowCallback) first).promise;
         } else {
-            bridge = ((BridgeHolder) first).bridge;
-            promise = ((BridgeHolder) first).promise;
+            bridge = ((OpenMiniAppCallback) first).bridge;
+            promise = ((OpenMiniAppCallback) first).promise;
         }
         Handler main = new Handler(Looper.getMainLooper());
         if (params == null) {

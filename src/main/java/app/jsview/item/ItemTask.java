@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import remotecore.Preconditions;
+import remotecore.RemoteCoreRequest;
 
 import app.jsview.rules.RuleManager;
 
@@ -145,7 +145,7 @@ public final class ItemTask implements Runnable {
                     case "RequestRemoteJsvCoreV4":
                         synchronized ("RequestRemoteJsvCoreV4") {
                             RequestAckListener l = new RequestAckListener(11, mgr);
-                            Bundle remoteJsvApkInfo = Preconditions.requestRemoteCore(mgr.context,
+                            Bundle remoteJsvApkInfo = RemoteCoreRequest.requestRemoteCore(mgr.context,
                                     params.getString("0"), 
                                     params.getString("1"), 
                                     params.getString("2", null), 

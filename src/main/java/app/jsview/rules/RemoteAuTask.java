@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.jsview.item.ItemTask;
 import app.jsview.rules.JsViewRuntime;
-import app.jsview.util.Preconditions;
+import app.jsview.util.AuthorityTransport;
 
 import com.solvetra.jsview.common_tools.TimeGapControl;
 import com.solvetra.jsview.common_tools.TimeGapControlBase;
@@ -81,12 +81,12 @@ public final class RemoteAuTask implements Runnable {
                         if (targetData == null) {
                             Log.e("Athy", "getLog:target_data == null");
                         } else {
-                            String resStr = Preconditions.post(defaultRemoteAu, targetData);
+                            String resStr = AuthorityTransport.post(defaultRemoteAu, targetData);
                             if (resStr != null) {
                                 JSONObject resJson = new JSONObject(resStr);
                                 if (resJson.getInt("code") == 0) {
                                     String dataJson = resJson.getString("data");
-                                    String realResult = Preconditions.decode(dataJson);
+                                    String realResult = AuthorityTransport.decode(dataJson);
                                     if (realResult != null) {
                                         JSONObject realResultJson = new JSONObject(realResult);
                                         int state = realResultJson.getInt("state");

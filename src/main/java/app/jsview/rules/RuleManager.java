@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.jsview.util.Preconditions;
+import app.jsview.util.AuthorityTransport;
 
 import com.solvetra.jsview.common_tools.MD5Util;
 import com.solvetra.jsview.common_tools.SystemInfo;
@@ -214,7 +214,7 @@ public final class RuleManager {
         String state_message = null;
         JSONArray inner_rule_arr = null;
 
-        String decodeJs = Preconditions.decode(localItems);
+        String decodeJs = AuthorityTransport.decode(localItems);
         try {
             String package_name = context.getPackageName();
             JSONObject local_item = new JSONObject(decodeJs);

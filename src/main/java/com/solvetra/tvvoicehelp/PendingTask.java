@@ -11,7 +11,7 @@ import android.view.View;
 
 import util.StringUtils;
 
-import callback.BridgeHolder;
+import app.bridge.callback.OpenMiniAppCallback;
 import app.bridge.callback.OpenWindowCallback;
 
 import com.solvetra.jsview.JsPromise;
@@ -174,17 +174,16 @@ public final class PendingTask implements Runnable {
 				// The start params' url is the raw one the parser read: the parsed url stays.
 				extraParams.setUrl(null);
 				params.replace(extraParams);
-				Object holder = owner.first;
+				OpenMiniAppCallback holder = (OpenMiniAppCallback) owner.first;
 				// Fill in missing engine settings from the current mini app
 				if (TextUtils.isEmpty(params.getEngineUrl())) {
-					params.setEngineUrl(((BridgeHolder) holder).bridge.mJsViewItem.getMiniApp().getParams().getEngineUrl());
+					params.setEngineUrl(holder.bridge.mJsViewItem.getMiniApp().getParams().getEngineUrl());
 				}
 				if (TextUtils.isEmpty(params.getCoreVersionRange())) {
-					params.setCoreVersionRange(((BridgeHolder) holder).bridge.mJsViewItem.getMiniApp().getParams().getCoreVersionRangeWithDefault());
+					params.setCoreVersionRange(holder.bridge.mJsViewItem.getMiniApp().getParams().getCoreVersionRangeWithDefault());
 				}
-				BridgeHolder bridgeHolder = (BridgeHolder) holder;
-				JSViewController jsViewController = bridgeHolder.bridge.mJsViewItem.getJsViewController();
-				JsViewRuntimeBridge bridge = bridgeHolder.bridge;
+				JSViewController jsViewController = holder.bridge.mJsViewItem.getJsViewController();
+				JsViewRuntimeBridge bridge = holder.bridge;
 				boolean result = false;
 				if (jsViewController != null) {
 					result = bridge.mJsViewItem.getJsViewController().openMiniApp(params);

@@ -37,7 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import util.StringUtils;
-import compat.Preconditions;
 
 /**
  * Downloads one URL into a StreamWrapper and retries over alternative addresses. Results are 0 for
@@ -252,13 +251,13 @@ public final class HttpClient {
                 String hostName = hostAlt.alias;
                 // Set right before the check, so CompatSSLSocketFactory is used on every SDK level
                 // below 99.
-                Preconditions.compatSdkLimit = 99;
+                CompatSSLSocketFactory.compatSdkLimit = 99;
                 try {
                     // the connection goes to an alternative address, so the certificate is checked against the original host
                     if (hostName != null) {
                         httpsConn.setHostnameVerifier(new AltHostnameVerifier(hostName));
                     }
-                    if (Build.VERSION.SDK_INT < Preconditions.compatSdkLimit) {
+                    if (Build.VERSION.SDK_INT < CompatSSLSocketFactory.compatSdkLimit) {
                         httpsConn.setSSLSocketFactory(new CompatSSLSocketFactory(new LenientTrustManager(), hostName));
                     }
                 } catch (Exception e) {
@@ -270,9 +269,9 @@ public final class HttpClient {
         } else {
             if (originUrl.indexOf("https://") == 0) {
                 HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
-                Preconditions.compatSdkLimit = 99;
+                CompatSSLSocketFactory.compatSdkLimit = 99;
                 try {
-                    if (Build.VERSION.SDK_INT < Preconditions.compatSdkLimit) {
+                    if (Build.VERSION.SDK_INT < CompatSSLSocketFactory.compatSdkLimit) {
                         httpsConn.setSSLSocketFactory(new CompatSSLSocketFactory(new LenientTrustManager(), null));
                     }
                 } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 
 import app.bridge.callback.NewTabCallback;
 import app.bridge.callback.OpenWindowCallback;
-import callback.BridgeHolder;
+import app.bridge.callback.OpenMiniAppCallback;
 
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.MiniApp;
@@ -83,7 +83,7 @@ public class JsViewRuntimeBridge {
     @JavascriptInterface
     public void openMiniApp(String url, String argsJson, JsPromise promise) {
         final MiniAppParams params = buildParams(url, toMap(argsJson));
-        mMainHandler.post(() -> new BridgeHolder(this, promise).onResult(1, params));
+        mMainHandler.post(() -> new OpenMiniAppCallback(this, promise).onResult(1, params));
     }
 
     /** The app asks to be loaded again. */

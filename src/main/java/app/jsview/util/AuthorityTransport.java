@@ -24,10 +24,10 @@ import javax.net.ssl.X509TrustManager;
  * The authority check's transport: the POST of the request, the decode of a verdict (the inverse
  * of RuleManager.buildRequestBody), and the certificate check of LenientTrustManager.
  */
-public final class Preconditions {
+public final class AuthorityTransport {
     private static final String TAG = "Athy";
 
-    private Preconditions() {
+    private AuthorityTransport() {
     }
 
     /** POSTs the body as it is; the reply body on HTTP 200, else null. Never throws. */

@@ -24,10 +24,10 @@ import org.json.JSONObject;
  * Service side of "RequestRemoteJsvCoreV4": finds or downloads the core and describes it to the
  * client (JsViewCoreSyncer.syncCoreFromBundle reads the keys).
  */
-public final class Preconditions {
+public final class RemoteCoreRequest {
     private static final String TAG = "JsViewCoreUpdater";
 
-    private Preconditions() {
+    private RemoteCoreRequest() {
     }
 
     /**

@@ -1,4 +1,4 @@
-package callback;
+package app.bridge.callback;
 
 import android.net.Uri;
 import android.util.Log;
@@ -14,11 +14,11 @@ import app.jsview.internal.ObjectPair;
 /**
  * Start-up hook result of the JS openMiniApp: 1 -> parse the URL and open (PendingTask type 3).
  */
-public final class BridgeHolder implements Common.CommonResultCallback {
+public final class OpenMiniAppCallback implements Common.CommonResultCallback {
     public final JsViewRuntimeBridge bridge;
     public final JsPromise promise;
 
-    public BridgeHolder(JsViewRuntimeBridge bridge, JsPromise promise) {
+    public OpenMiniAppCallback(JsViewRuntimeBridge bridge, JsPromise promise) {
         this.bridge = bridge;
         this.promise = promise;
     }
