@@ -17,7 +17,7 @@ import com.solvetra.jsview.loader.LoaderService;
 public final class ShutdownTerminator {
     public static ShutdownTerminator instance;
 
-    private static final long IDLE_MS = 60000;
+    public static final long IDLE_MS = 60000;
 
     public boolean paused = false;
     public final Handler handler;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.solvetra.jsview.common_tools.FileUtils;
 import app.jsview.internal.JsViewHelpers;
-import com.solvetra.jsview.common_tools.SentryCallbackHandler;
+import com.solvetra.jsview.common_tools.CacheNameFilter;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -69,7 +69,7 @@ public final class EmbeddedSdkProxy {
                     if (ver_result != null) {
                         File files_dir_file = context.getFilesDir();
                         String abs_path = files_dir_file.getAbsolutePath();
-                        SentryCallbackHandler handler = new SentryCallbackHandler(16);
+                        CacheNameFilter handler = new CacheNameFilter(16);
                         FileUtils.deleteFileWithChecker(abs_path, handler);
                         String cache_path = cache_file.getAbsolutePath();
                         JsViewHelpers.writeStringToFile(cache_path, ver_result);

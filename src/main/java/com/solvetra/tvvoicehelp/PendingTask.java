@@ -106,7 +106,7 @@ public final class PendingTask implements Runnable {
 	{
 		switch (this.taskType) {
 			case 0:{
-				VoiceConnectClient$mInternalVoiceCallback$1.dispatch((VoiceConnectClient) this.target, (String) this.name, (String) this.data, (String) this.context, (String) this.callback);
+				VoiceConnectClient.dispatch((VoiceConnectClient) this.target, (String) this.name, (String) this.data, (String) this.context, (String) this.callback);
 				break;
 			}
 			case 1:{
@@ -209,7 +209,7 @@ public final class PendingTask implements Runnable {
 				Bundle resultData = (Bundle) this.context;
 				ObjectPair finishCallback = (ObjectPair) this.callback;
 				Log.d("AsyncApiManager", "Finished cmd id=" + cmdId);
-				Messenger messenger = (Messenger) manager.messengerManager.messengers.get(command.clientName);
+				Messenger messenger = manager.messengerManager.messengers.get(command.clientName);
 				StringBuilder builder = new StringBuilder("sendAsyncCallAck: reply ack client_name=");
 				String clientName = command.clientName;
 				StringUtils.appendAndLog(builder, clientName, "MessengerManager");
@@ -219,7 +219,7 @@ public final class PendingTask implements Runnable {
 					StringUtils.logValue("Lost messenger for name=", clientName, "MessengerManager");
 				} else {
 					Bundle ack = new Bundle();
-					ack.putString("id", (String) command.id);
+					ack.putString("id", command.id);
 					ack.putInt("seq", command.seq);
 					ack.putBundle("data", resultData);
 					Message message = new Message();

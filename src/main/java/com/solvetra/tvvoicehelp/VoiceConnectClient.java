@@ -10,7 +10,7 @@ import android.os.Looper;
  */
 public class VoiceConnectClient {
 
-    /** The voice service (another process in the field; a stand-in here). */
+    /** The voice service (another process). */
     public interface VoiceService {
         void registerCallback(VoiceCallback callback);
 
@@ -54,5 +54,13 @@ public class VoiceConnectClient {
     public void release() {
         service.unregisterCallback(mInternalVoiceCallback);
         listener = null;
+    }
+
+    /** Main-thread half of mInternalVoiceCallback: hands the event to the listener. */
+    public static void dispatch(VoiceConnectClient client, String name, String data, String context, String callback) {
+        VoiceConnectClient.VoiceCallback listener = client.listener;
+        if (listener != null) {
+            listener.onVoiceEvent(name, data, context, callback);
+        }
     }
 }

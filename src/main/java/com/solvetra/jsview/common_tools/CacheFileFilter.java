@@ -15,9 +15,9 @@ public final class CacheFileFilter implements FilenameFilter {
     public final boolean accept(File dir, String name) {
         switch (this.kind) {
             case 0:
-                return LocalCoreDirs.b(dir, name);
+                return LocalCoreDirs.isRevisionEntry(dir, name);
             default:
-                return LocalCoreDirs.a(dir, name);
+                return LocalCoreDirs.isAppVerMarker(dir, name);
         }
     }
 }

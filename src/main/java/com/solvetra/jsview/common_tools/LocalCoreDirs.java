@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public final class LocalCoreDirs extends LocalSdkCacheDirs {
     private static final String ROOT_DIR_NAME = "jsview-core-cache";
-    private static final Map<String, ReleaseTask> memo = new HashMap<>();
+    private static final Map<String, CachedRevision> memo = new HashMap<>();
 
     private final String versionDir;
     private final String version;
@@ -119,16 +119,16 @@ public final class LocalCoreDirs extends LocalSdkCacheDirs {
     }
 
     /** Revision entries: everything but the AppVer_* markers. */
-    public static boolean b(File dir, String name) {
+    public static boolean isRevisionEntry(File dir, String name) {
         return !name.startsWith("AppVer_");
     }
 
-    public static boolean a(File dir, String name) {
+    public static boolean isAppVerMarker(File dir, String name) {
         return name.startsWith("AppVer_");
     }
 
     /** After an APK change: drop every cached revision. */
-    public static void c(Context context) {
+    public static void removeAllRevisions(Context context) {
         String root = rootOf(context);
         String[] names = new File(root).list(new CacheFileFilter(0));
         if (names != null) {
@@ -141,7 +141,7 @@ public final class LocalCoreDirs extends LocalSdkCacheDirs {
         }
     }
 
-    public static boolean d(Context own, Context context, String name) {
+    public static boolean hasVersion(Context own, Context context, String name) {
         return hasRevision(own, name);
     }
 }

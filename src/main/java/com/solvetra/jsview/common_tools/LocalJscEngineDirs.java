@@ -11,7 +11,7 @@ import java.util.Map;
 /** The app-side cache of JS engine (v8) libs: files/<root>/<version>/ with the marker and libs/. */
 public final class LocalJscEngineDirs extends LocalSdkCacheDirs {
     private static final String ROOT_DIR_NAME = "jsview-jsc-cache";
-    private static final Map<String, ReleaseTask> memo = new HashMap<>();
+    private static final Map<String, CachedRevision> memo = new HashMap<>();
 
     private final String versionDir;
     private final String version;
@@ -60,7 +60,7 @@ public final class LocalJscEngineDirs extends LocalSdkCacheDirs {
     }
 
     /** After an APK change: drop every cached engine revision. */
-    public static void b(Context context) {
+    public static void removeAllRevisions(Context context) {
         String root = rootOf(context);
         String[] names = new File(root).list(new CacheFileFilter(0));
         if (names != null) {
@@ -73,7 +73,7 @@ public final class LocalJscEngineDirs extends LocalSdkCacheDirs {
         }
     }
 
-    public static boolean a(Context own, Context context, String name) {
+    public static boolean hasVersion(Context own, Context context, String name) {
         synchronized (memo) {
             return hasCompletedVersion(rootOf(own), name, memo);
         }

@@ -38,16 +38,16 @@ public abstract class LocalSdkCacheDirs {
         }
     }
 
-    public static void writeDoneMarker(String revision, String kernelRevision, boolean isDoubleMonitor) {
-        if (isDoubleMonitor) {
-            JsViewHelpers.writeStringToFile(revision + "/done_standalone", kernelRevision);
+    public static void writeDoneMarker(String dir, String version, boolean standalone) {
+        if (standalone) {
+            JsViewHelpers.writeStringToFile(dir + "/done_standalone", version);
         }
         else {
-            JsViewHelpers.writeStringToFile(revision + "/done", kernelRevision);
+            JsViewHelpers.writeStringToFile(dir + "/done", version);
         }
     }
 
-    public static boolean hasCompletedVersion(String cacheDir, String revision, Map<String, ReleaseTask> cache) {
+    public static boolean hasCompletedVersion(String cacheDir, String revision, Map<String, CachedRevision> cache) {
         if (revision == null) {
             return false;
         }
@@ -60,7 +60,7 @@ public abstract class LocalSdkCacheDirs {
             return true;
         }
         else if (doneFlag.exists() && doneFlag.isFile() && doneFlag.length() != 0) {
-            cache.put(revision, new ReleaseTask(doneFlag.lastModified(), false));
+            cache.put(revision, new CachedRevision(doneFlag.lastModified(), false));
             return true;
         }
         else {
@@ -68,14 +68,14 @@ public abstract class LocalSdkCacheDirs {
         }
     }
 
-    public static boolean hasStandaloneVersion(String cacheDir, String revision, Map<String, ReleaseTask> cache) {
+    public static boolean hasStandaloneVersion(String cacheDir, String revision, Map<String, CachedRevision> cache) {
         if (cache.containsKey(revision)) {
             return cache.get(revision).standalone;
         }
         File revDir = new File(StringUtils.concat(cacheDir, "/", revision));
         File doneFlag = new File(revDir, "done_standalone");
         if (doneFlag.exists() && doneFlag.isFile() && doneFlag.length() != 0) {
-            cache.put(revision, new ReleaseTask(doneFlag.lastModified(), true));
+            cache.put(revision, new CachedRevision(doneFlag.lastModified(), true));
             return true;
         }
         else {
@@ -83,7 +83,7 @@ public abstract class LocalSdkCacheDirs {
         }
     }
 
-    public static void markVersionUsed(String cacheDir, String revision, Map<String, ReleaseTask> cache) {
+    public static void markVersionUsed(String cacheDir, String revision, Map<String, CachedRevision> cache) {
         if (!hasCompletedVersion(cacheDir, revision, cache)) {
             return;
         }
@@ -99,7 +99,7 @@ public abstract class LocalSdkCacheDirs {
                 return;
             }
             Log.d("LocalSdkCacheDirs", "Removing expired Core cache:" + path);
-            FileUtils.deleteFileWithChecker(path, new SentryCallbackHandler(0));
+            FileUtils.deleteFileWithChecker(path, new CacheNameFilter(0));
             checker.doClean();
             JsViewHelpers.ensureDirectory(path);
             JsViewHelpers.writeStringToFile(file.getAbsolutePath(), version.version + "_" + version.apkUpdateTime);

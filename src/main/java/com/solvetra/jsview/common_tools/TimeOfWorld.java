@@ -65,7 +65,7 @@ public final class TimeOfWorld {
     }
 
     /** Kind 0: a check on a change; an unbelievable clock schedules delayed re-checks. */
-    static void c(boolean connected, boolean timeChanged) {
+    static void checkOnChange(boolean connected, boolean timeChanged) {
         Log.d(TAG, "check world time, connected=" + connected + " timeChanged=" + timeChanged);
         if (!update()) {
             scheduleRecheck(connected, timeChanged);
@@ -73,7 +73,7 @@ public final class TimeOfWorld {
     }
 
     /** Other kinds: the delayed re-check, repeated until the time is ready. */
-    static void b(boolean connected, boolean timeChanged) {
+    static void recheck(boolean connected, boolean timeChanged) {
         synchronized (lock) {
             recheckPending = false;
         }

@@ -2,26 +2,23 @@ package com.solvetra.jsview.common_tools;
 
 public final class TimeOfWorldTask implements Runnable {
     public final int mode;
-    public final boolean firstFlag;
-    public final boolean secondFlag;
+    public final boolean connected;
+    public final boolean timeChanged;
 
-    public TimeOfWorldTask(boolean z, boolean z2, int i) {
-        this.mode = i;
-        this.firstFlag = z;
-        this.secondFlag = z2;
+    public TimeOfWorldTask(boolean connected, boolean timeChanged, int mode) {
+        this.mode = mode;
+        this.connected = connected;
+        this.timeChanged = timeChanged;
     }
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        boolean secondFlag = this.secondFlag;
-        boolean firstFlag = this.firstFlag;
         switch (mode) {
             case 0:
-                TimeOfWorld.c(firstFlag, secondFlag);
+                TimeOfWorld.checkOnChange(connected, timeChanged);
                 return;
             default:
-                TimeOfWorld.b(firstFlag, secondFlag);
+                TimeOfWorld.recheck(connected, timeChanged);
         }
     }
 }

@@ -14,26 +14,22 @@ public final class VersionedCacheCleaner implements
 
 	@Override
 	public final void doClean() {
-        int i = kind;
-        Context context = this.context;
-        switch (i) {
+        switch (kind) {
             case 0:
-                LocalCoreDirs.c(context);
+                LocalCoreDirs.removeAllRevisions(context);
                 return;
             default:
-                LocalJscEngineDirs.b(context);
+                LocalJscEngineDirs.removeAllRevisions(context);
         }
     }
 
 	@Override
 	public final boolean hasVersion(Context context, String version) {
-        int i = this.kind;
-        Context context2 = this.context;
-        switch (i) {
+        switch (kind) {
             case 1:
-                return LocalCoreDirs.d(context2, context, version);
+                return LocalCoreDirs.hasVersion(this.context, context, version);
             default:
-                return LocalJscEngineDirs.a(context2, context, version);
+                return LocalJscEngineDirs.hasVersion(this.context, context, version);
         }
     }
 }

@@ -11,7 +11,7 @@ public final class DebugCallApi {
     private DebugCallApi() {
     }
 
-    public static void dispatchEvent(String first, String second, String event, Bundle details) {
-        Log.d(first, "[" + second + "] event=" + event + " details=" + details);
+    public static void dispatchEvent(String tag, String caller, String event, Bundle details) {
+        Log.d(tag, "[" + caller + "] event=" + event + " details=" + details);
     }
 }

@@ -19,7 +19,6 @@ import com.solvetra.proguard.annotation.DexExport;
 import app.jsview.internal.ObjectPair;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +136,7 @@ public class LoaderCoreImpl {
         if (terminator.paused) {
             Log.d("SST", "Resume terminator");
             terminator.paused = false;
-            terminator.handler.postDelayed(terminator.terminateTask, 60000);
+            terminator.handler.postDelayed(terminator.terminateTask, ShutdownTerminator.IDLE_MS);
         }
     }
 
@@ -208,9 +207,7 @@ public class LoaderCoreImpl {
         if (clientName == null && iBinder == null) {
             Log.e("MessengerManager", "Invalid params client_name=" + clientName + " binder=" + iBinder);
         } else {
-            HashMap messengers = messengerManager.messengers;
-            messengers.isEmpty();
-            messengers.put(clientName, new Messenger(iBinder));
+            messengerManager.messengers.put(clientName, new Messenger(iBinder));
         }
     }
 

@@ -84,7 +84,7 @@ public interface ILoaderInterface extends IInterface {
             // 1..16777215 is the user transaction range, FIRST_CALL_TRANSACTION to
             // LAST_CALL_TRANSACTION. Only those codes require the interface token. System codes
             // such as INTERFACE_TRANSACTION skip the check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {

@@ -1,18 +1,12 @@
 package com.solvetra.jsview.common_tools;
 
-import android.os.SystemClock;
-
 import com.solvetra.jsview.JsViewCoreSyncer;
 
-import java.nio.charset.Charset;
-import java.util.Iterator;
-import java.util.concurrent.CountDownLatch;
-
-public final class SentryCallbackHandler implements FileUtils.DeleteFilter, JsViewCoreSyncer.NameFilter {
+public final class CacheNameFilter implements FileUtils.DeleteFilter, JsViewCoreSyncer.NameFilter {
     public final int mode;
 
-    public SentryCallbackHandler(int i) {
-        this.mode = i;
+    public CacheNameFilter(int mode) {
+        this.mode = mode;
     }
 
 	@Override
