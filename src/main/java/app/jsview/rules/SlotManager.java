@@ -14,7 +14,7 @@ import java.util.HashMap;
 public final class SlotManager {
     public final Object lock = new Object();
     public final HashMap slots = new HashMap();
-    public String defaultKey = null;
+    public String antVersion = null;
     public Method runOnViewReadyMethod = null;
     public Handler handler = null;
     public CoreSlot defaultSlot = null;

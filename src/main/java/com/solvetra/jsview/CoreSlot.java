@@ -247,22 +247,22 @@ public class CoreSlot {
         }
     }
 	// Trampoline for TagRunnable tag 1: starts the next queued request.
-	public static void processPendingTasks(CoreSlot s){
-		s.finishTask();
+	public static void processPendingTasks(CoreSlot slot){
+		slot.finishTask();
 	}
 	private void notifyVersion(VersionCallback cb){
 		cb.onReady(version);
 	}
 	// Trampoline for DispatchTask kind 2.
-	public static void notifyVersionCallback(CoreSlot s, VersionCallback cb){
-		s.notifyVersion(cb);
+	public static void notifyVersionCallback(CoreSlot slot, VersionCallback cb){
+		slot.notifyVersion(cb);
 	}
 	private void runOnReady(Runnable r){
 		whenReady(r);
 	}
 	// Trampoline for DispatchTask kind 3.
-	public static void runOnReady(CoreSlot s, Runnable r){
-		s.runOnReady(r);
+	public static void runOnReady(CoreSlot slot, Runnable r){
+		slot.runOnReady(r);
 	}
 
 	public void loadDex2(Context context, ClassLoader loader,String flavor, 
@@ -274,11 +274,11 @@ public class CoreSlot {
 			return;
 		}
 		state = 1;
-		String ant = this.slotManager.defaultKey;
+		String ant = this.slotManager.antVersion;
 		ClassLoader dexClassLoader;
 		try {
 			if(!useContextClassLoader){
-				// The ant version is shared through slotManager.defaultKey. Once the first core
+				// The ant version is shared through slotManager.antVersion. Once the first core
 				// fixes it, every later core must ship a matching libant lib in forgeLib or report
 				// failCode 1 (new process needed).
 				if(ant != null && !hasAntLib(this.coreInfo.forgeDir,ant) ){
@@ -345,7 +345,7 @@ public class CoreSlot {
                     java.lang.reflect.Method method3 = c2.getMethod("getAntVersion");
                     //success with default ant
                     ant = (String)method3.invoke(null);
-                    this.slotManager.defaultKey = ant;
+                    this.slotManager.antVersion = ant;
                     Log.d(TAG,"Ant loaded success with version="+ant);
                 }
             } catch (NoSuchMethodException e){
@@ -380,7 +380,7 @@ public class CoreSlot {
                 java.lang.reflect.Method method = c2.getMethod("preload", new Class[]{Context.class,Method.class, String.class,String.class,
 					String.class,String.class,int.class});
                 method.invoke(null, new Object[]{context,noTargetMethod, flavor, coreInfo.v8Dir, coreInfo.forgeDir,coreInfo.jsDir, launchMode});
-                this.slotManager.defaultKey = "x.x";
+                this.slotManager.antVersion = "x.x";
             }
             java.lang.reflect.Method method3 = c2.getMethod("getCoreVersion");
             version = (String) method3.invoke(null);
@@ -441,8 +441,7 @@ public class CoreSlot {
 					coreConstructor.newInstance(new Object[] { context, attrs,onRuntimeException,JsView.JsViewOnRuntimeException.class })
 					: coreConstructor.newInstance(new Object[] { context, attrs }));
 			proxy.attachView(core, activity);
-			// -1, -1 is MATCH_PARENT for width and height.
-			parent.addView(core, -1, -1);
+			parent.addView(core, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to new instance com.solvetra.jsview.core.JsViewCore", e);
 		}
@@ -480,7 +479,7 @@ public class CoreSlot {
 	}
 
 	public final boolean hasAntLib(String path,String ver){
-		// "x.x" is the key an old core leaves in defaultKey. No lib ever matches it, so later dex
+		// "x.x" is the key an old core leaves in antVersion. No lib ever matches it, so later dex
 		// cores fail with failCode 1.
 		if(ver.equals("x.x")){
 			return false;
@@ -520,10 +519,10 @@ public class CoreSlot {
 			this.callback = callback;
 			this.core = coreSlot;
 		}
-		public void onProgress(String version,int patch,int total,int type,int errorCode, String errorCause){
+		public void onProgress(String version,int stepMax,int stepNow,int downTotal,int downNow, String info){
 			synchronized (lock) {
 				if(callback!=null && !finished){
-					callback.onDownloadProgress(version,patch,total,type,errorCode,errorCause);
+					callback.onDownloadProgress(version,stepMax,stepNow,downTotal,downNow,info);
 				}
 			}
 		}

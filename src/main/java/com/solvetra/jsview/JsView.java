@@ -143,7 +143,7 @@ public class JsView extends FrameLayout {
     public static void setCoreDownloadHostDns(Context context, String host, int dnsType, String[] ips) {
         // Calls init() itself, so this can be called before requestSdk().
         JsViewRuntime.INSTANCE.init(context);
-        JsViewRuntime.INSTANCE.coreSyncer.getCoreConfig().putHostDns(host, dnsType, ips);
+        JsViewRuntime.INSTANCE.coreSyncer.getDownloader().putHostDns(host, dnsType, ips);
     }
 
     // the slot is created on the next requestSdk() call
@@ -279,7 +279,7 @@ public class JsView extends FrameLayout {
                 revision = requested.getVersion();
                 Log.d(TAG, "use default debug core");
             } else {
-                revision = runtime.coreSyncer.getCoreConfig().embeddedVersion();
+                revision = runtime.coreSyncer.getDownloader().embeddedVersion();
                 if (revision == null) {
                     Log.e(TAG, "no default core");
                     // revision is null here, so the callback receives a null version.
@@ -377,7 +377,7 @@ public class JsView extends FrameLayout {
         synchronized (JsView.class) {
             JsViewRuntime runtime = JsViewRuntime.INSTANCE;
             if (runtime.appContext != null) {
-                foundResult = runtime.coreSyncer.getCoreConfig().embeddedVersion();
+                foundResult = runtime.coreSyncer.getDownloader().embeddedVersion();
             } else {
                 foundResult = null;
                 Log.e(TAG, "Error: must call after requestSdk");
@@ -394,11 +394,11 @@ public class JsView extends FrameLayout {
     }
 
     public static void addDebugFlag(String key, String value) {
-        JsViewRuntime.INSTANCE.coreSyncer.getCoreConfig().putDebugFlag(key, value);
+        JsViewRuntime.INSTANCE.coreSyncer.getDownloader().putDebugFlag(key, value);
     }
 
     public static void clearDebugFlags() {
-        JsViewRuntime.INSTANCE.coreSyncer.getCoreConfig().clearDebugFlags();
+        JsViewRuntime.INSTANCE.coreSyncer.getDownloader().clearDebugFlags();
     }
 
     public static void setV8InitialHeapSize(int size) {
@@ -744,16 +744,16 @@ public class JsView extends FrameLayout {
         }
     }
 
-    public void setCanvasViewMode(String album) {
-        mJsViewCoreProxy.setCanvasViewMode(album);
+    public void setCanvasViewMode(String mode) {
+        mJsViewCoreProxy.setCanvasViewMode(mode);
     }
 
     public long getV8ContextHandle() {
         return mJsViewCoreProxy.getV8ContextHandle();
     }
 
-    public void addJavascriptInterface(Object instance, String paramString) {
-        mJsViewCoreProxy.addJavascriptInterface(instance, paramString);
+    public void addJavascriptInterface(Object instance, String nameInJS) {
+        mJsViewCoreProxy.addJavascriptInterface(instance, nameInJS);
     }
 
     public void addDynamicJavascriptInterface(Object instance, String nameInJS) {
@@ -768,8 +768,8 @@ public class JsView extends FrameLayout {
         mJsViewCoreProxy.enableFpsDisplay(switcher);
     }
 
-    public void setUiFixedSize(int rotation, int isLandscape) {
-        mJsViewCoreProxy.setUiFixedSize(rotation, isLandscape);
+    public void setUiFixedSize(int width, int height) {
+        mJsViewCoreProxy.setUiFixedSize(width, height);
     }
 
     public void enableAntiAliasing(boolean enable) {

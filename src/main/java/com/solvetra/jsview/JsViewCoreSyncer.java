@@ -321,7 +321,7 @@ public class JsViewCoreSyncer {
 
     // Trampoline for DispatchTask kind 7: the process's one syncer.
     public static void runLoadFromEmbeddedSdk(String version, SyncCallback invoker) {
-        JsViewRuntime.INSTANCE.coreSyncer.getCoreConfig().loadFromEmbeddedSdk(version, invoker);
+        JsViewRuntime.INSTANCE.coreSyncer.getDownloader().loadFromEmbeddedSdk(version, invoker);
     }
 
     private void loadFromEmbeddedSdk(String version, SyncCallback invoker) {
@@ -447,8 +447,8 @@ public class JsViewCoreSyncer {
         }
 
         // Trampoline for DispatchTask kind 8.
-        public static void rebind(SyncServiceConnection c, Intent intent) {
-            c.rebind(intent);
+        public static void rebind(SyncServiceConnection connection, Intent intent) {
+            connection.rebind(intent);
         }
 
         private void rebind(Intent intent) {
@@ -499,8 +499,8 @@ public class JsViewCoreSyncer {
     }
 
     // Trampoline for ArgRunnable kind 2.
-    static void extractDebugCoreFor(JsViewCoreSyncer s, File jsvCoreArchive, SyncCallback invoker) {
-        s.extractDebugCore(jsvCoreArchive, invoker);
+    static void extractDebugCoreFor(JsViewCoreSyncer syncer, File jsvCoreArchive, SyncCallback invoker) {
+        syncer.extractDebugCore(jsvCoreArchive, invoker);
     }
 
     private void extractDebugCore(File jsvCoreArchive, SyncCallback invoker) {
@@ -571,8 +571,8 @@ public class JsViewCoreSyncer {
     }
 
     // Trampoline for DownloadResultListener.
-    static void onDownloadConnected(JsViewCoreSyncer s, ConnectState state, int mode, String version, String sourceUrl, SyncCallback invoker, SyncServiceConnection serviceConnection) {
-        s.onConnected(state, mode, version, sourceUrl, invoker, serviceConnection);
+    static void onDownloadConnected(JsViewCoreSyncer syncer, ConnectState state, int mode, String version, String sourceUrl, SyncCallback invoker, SyncServiceConnection serviceConnection) {
+        syncer.onConnected(state, mode, version, sourceUrl, invoker, serviceConnection);
     }
 
     // mode: 0 需从远程同步, 1 本地已有, 2 使用内嵌SDK
@@ -598,8 +598,8 @@ public class JsViewCoreSyncer {
     }
 
     // Trampoline for ArgRunnable kind 4.
-    static void handleBindTimeoutFor(JsViewCoreSyncer s, ConnectState state, SyncCallback invoker) {
-        s.onBindTimeout(state, invoker);
+    static void handleBindTimeoutFor(JsViewCoreSyncer syncer, ConnectState state, SyncCallback invoker) {
+        syncer.onBindTimeout(state, invoker);
     }
 
     private void onBindTimeout(ConnectState state, SyncCallback invoker) {
@@ -721,9 +721,9 @@ public class JsViewCoreSyncer {
     }
 
     public final boolean syncCoreFromBundle(Context ctx, String version, Bundle info) {
-        boolean example = info.getBoolean("1");
+        boolean shared = info.getBoolean("1");
         LocalCoreDirs localCoreDirs = new LocalCoreDirs(ctx, version);
-        if (!example) {
+        if (!shared) {
             String dexDir = info.getString("2");
             String odexDir = info.getString("4");
             String forgeLibsDir = info.getString("6");
@@ -734,7 +734,7 @@ public class JsViewCoreSyncer {
 
             LocalJscEngineDirs jscEngineDirs = new LocalJscEngineDirs(ctx, jscVersion);
             if (!LocalJscEngineDirs.hasRevision(ctx, jscVersion)) {
-                if (!example) {
+                if (!shared) {
                     String engineLibsDir = info.getString("9");
                     jscEngineDirs.linkDirs(engineLibsDir);
                 } else {
@@ -750,11 +750,11 @@ public class JsViewCoreSyncer {
                         return false;
                     }
                 }
-                jscEngineDirs.createDoneFile(example);
+                jscEngineDirs.createDoneFile(shared);
             }
 
             localCoreDirs.linkV8CacheDir(jscEngineDirs);
-            localCoreDirs.createDoneFile(example);
+            localCoreDirs.createDoneFile(shared);
             return true;
         } else {
             return false;
@@ -794,8 +794,8 @@ public class JsViewCoreSyncer {
     }
 
     // Trampoline for ArgRunnable kind 3.
-    static void trackRevisionUseFor(JsViewCoreSyncer s, String coreVersion, SyncServiceConnection serviceConnection) {
-        s.trackRevisionUse(coreVersion, serviceConnection);
+    static void trackRevisionUseFor(JsViewCoreSyncer syncer, String coreVersion, SyncServiceConnection serviceConnection) {
+        syncer.trackRevisionUse(coreVersion, serviceConnection);
     }
 
     private void trackRevisionUse(String coreVersion, SyncServiceConnection serviceConnection) {
@@ -850,8 +850,8 @@ public class JsViewCoreSyncer {
     }
 
     // Trampoline for RetryTask's default kind.
-    public static void checkAccessSequenceFor(JsViewCoreSyncer s, int seq) {
-        s.checkAccessSequence(seq);
+    public static void checkAccessSequenceFor(JsViewCoreSyncer syncer, int seq) {
+        syncer.checkAccessSequence(seq);
     }
 
     private void checkAccessSequence(int seq) {

@@ -40,7 +40,7 @@ public class JsViewPlugin implements JsViewPluginInterface {
             snc.setAccessible(true);
             ne.setAccessible(true);
             // sharedEnabledTypes is passed as the same set object, not a copy.
-            Set<Integer> ret = (Set<Integer>)snc.invoke(null, (Method)ne, Type.sets(), (Set<Integer>)sharedEnabledTypes);
+            Set<Integer> ret = (Set<Integer>)snc.invoke(null, ne, Type.sets(), sharedEnabledTypes);
             if (coreSupportedTypes == null) {
                 coreSupportedTypes = new HashSet<Integer>();
             }

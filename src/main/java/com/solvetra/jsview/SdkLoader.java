@@ -50,7 +50,7 @@ public class SdkLoader {
      * Without core info, a sync task is queued to fetch it; otherwise the syncer only binds to its
      * service. In both cases the dex load waits on slot.whenReady.
      */
-    public void request(final CoreSlot slot, final String name, final String url, final SlotManager slotManager, final int tryIndex, final Bundle loadResultBundle, final CoreSlot.VersionCallback callback) {
+    public void request(final CoreSlot slot, final String name, final String url, final SlotManager slotManager, final int launchMode, final Bundle globalConfig, final CoreSlot.VersionCallback callback) {
         if (slot.getCoreInfo() == null) {
             downloader.enqueueSyncTask(name, url, new JsViewCoreSyncer.SyncCallback() {
                 @Override
@@ -63,15 +63,15 @@ public class SdkLoader {
                     }
                 }
                 @Override
-                public void onProgress(int total, int progress, int received, int speedBps, String version) {
+                public void onProgress(int stepMax, int stepNow, int downTotal, int downNow, String info) {
                     if (callback != null) {
-                        callback.onProgress(name, total, progress, received, speedBps, version);
+                        callback.onProgress(name, stepMax, stepNow, downTotal, downNow, info);
                     }
                 }
                 @Override
-                public void onFailed(String version) {
+                public void onFailed(String errMsg) {
                     if (callback != null) {
-                        callback.onFailed(name, version);
+                        callback.onFailed(name, errMsg);
                     }
                 }
             });
@@ -80,7 +80,7 @@ public class SdkLoader {
         }
         // load the core once the slot is ready
         slot.whenReady(() -> {
-            SdkLoader.this.loadWithClassLoader(name, slot, slotManager, tryIndex, loadResultBundle, callback);
+            SdkLoader.this.loadWithClassLoader(name, slot, slotManager, launchMode, globalConfig, callback);
         });
     }
 
@@ -88,7 +88,7 @@ public class SdkLoader {
      * Load core dex with the external class loader, or the system class loader if none is set
      *
      */
-    private void loadWithClassLoader(final String name, final CoreSlot slot, final SlotManager slotManager, final int tryIndex, final Bundle loadResultBundle, final CoreSlot.VersionCallback callback) {
+    private void loadWithClassLoader(final String name, final CoreSlot slot, final SlotManager slotManager, final int launchMode, final Bundle globalConfig, final CoreSlot.VersionCallback callback) {
         ClassLoader loader = null;
         if (classLoader != null) {
             loader = classLoader;
@@ -96,7 +96,7 @@ public class SdkLoader {
             // resolve the core class would share it. Such a load fails with code 1 and loadDex2 is
             // skipped.
             // A slot whose own dex is loaded (state 2 or more) is that core: a repeat request, no new process.
-            if (slotManager.defaultKey != null && slot.state < 2) {
+            if (slotManager.antVersion != null && slot.state < 2) {
                 // with another core present, the external loader must not already
                 // contain the core classes
                 Class<?> jsviewcoreClass = null;
@@ -116,7 +116,7 @@ public class SdkLoader {
 
         // elapsedRealtime is monotonic, so the logged cost is not affected by wall-clock changes.
         long currentCoreTimeMills = SystemClock.elapsedRealtime();
-        slot.loadDex2(context, loader, cacheDir, slotManager, tryIndex, loadResultBundle, callback);
+        slot.loadDex2(context, loader, cacheDir, slotManager, launchMode, globalConfig, callback);
         Log.d("SdkLoader", "Dex load time cost=" + (SystemClock.elapsedRealtime() - currentCoreTimeMills));
     }
 
@@ -133,21 +133,21 @@ public class SdkLoader {
                 }
             }
             @Override
-            public void onProgress(int total, int progress, int received, int speedBps, String version) {
+            public void onProgress(int stepMax, int stepNow, int downTotal, int downNow, String info) {
                 if (callback != null) {
-                    callback.onDownloadProgress(name, total, progress, received, speedBps, version);
+                    callback.onDownloadProgress(name, stepMax, stepNow, downTotal, downNow, info);
                 }
             }
             @Override
-            public void onFailed(String version) {
+            public void onFailed(String errMsg) {
                 if (callback != null) {
-                    callback.onVersionFailed(name, version);
+                    callback.onVersionFailed(name, errMsg);
                 }
             }
         });
     }
 
-    public JsViewCoreSyncer getCoreConfig() {
+    public JsViewCoreSyncer getDownloader() {
         return downloader;
     }
 }
