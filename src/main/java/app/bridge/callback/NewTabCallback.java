@@ -30,9 +30,8 @@ public final class NewTabCallback implements Common.CommonResultCallback {
 
             String errMsg = null;
             if (this.bridge.mJsViewItem.getJsViewController() != null) {
-                boolean result1 = this.bridge.mJsViewItem.getJsViewController().openMiniAppInNewTab(params);
-                status = result1;
-                if (!result1) {
+                status = this.bridge.mJsViewItem.getJsViewController().openMiniAppInNewTab(params);
+                if (!status) {
                     errMsg = "openMiniAppInNewTab reject";
                 }
             } else {

@@ -496,7 +496,7 @@ public abstract class JsViewHelpers {
         }
         Log.i("JsLocalization",
                 "install meta ver=" + appVersion + " core=" + coreRange + " engine=" + engineUrl + " indexCurrent="
-                + (String) repository.index.currentVersion);
+                + repository.index.currentVersion);
         VersionEntry entry = repository.index.find(appVersion);
         InstallState downloaded = InstallState.DOWNLOADED;
         if (entry != null && entry.ready && repository.isComplete(appVersion)) {
@@ -508,7 +508,7 @@ public abstract class JsViewHelpers {
                 Log.e("JsLocalization", "install core failed: ".concat(coreError));
                 throw new Exception(coreError);
             }
-            if (appVersion.equals((String) repository.index.currentVersion)) {
+            if (appVersion.equals(repository.index.currentVersion)) {
                 Log.i("JsLocalization", "install nothingToUpdate ver=".concat(appVersion));
                 return new ObjectPair(InstallState.NOTHING_TO_UPDATE, entry, ObjectPair.KIND_INSTALL_RESULT);
             }

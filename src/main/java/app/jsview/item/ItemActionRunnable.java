@@ -1,6 +1,7 @@
 package app.jsview.item;
 
 import android.util.Log;
+import android.view.View;
 
 import com.solvetra.jsview.common_tools.NetConnectionHelper;
 
@@ -29,9 +30,9 @@ public final class ItemActionRunnable implements Runnable {
         switch(kind) {
         // kind 0: loading did not finish in time
         case 0:
-            // A window visibility other than 0 (View.VISIBLE) defers the failure through
+            // A window visibility other than View.VISIBLE defers the failure through
             // mNeedCallFail, unless ignoreBackgroundState is set.
-            if (!item.ignoreBackgroundState && item.getWindowVisibility() != 0) {
+            if (!item.ignoreBackgroundState && item.getWindowVisibility() != View.VISIBLE) {
                 item.mNeedCallFail = true;
             } else if (item.getMiniApp().getParams().getBackupList() == null || item.getMiniApp().getParams().getBackupList().isEmpty()) {
                 item.notifyLoadFail();

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.solvetra.jsview.JsView;
+import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.view.JSViewItem;
 
 /**
@@ -40,9 +41,9 @@ public final class RuntimeExceptionForwarder implements JsView.JsViewOnRuntimeEx
         if (item.mOnJSViewRuntimeException != null) {
             item.mOnJSViewRuntimeException.onJsModuleLoadFailed(item, bundle);
         }
-        // Unless the state is 2, the load timeout is removed and the backup params are tried. This
+        // Unless the state is STATE_LOADED, the load timeout is removed and the backup params are tried. This
         // happens whether or not a listener was called.
-        if (item.mMiniApp.getState() != 2) {
+        if (item.mMiniApp.getState() != MiniApp.STATE_LOADED) {
             item.mMainHandler.removeCallbacks(item.mTimeoutRunnable);
             item.loadBackUpParams(item.mMiniApp.getParams().getBackupList());
         }

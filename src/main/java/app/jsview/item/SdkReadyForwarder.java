@@ -17,27 +17,27 @@ public final class SdkReadyForwarder extends JsView.JsViewReadyCallback {
     }
 
     @Override
-    public final void onDownloadProgress(String str, int i, int i2, int i3, int i4, String str2){
+    public final void onDownloadProgress(String coreVersion, int stepMax, int stepNow, int downTotal, int downNow, String info){
         PluginBaseInterface.SdkReadyCallback callback = this.callback;
         if (callback != null){
             // All progress arguments are passed through unchanged and in the same order.
-            callback.onDownloadProgress(str, i, i2, i3, i4, str2);
+            callback.onDownloadProgress(coreVersion, stepMax, stepNow, downTotal, downNow, info);
         }
     }
 
     @Override
-    public final void onVersionFailed(String str, String str2){
+    public final void onVersionFailed(String coreVersion, String msg){
         PluginBaseInterface.SdkReadyCallback callback = this.callback;
         if (callback != null){
-            callback.onVersionFailed(str, str2);
+            callback.onVersionFailed(coreVersion, msg);
         }
     }
 
     @Override
-    public final void onVersionReady(String str, int i, int i2){
+    public final void onVersionReady(String coreVersion, int readyType, int suggestLoad){
         PluginBaseInterface.SdkReadyCallback callback = this.callback;
         if (callback != null){
-            callback.onVersionReady(str, i, i2);
+            callback.onVersionReady(coreVersion, readyType, suggestLoad);
         }
     }
 }

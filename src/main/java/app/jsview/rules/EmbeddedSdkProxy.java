@@ -54,7 +54,7 @@ public final class EmbeddedSdkProxy {
         if (cached_ver == null) {
             try {
                 PackageManager pm = context.getPackageManager();
-                PackageInfo pkg_info = pm.getPackageInfo(context.getPackageName(), 128);
+                PackageInfo pkg_info = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 PackageInfo archive_info = pm.getPackageArchiveInfo(context.getApplicationInfo().sourceDir, 0);
                 int version_code = archive_info != null ? archive_info.versionCode : pkg_info.versionCode;
 

@@ -21,7 +21,7 @@ public final class OverlayHolder {
         if (visible) {
             if (this.overlay == null) {
                 this.overlay = new FrameLayout(v.getContext());
-                v.addView(this.overlay, -1, -1);
+                v.addView(this.overlay, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             }
         } else {
             if (this.overlay != null) {

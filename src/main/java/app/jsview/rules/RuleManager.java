@@ -35,7 +35,7 @@ import org.json.JSONObject;
 // 管理规则及提示层
 public final class RuleManager {
 
-    public static boolean loaded = false;
+    public static boolean intraNetMode = false;
     public static int startTimes = 0;
     public final Context context;
     public final Handler mainHandler;
@@ -102,7 +102,7 @@ public final class RuleManager {
             Signature[] signatures = null;
 
             try {
-                PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(package_name, 64);
+                PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(package_name, PackageManager.GET_SIGNATURES);
                 signatures = pkgInfo.signatures;
             } catch (PackageManager.NameNotFoundException nameNotFound) {
                 nameNotFound.printStackTrace();
@@ -116,7 +116,7 @@ public final class RuleManager {
             }
 
             json_obj.put("signature", sig_array);
-            String build_type = Process.myUid() == 1000 ? "1" : "0";
+            String build_type = Process.myUid() == Process.SYSTEM_UID ? "1" : "0";
             json_obj.put("is_system_app", build_type);
             pack_json = json_obj.toString();
         } catch (JSONException ex) {
@@ -157,7 +157,7 @@ public final class RuleManager {
 
         Signature[] signatures = null;
         try {
-            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(pkg_name, 64);
+            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(pkg_name, PackageManager.GET_SIGNATURES);
             signatures = pkgInfo.signatures;
         } catch (PackageManager.NameNotFoundException nameNotFound) {
             nameNotFound.printStackTrace();
@@ -201,7 +201,7 @@ public final class RuleManager {
             break;
         }
 
-        if (not_allow_flag && Process.myUid() == 1000) {
+        if (not_allow_flag && Process.myUid() == Process.SYSTEM_UID) {
             Log.d("Athy", "on local system app");
             return true;
         }

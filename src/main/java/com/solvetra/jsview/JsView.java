@@ -427,7 +427,7 @@ public class JsView extends FrameLayout {
         JsView.changeCoreUpdateUrl("");
         JsView.changeAuthorityServer("");
         JsView.changeLogServer("");
-        RuleManager.loaded = true;
+        RuleManager.intraNetMode = true;
     }
 
     public static void configDiskCacheMaxSize(long size) {
@@ -690,9 +690,9 @@ public class JsView extends FrameLayout {
             // enforces. An attach on another thread skips the overlay bookkeeping entirely.
             overlays.add(new OverlayHolder(JsView.this, proxy));
 
-            // RuleManager.loaded, which enableIntraNetMode() also sets, forces the forceClear
+            // RuleManager.intraNetMode, which enableIntraNetMode() sets, forces the forceClear
             // branch, so no RetryTask is scheduled.
-            if (RuleManager.loaded) manager.forceClear = true;
+            if (RuleManager.intraNetMode) manager.forceClear = true;
 
             if (manager.forceClear) {
                 if (manager.clearOnRefresh) manager.refreshOverlays();
