@@ -74,12 +74,12 @@ public class Start {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true); // the window is shown
-        run(() -> loaded(appUrl), 400);
+        until(() -> loaded(appUrl), 400);
         // the licence check starts 36 s after the first view is attached: let that time pass, then
         // give the check and its overlay time to come
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(37));
-        run(() -> !authority.bodies.isEmpty(), 100);
-        run(() -> false, 20);
+        until(() -> !authority.bodies.isEmpty(), 100);
+        until(() -> false, 20);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("SCREEN view tree:");
@@ -122,7 +122,7 @@ public class Start {
     }
 
     /** Idles the main looper (the SDK's threads work meanwhile) until cond holds, at most n rounds. */
-    static void run(java.util.function.BooleanSupplier cond, int n) throws InterruptedException {
+    static void until(java.util.function.BooleanSupplier cond, int n) throws InterruptedException {
         for (int i = 0; i < n && !cond.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);

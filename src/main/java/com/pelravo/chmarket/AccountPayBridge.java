@@ -74,11 +74,11 @@ public class AccountPayBridge {
     /**
      * Same as the JsView overload, but for a MiniApp host.
      */
-    public static AccountPayBridge enableBridge(MiniApp jsView, Application application, Activity activity) {
-        if (jsView != null) {
+    public static AccountPayBridge enableBridge(MiniApp miniApp, Application application, Activity activity) {
+        if (miniApp != null) {
             AccountPayBridge bridge  = createAccountPayBridge(application, activity);
             if (bridge != null) {
-                jsView.addJavascriptInterface(bridge, "jAccountPayBridge");
+                miniApp.addJavascriptInterface(bridge, "jAccountPayBridge");
             } else {
                 Log.w(TAG, "AccountPayBridge is null");
             }
@@ -97,8 +97,8 @@ public class AccountPayBridge {
     private Map<String, Object> handleJSONStr(String payStr, JsPromise promise) {
         try {
             Map<String, Object> payMap = null;
-            JSONObject jsonAuthtoken = new JSONObject(payStr);
-            payMap = jsonToMap(jsonAuthtoken);
+            JSONObject json = new JSONObject(payStr);
+            payMap = jsonToMap(json);
 
             return payMap;
         } catch (JSONException e) {

@@ -49,8 +49,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onCoreReady(String core, int index, int currentIndex) {
-                Log.i(TAG, "core " + core + " ready " + index + " " + currentIndex);
+            public void onCoreReady(String core, int readyType, int suggestLoad) {
+                Log.i(TAG, "core " + core + " ready " + readyType + " " + suggestLoad);
             }
 
             @Override

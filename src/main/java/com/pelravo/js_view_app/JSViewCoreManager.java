@@ -24,7 +24,7 @@ public final class JSViewCoreManager {
 
         void onProgress(String core, int downloadedBytes, int totalBytes, int index, int currentIndex, String url);
 
-        void onCoreReady(String core, int index, int currentIndex);
+        void onCoreReady(String core, int readyType, int suggestLoad);
 
         void onCoreFail(String core, String info);
     }

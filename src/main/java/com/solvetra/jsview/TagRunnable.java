@@ -34,7 +34,7 @@ public final class TagRunnable implements Runnable {
                 MainActivity.runCheckVersion((MainActivity)target);
                 break;
             case 3:
-                ((LoadUrlHolder)target).loader.loadUrl();
+                ((LoadUrlHolder)target).miniApp.loadUrl();
                 break;
             case 4:
                 ((JSLocalizationUtil.LocalizationCallback)target).onJSNothingToUpdate();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: runCheckVersion (TagRunnable kind 2) refreshes the start app's offline copy. */
+/** MainActivity.runCheckVersion (TagRunnable kind 2) refreshes the start app's offline copy. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityCheckVersionTest extends AppRig {
     @Test

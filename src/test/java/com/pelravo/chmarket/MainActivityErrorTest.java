@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Job 2: the error paths of the start: unreadable url, core that fails, timeout and backups. */
+/** The error paths of the start: unreadable url, core that fails, timeout and backups. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityErrorTest extends AppRig {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: keys and the activity's lifecycle reach the mini app's view. */
+/** Keys and the activity's lifecycle reach the mini app's view. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityKeysTest extends AppRig {
     @Test

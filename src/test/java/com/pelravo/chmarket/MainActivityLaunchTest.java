@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launch opens the default mini app (jsvappid://) in a JsView on the core it needs. */
+/** The launch opens the default mini app (jsvappid://) in a JsView on the core it needs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLaunchTest extends AppRig {
     @Test

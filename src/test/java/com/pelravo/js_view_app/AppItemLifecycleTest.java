@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 3: the item classes run the mini app's lifecycle on the started app. */
+/** The item classes run the mini app's lifecycle on the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppItemLifecycleTest extends AppRig {
     final List<String> heard = new CopyOnWriteArrayList<>();

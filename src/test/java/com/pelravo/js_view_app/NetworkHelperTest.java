@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 6: NetworkHelper as MainActivity runs it: queued work waits for the network, changes are heard. */
+/** NetworkHelper as MainActivity runs it: queued work waits for the network, changes are heard. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkHelperTest extends AppRig {
     @Test

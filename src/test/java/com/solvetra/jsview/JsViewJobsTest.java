@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import com.pelravo.js_view_app.util.netWork;
+import com.pelravo.js_view_app.util.MacAddressUtils;
 import com.solvetra.jsi.JSIDevTools.JSIDevToolsProxy;
 import com.solvetra.jsi.JSIPlugin.JSIPlugin;
 import com.solvetra.jsview.common_tools.NetConnectionHelper;
@@ -279,7 +279,7 @@ public class JsViewJobsTest {
         attachLoadedView();
         // the bridge reads the moved key through Settings.System, which a device redirects to Secure
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        String wire = netWork.ifaceMac("eth0"), wifi = netWork.ifaceMac("wlan0");
+        String wire = MacAddressUtils.ifaceMac("eth0"), wifi = MacAddressUtils.ifaceMac("wlan0");
         assertEquals("a1b2c3", core.callJs("jDeviceInfo", "getAndroidId"));
         assertEquals(wire, core.callJs("jDeviceInfo", "getWireMac"));
         assertEquals(wifi, core.callJs("jDeviceInfo", "getWifiMac"));

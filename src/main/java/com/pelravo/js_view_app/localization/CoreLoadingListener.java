@@ -46,14 +46,14 @@ public  final class CoreLoadingListener implements JSViewCoreManager.CoreLoading
     }
 
     @Override
-    public void onCoreReady(String core, int index, int currentIndex) {
+    public void onCoreReady(String core, int readyType, int suggestLoad) {
         // Once cancelled, the ready and fail callbacks neither record a reason nor count the latch
         // down. The waiter ends through its own checks instead.
         if (cancelled.get()) {
             Log.i("JsLocalization", "core onCoreReady ignored (cancelled) " + core);
             return;
         }
-        Log.i("JsLocalization", "core onCoreReady " + core + " status=" + index + " suggest=" + currentIndex);
+        Log.i("JsLocalization", "core onCoreReady " + core + " status=" + readyType + " suggest=" + suggestLoad);
         readyLatch.countDown();
     }
 

@@ -89,8 +89,8 @@ public  final class VersionIndex {
         root.put("nextSeq", nextSeq);
         JSONObject entries = new JSONObject();
         for (Map.Entry<String, VersionEntry> pair : ((Map<String, VersionEntry>) this.entries).entrySet()) {
-            String version = (String) pair.getKey();
-            VersionEntry entry = (VersionEntry) pair.getValue();
+            String version = pair.getKey();
+            VersionEntry entry = pair.getValue();
             JSONObject item = new JSONObject();
             item.put("version", entry.version);
             item.put("core", entry.core != null ? entry.core : "");

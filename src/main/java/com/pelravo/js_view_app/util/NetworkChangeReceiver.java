@@ -17,18 +17,18 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        final NetworkHelper loader = this.networkHelper;
+        final NetworkHelper helper = this.networkHelper;
         // Rechecks the real state instead of reading the intent extras. The cache is set before
         // draining, so runnables that call isConnected see true.
-        if (loader.isConnectedInternal(context)) {
-            loader.isConnect = Boolean.TRUE;
-            loader.drainPendingRunnables();
+        if (helper.isConnectedInternal(context)) {
+            helper.isConnect = Boolean.TRUE;
+            helper.drainPendingRunnables();
         } else {
-            loader.isConnect = Boolean.FALSE;
+            helper.isConnect = Boolean.FALSE;
         }
         // Notified on every broadcast, whether connected or not.
-        if (loader.listener != null) {
-            loader.listener.onNetworkChange();
+        if (helper.listener != null) {
+            helper.listener.onNetworkChange();
         }
     }
 }

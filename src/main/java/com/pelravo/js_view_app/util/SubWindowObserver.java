@@ -40,14 +40,14 @@ public class SubWindowObserver extends FileObserver {
 
 
             // 读取文件内容，读到非空结果后回调并停止监听
-            Source mEventCallcore = null;
+            Source source = null;
             try {
-                mEventCallcore = Okio.source(
+                source = Okio.source(
                         JsViewHelpers.wrapReadStreamWithFile(new FileInputStream(file), file));
 
-                Buffer setter = new Buffer();
-                setter.writeAll(mEventCallcore);
-                String result = setter.readUtf8();
+                Buffer buffer = new Buffer();
+                buffer.writeAll(source);
+                String result = buffer.readUtf8();
                 // An empty result keeps watching so a later write can supply the value.
                 if (!TextUtils.isEmpty(result)) {
                     mJsPromise.resolve(result.replaceFirst("JSViewSDK://", ""));
@@ -60,8 +60,8 @@ public class SubWindowObserver extends FileObserver {
             } finally {
                 // Closed in finally so the stream is released on every path.
                 try {
-                    if(mEventCallcore != null)
-                        mEventCallcore.close();
+                    if(source != null)
+                        source.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

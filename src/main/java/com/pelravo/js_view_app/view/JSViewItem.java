@@ -179,9 +179,9 @@ public class JSViewItem extends FrameLayout {
                     }
 
                     @Override
-                    public void onCoreReady(String core, int index, int currentIndex) {
+                    public void onCoreReady(String core, int readyType, int suggestLoad) {
                         if (mCoreLoadingStateListener != null) {
-                            mCoreLoadingStateListener.onCoreReady(core, index, currentIndex);
+                            mCoreLoadingStateListener.onCoreReady(core, readyType, suggestLoad);
                         }
                         if (requestId == mRequestId) {
                             createAndLoad(core, used);

@@ -93,7 +93,7 @@ public class JSViewParent extends FrameLayout implements JSViewController {
             }
 
             @Override
-            public void onCoreReady(String core, int index, int currentIndex) {
+            public void onCoreReady(String core, int readyType, int suggestLoad) {
                 mMainHandler.post(r);
             }
 

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.util.Log;
 
-import com.pelravo.js_view_app.util.netWork;
+import com.pelravo.js_view_app.util.MacAddressUtils;
 
 import org.json.JSONObject;
 
@@ -32,12 +32,12 @@ public final class SystemInfo {
 
     /** "AA:BB:..." of wlan0, "" when absent. */
     public static String getWifiMac(Context context) {
-        return netWork.ifaceMac("wlan0");
+        return MacAddressUtils.ifaceMac("wlan0");
     }
 
     /** "AA:BB:..." of eth0, "" when absent. */
     public static String getWireMac(Context context) {
-        return netWork.ifaceMac("eth0");
+        return MacAddressUtils.ifaceMac("eth0");
     }
 
     public static int getApkVersionCode(Context context) {

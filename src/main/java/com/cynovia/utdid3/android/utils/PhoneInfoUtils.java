@@ -89,7 +89,7 @@ public class PhoneInfoUtils {
         temp = IntUtils.getBytes(randomInt);
         System.arraycopy(temp, 0, data, offset, 4);
 
-        return Base64.encodeToString(data, 2);
+        return Base64.encodeToString(data, android.util.Base64.NO_WRAP);
     }
 
     /**
@@ -109,7 +109,7 @@ public class PhoneInfoUtils {
             int hashCode = StringUtils.hashCode(manufacturer + model);
             byte[] data = IntUtils.getBytes(hashCode);
 
-            fingerPrint = Base64.encodeToString(data, 2);
+            fingerPrint = Base64.encodeToString(data, android.util.Base64.NO_WRAP);
             // A positive build time is appended as decimal digits, and androidId is used only when
             // it is not positive.
             if (Build.TIME > 0) {

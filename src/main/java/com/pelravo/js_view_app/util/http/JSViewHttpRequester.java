@@ -40,7 +40,7 @@ public final class JSViewHttpRequester {
         HttpConnection conn = getHttpConnection(url);
         try {
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + url);
             }
             try (InputStream in = conn.getInputStream()) {

@@ -5,30 +5,30 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import com.pelravo.js_view_app.util.netWork;
+import com.pelravo.js_view_app.util.MacAddressUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowBuild;
 import java.nio.ByteBuffer;
 
-/** Device ids: the MAC (netWork) and PhoneInfoUtils' ids, with the terminal SDK's DeviceUtils (stand-in). */
+/** Device ids: the MAC (MacAddressUtils) and PhoneInfoUtils' ids, with the terminal SDK's DeviceUtils (stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void macIsARealAddressOrEmpty() {
-        String mac = netWork.getMac(app);
-        assertTrue(mac, mac.isEmpty() || (netWork.isAccepted(mac) && !netWork.isFake(mac)));
-        assertEquals(mac, netWork.getMac());
-        java.util.Map<String, String> probe = netWork.probeAll(app);
+        String mac = MacAddressUtils.getMac(app);
+        assertTrue(mac, mac.isEmpty() || (MacAddressUtils.isAccepted(mac) && !MacAddressUtils.isFake(mac)));
+        assertEquals(mac, MacAddressUtils.getMac());
+        java.util.Map<String, String> probe = MacAddressUtils.probeAll(app);
         assertEquals(mac, probe.get("getMac() [filtered]"));
         assertEquals(mac, probe.get("getMac(Context) [filtered]"));
         // outside addresses: normalised, placeholders refused
-        assertTrue(netWork.isAccepted("a4-5e-60-c1-22-0f"));
-        assertFalse(netWork.isFake("a45e60c1220f"));
-        assertTrue(netWork.isFake("02:00:00:00:00:00"));
+        assertTrue(MacAddressUtils.isAccepted("a4-5e-60-c1-22-0f"));
+        assertFalse(MacAddressUtils.isFake("a45e60c1220f"));
+        assertTrue(MacAddressUtils.isFake("02:00:00:00:00:00"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * 获取安卓设备的MAC地址
  */
-public final class netWork {
+public final class MacAddressUtils {
 
     private static final String ETH = "eth0";
     private static final String WLAN = "wlan0";
@@ -38,7 +38,7 @@ public final class netWork {
         if (sApp != null) {
             return sApp;
         }
-        synchronized (netWork.class) {
+        synchronized (MacAddressUtils.class) {
             if (sApp != null) {
                 return sApp;
             }
@@ -97,7 +97,7 @@ public final class netWork {
 
     /** 清缓存，强制下次 getMac() 重新走全套渠道。 */
     public static void clearCache() {
-        synchronized (netWork.class) {
+        synchronized (MacAddressUtils.class) {
             sMac = null;
         }
     }
@@ -205,7 +205,7 @@ public final class netWork {
         if (!TextUtils.isEmpty(cached)) {
             return cached;
         }
-        synchronized (netWork.class) {
+        synchronized (MacAddressUtils.class) {
             if (!TextUtils.isEmpty(sMac)) {
                 return sMac;
             }
@@ -358,7 +358,7 @@ public final class netWork {
         r.put("getMac(Context) [filtered]", empty((ctx != null) ? getMac(ctx) : ""));
         // 恢复缓存（不影响诊断）
         if (!TextUtils.isEmpty(prev)) {
-            synchronized (netWork.class) {
+            synchronized (MacAddressUtils.class) {
                 sMac = prev;
             }
         }
@@ -616,7 +616,7 @@ public final class netWork {
         if (!TextUtils.isEmpty(cached)) {
             return cached;
         }
-        synchronized (netWork.class) {
+        synchronized (MacAddressUtils.class) {
             if (!TextUtils.isEmpty(sMac)) {
                 return sMac;
             }
@@ -650,6 +650,6 @@ public final class netWork {
         }
     }
 
-    private netWork() {
+    private MacAddressUtils() {
     }
 }
