@@ -76,7 +76,7 @@ public class JsViewCore extends FrameLayout {
         globalConfig = config;
     }
 
-    public static boolean preloadWithAnt(Context context, Method onViewReady, Object coreSlot, String flavor,
+    public static boolean preloadWithAnt(Context context, Method onViewReady, Object coreSlot, String cacheDir,
                                          String v8Lib, String forgeLib, String sysjs, int launchMode, String ant) {
         runOnViewReady = onViewReady;
         slot = coreSlot;

@@ -29,7 +29,7 @@ public final class JsViewRuntime {
     public static final SlotManager slotManager = new SlotManager();
 
     // Eager: setters of JsView use these before init().
-    public final SdkLoader coreSyncer = new SdkLoader();
+    public final SdkLoader sdkLoader = new SdkLoader();
     public final ProcessGlobalConfig netConfig = new ProcessGlobalConfig();
     public final LinkedList pendingTasks = new LinkedList();
     public final Map sharedObjectMap = Collections.synchronizedMap(new HashMap());
@@ -57,7 +57,7 @@ public final class JsViewRuntime {
         appContext = app != null ? app : context;
         mainHandler = new Handler(Looper.getMainLooper());
         slotManager.handler = mainHandler;
-        coreSyncer.init(appContext, mainHandler);
+        sdkLoader.init(appContext, mainHandler);
         NetConnectionHelper.doInit(appContext);
         TimeOfWorld.init(appContext);
         Log.d(TAG, "runtime initialized");

@@ -38,7 +38,7 @@ public class CoreSlot {
 	public CoreInfo coreInfo = null;
 	public boolean useContextClassLoader = false;
 	public List pendingTasks = new ArrayList();
-	/** View tasks waiting for the dex (state 3), run by loadDex2 in arrival order. */
+	/** View tasks waiting for the dex (state 3), run by loadDex in arrival order. */
 	public List loadedTasks = new ArrayList();
 	public Handler handler = null;
 	public boolean hasExtendedConstructor = false;
@@ -152,7 +152,7 @@ public class CoreSlot {
 
 	}
 
-	/** Like whenReady, but a task that comes before the dex is loaded waits for loadDex2. */
+	/** Like whenReady, but a task that comes before the dex is loaded waits for loadDex. */
 	public void whenLoaded(Runnable task) {
 		whenReady(() -> {
 			if (state == 3) task.run(); else loadedTasks.add(task);
@@ -179,7 +179,7 @@ public class CoreSlot {
 				coreInfo.forgeDir = forge_lib;
 				coreInfo.v8Dir = v8_lib;
 				coreInfo.dexDir = dexPath;
-				// A null dexPath makes loadDex2 use the context's class loader instead of building
+				// A null dexPath makes loadDex use the context's class loader instead of building
 				// a DexClassLoader.
 				if(dexPath == null){
 				    useContextClassLoader = true;
@@ -203,14 +203,14 @@ public class CoreSlot {
 	 * All loads run on the runtime thread, so busy and pendingRequests are touched from one
 	 * thread.
 	 */
-	public void loadCore(final String pkg,final String flavor,final int launchMode,final Bundle globalConfig,final JsView.JsViewReadyCallback callback){
+	public void loadCore(final String version,final String updateUrl,final int launchMode,final Bundle globalConfig,final JsView.JsViewReadyCallback callback){
 		JsViewRuntime.INSTANCE.post(new Runnable() {
 			public void run() {
-                doLoad(pkg,callback,flavor,launchMode,globalConfig);
+                doLoad(version,callback,updateUrl,launchMode,globalConfig);
 			}
 		});
 	}
-	private void doLoad(String version,JsView.JsViewReadyCallback callback,final String flavor,final int launchMode,final Bundle globalConfig){
+	private void doLoad(String version,JsView.JsViewReadyCallback callback,final String updateUrl,final int launchMode,final Bundle globalConfig){
 	    if(loaded){
 	    	Log.d(TAG,"core version "+version+" is already loaded");
             if(callback!=null){
@@ -221,14 +221,14 @@ public class CoreSlot {
 	    // Only one request runs per slot. Others wait in FIFO order until release() calls
 	    // finishTask.
 	    if(busy){
-	    	pendingRequests.addLast(new PendingRequest(version,flavor,launchMode,globalConfig,callback));
+	    	pendingRequests.addLast(new PendingRequest(version,updateUrl,launchMode,globalConfig,callback));
 	    	Log.d(TAG,"pending new request of "+version);
             return;
         }else{
 	    	busy = true;
         }
 		VersionCallback versionCb = createVersionCallback(callback);
-		JsViewRuntime.INSTANCE.coreSyncer.request(this,version,flavor,slotManager,launchMode,globalConfig,versionCb);
+		JsViewRuntime.INSTANCE.sdkLoader.request(this,version,updateUrl,slotManager,launchMode,globalConfig,versionCb);
 		// The caller is answered once coreInfo exists, with the state and failCode at that moment.
 		// The version manager may answer first through versionCb, and only the first answer
 		// counts.
@@ -265,7 +265,7 @@ public class CoreSlot {
 		slot.runOnReady(r);
 	}
 
-	public void loadDex2(Context context, ClassLoader loader,String flavor, 
+	public void loadDex(Context context, ClassLoader loader,String cacheDir, 
 			SlotManager slotManager, int launchMode,Bundle globalConfig, VersionCallback cb) {
 		// Each slot builds its loader once. A state reset to 1 below means a failed build can be
 		// retried.
@@ -308,22 +308,22 @@ public class CoreSlot {
             Class<?> c = dexClassLoader.loadClass("com.solvetra.enhance.JavaInterfaces.JsPromiseManager");
             java.lang.reflect.Method method1 = c.getDeclaredMethod("setPromiseClass",new Class[]{Class.class});
             method1.invoke(null,JsPromise.class);
-            Class<?> c2  = dexClassLoader.loadClass("com.solvetra.jsview.core.JsViewCore");
+            Class<?> coreClass  = dexClassLoader.loadClass("com.solvetra.jsview.core.JsViewCore");
             boolean success = false;
             try {
                 // The four-argument constructor also takes the runtime exception callback. Older
                 // cores only have the two-argument one, and instantiateView picks between them by
                 // hasExtendedConstructor.
-                coreConstructor = c2.getConstructor(new Class[] {Context.class, AttributeSet.class,Object.class,Class.class});
+                coreConstructor = coreClass.getConstructor(new Class[] {Context.class, AttributeSet.class,Object.class,Class.class});
                 hasExtendedConstructor = true;
             }catch (NoSuchMethodException e){
-                coreConstructor = c2.getConstructor(new Class[] {Context.class, AttributeSet.class});
+                coreConstructor = coreClass.getConstructor(new Class[] {Context.class, AttributeSet.class});
             }
             // globalConfig must be non-null. A null one throws into the outer catch and reports
             // loadDex-loadClass.
             if(!globalConfig.isEmpty()){
                 try {
-                    java.lang.reflect.Method config = c2.getMethod("setGlobalConfig",new Class[]{Bundle.class});
+                    java.lang.reflect.Method config = coreClass.getMethod("setGlobalConfig",new Class[]{Bundle.class});
                     config.invoke(null,globalConfig);
                 }catch (Exception ex){
                     Log.d(TAG,"Warning: No support setGlobalConfig");
@@ -332,9 +332,9 @@ public class CoreSlot {
             boolean newCore = true;
             try {
                 java.lang.reflect.Method method = slotManager.getRunOnViewReadyMethod();
-                java.lang.reflect.Method method2 = c2.getMethod("preloadWithAnt", new Class[]{Context.class,Method.class, Object.class,String.class,String.class, String.class,
+                java.lang.reflect.Method method2 = coreClass.getMethod("preloadWithAnt", new Class[]{Context.class,Method.class, Object.class,String.class,String.class, String.class,
                         String.class,int.class,String.class});
-                success = (Boolean) method2.invoke(null, new Object[]{context,method, this, flavor, coreInfo.v8Dir, coreInfo.forgeDir,coreInfo.jsDir, launchMode,ant});
+                success = (Boolean) method2.invoke(null, new Object[]{context,method, this, cacheDir, coreInfo.v8Dir, coreInfo.forgeDir,coreInfo.jsDir, launchMode,ant});
                 if(!success){
                     failCode = 1;
                     return;
@@ -342,7 +342,7 @@ public class CoreSlot {
                 // With no ant requested, the version this core loaded becomes the default for
                 // every slot of this SlotManager.
                 if(ant == null){
-                    java.lang.reflect.Method method3 = c2.getMethod("getAntVersion");
+                    java.lang.reflect.Method method3 = coreClass.getMethod("getAntVersion");
                     //success with default ant
                     ant = (String)method3.invoke(null);
                     this.slotManager.antVersion = ant;
@@ -355,7 +355,7 @@ public class CoreSlot {
 
             if(newCore){
                 try {
-                    java.lang.reflect.Method setSharedMap = c2.getMethod("setSharedObjectMap",new Class[]{Map.class});
+                    java.lang.reflect.Method setSharedMap = coreClass.getMethod("setSharedObjectMap",new Class[]{Map.class});
                     setSharedMap.invoke(null,JsViewRuntime.INSTANCE.sharedObjectMap);
                     Log.d(TAG,"setSharedObjectMap success");
                 }catch (NoSuchMethodException e){
@@ -377,12 +377,12 @@ public class CoreSlot {
                     Log.e("SlotManager", "Error:", e);
                     noTargetMethod = null;
                 }
-                java.lang.reflect.Method method = c2.getMethod("preload", new Class[]{Context.class,Method.class, String.class,String.class,
+                java.lang.reflect.Method method = coreClass.getMethod("preload", new Class[]{Context.class,Method.class, String.class,String.class,
 					String.class,String.class,int.class});
-                method.invoke(null, new Object[]{context,noTargetMethod, flavor, coreInfo.v8Dir, coreInfo.forgeDir,coreInfo.jsDir, launchMode});
+                method.invoke(null, new Object[]{context,noTargetMethod, cacheDir, coreInfo.v8Dir, coreInfo.forgeDir,coreInfo.jsDir, launchMode});
                 this.slotManager.antVersion = "x.x";
             }
-            java.lang.reflect.Method method3 = c2.getMethod("getCoreVersion");
+            java.lang.reflect.Method method3 = coreClass.getMethod("getCoreVersion");
             version = (String) method3.invoke(null);
             // Only a prefix is checked and a mismatch is only logged. Request "12_3" with loaded
             // "12" passes.
@@ -558,19 +558,19 @@ public class CoreSlot {
 	public class PendingRequest {
 		public String version;
 		public JsView.JsViewReadyCallback callback;
-		public String flavor;
+		public String updateUrl;
 		public int mode;
 		public Bundle options;
-		public PendingRequest(String version,String flavor,int mode,Bundle options,JsView.JsViewReadyCallback callback){
+		public PendingRequest(String version,String updateUrl,int mode,Bundle options,JsView.JsViewReadyCallback callback){
 			this.version = version;
-			this.flavor = flavor;
+			this.updateUrl = updateUrl;
 			this.mode = mode;
 			this.options = options ;
 			this.callback = callback;
 		}
 		public void doSchedule(){
 			Log.d(TAG,"doSchedule with core="+version);
-			loadCore(version,flavor,mode,options,callback);
+			loadCore(version,updateUrl,mode,options,callback);
 		}
 	}
 }

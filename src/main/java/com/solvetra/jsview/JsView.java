@@ -99,12 +99,12 @@ public class JsView extends FrameLayout {
     }
 
     /**
-     * init() runs before coreSyncer is used, so this can be called before requestSdk().
+     * init() runs before sdkLoader is used, so this can be called before requestSdk().
      */
     public static synchronized void preDownloadSdk(Context appContext, String coreRevision, JsViewReadyCallback callback) {
         JsViewRuntime runtime = JsViewRuntime.INSTANCE;
         runtime.init(appContext);
-        runtime.coreSyncer.preDownload(coreRevision, runtime.coreUpdateUrl, callback);
+        runtime.sdkLoader.preDownload(coreRevision, runtime.coreUpdateUrl, callback);
     }
 
     public static void appendNetTraceHeader(String key, String value) {
@@ -133,7 +133,7 @@ public class JsView extends FrameLayout {
     }
 
     public static synchronized void setExternalClassLoader(ClassLoader cl) {
-        JsViewRuntime.INSTANCE.coreSyncer.setExternalClassLoader(cl);
+        JsViewRuntime.INSTANCE.sdkLoader.setExternalClassLoader(cl);
     }
 
     public static void addCoreDownloadHostDns(Context context, String host, String ip) {
@@ -143,7 +143,7 @@ public class JsView extends FrameLayout {
     public static void setCoreDownloadHostDns(Context context, String host, int dnsType, String[] ips) {
         // Calls init() itself, so this can be called before requestSdk().
         JsViewRuntime.INSTANCE.init(context);
-        JsViewRuntime.INSTANCE.coreSyncer.getDownloader().putHostDns(host, dnsType, ips);
+        JsViewRuntime.INSTANCE.sdkLoader.getDownloader().putHostDns(host, dnsType, ips);
     }
 
     // the slot is created on the next requestSdk() call
@@ -279,7 +279,7 @@ public class JsView extends FrameLayout {
                 revision = requested.getVersion();
                 Log.d(TAG, "use default debug core");
             } else {
-                revision = runtime.coreSyncer.getDownloader().embeddedVersion();
+                revision = runtime.sdkLoader.getDownloader().embeddedVersion();
                 if (revision == null) {
                     Log.e(TAG, "no default core");
                     // revision is null here, so the callback receives a null version.
@@ -377,7 +377,7 @@ public class JsView extends FrameLayout {
         synchronized (JsView.class) {
             JsViewRuntime runtime = JsViewRuntime.INSTANCE;
             if (runtime.appContext != null) {
-                foundResult = runtime.coreSyncer.getDownloader().embeddedVersion();
+                foundResult = runtime.sdkLoader.getDownloader().embeddedVersion();
             } else {
                 foundResult = null;
                 Log.e(TAG, "Error: must call after requestSdk");
@@ -394,11 +394,11 @@ public class JsView extends FrameLayout {
     }
 
     public static void addDebugFlag(String key, String value) {
-        JsViewRuntime.INSTANCE.coreSyncer.getDownloader().putDebugFlag(key, value);
+        JsViewRuntime.INSTANCE.sdkLoader.getDownloader().putDebugFlag(key, value);
     }
 
     public static void clearDebugFlags() {
-        JsViewRuntime.INSTANCE.coreSyncer.getDownloader().clearDebugFlags();
+        JsViewRuntime.INSTANCE.sdkLoader.getDownloader().clearDebugFlags();
     }
 
     public static void setV8InitialHeapSize(int size) {

@@ -321,7 +321,7 @@ public class JsViewCoreSyncer {
 
     // Trampoline for DispatchTask kind 7: the process's one syncer.
     public static void runLoadFromEmbeddedSdk(String version, SyncCallback invoker) {
-        JsViewRuntime.INSTANCE.coreSyncer.getDownloader().loadFromEmbeddedSdk(version, invoker);
+        JsViewRuntime.INSTANCE.sdkLoader.getDownloader().loadFromEmbeddedSdk(version, invoker);
     }
 
     private void loadFromEmbeddedSdk(String version, SyncCallback invoker) {

@@ -93,7 +93,7 @@ public class SdkLoader {
         if (classLoader != null) {
             loader = classLoader;
             // With a core already loaded in this process, an external loader that can already
-            // resolve the core class would share it. Such a load fails with code 1 and loadDex2 is
+            // resolve the core class would share it. Such a load fails with code 1 and loadDex is
             // skipped.
             // A slot whose own dex is loaded (state 2 or more) is that core: a repeat request, no new process.
             if (slotManager.antVersion != null && slot.state < 2) {
@@ -116,7 +116,7 @@ public class SdkLoader {
 
         // elapsedRealtime is monotonic, so the logged cost is not affected by wall-clock changes.
         long currentCoreTimeMills = SystemClock.elapsedRealtime();
-        slot.loadDex2(context, loader, cacheDir, slotManager, launchMode, globalConfig, callback);
+        slot.loadDex(context, loader, cacheDir, slotManager, launchMode, globalConfig, callback);
         Log.d("SdkLoader", "Dex load time cost=" + (SystemClock.elapsedRealtime() - currentCoreTimeMills));
     }
 

@@ -30,7 +30,7 @@ public class CoreLoadDebugCoreTest extends CoreLoadRig {
                 + "/libforge.so", a + "dex/jsviewcore.dex", a + "js/jsviewcore/x.js"}, new byte[][]{bytes("so"), bytes("dex"), bytes("js")}));
         List<JsViewCoreSyncer.CoreInfo> got = new CopyOnWriteArrayList<>();
 
-        JsViewCoreSyncer.extractDebugCoreFor(JsViewRuntime.INSTANCE.coreSyncer.getDownloader(), aar,
+        JsViewCoreSyncer.extractDebugCoreFor(JsViewRuntime.INSTANCE.sdkLoader.getDownloader(), aar,
                 new JsViewCoreSyncer.SyncCallback() {
                     public void onCoreInfoReady(JsViewCoreSyncer.CoreInfo info) {
                         got.add(info);
