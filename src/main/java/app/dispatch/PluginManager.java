@@ -61,7 +61,7 @@ public class PluginManager {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + info.downloadUrl);
             }
             long total = conn.getContentLengthLong();

@@ -56,7 +56,7 @@ public final class CoreTimeCleaner {
 
             if (!flagFile.exists() || !flagFile.isFile() || flagFile.length() == 0) {
                 //清除所有时间数据
-                SharedPreferences prefer = context.getSharedPreferences(PREFER_NAME, 0);
+                SharedPreferences prefer = context.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
                 // commit() finishes before the flag is written, so a process that dies in between
                 // clears again on the next start.
                 prefer.edit().clear().commit();
@@ -162,7 +162,7 @@ public final class CoreTimeCleaner {
      */
     public final void loadTimeRecords(final Context context, Set<String> existCore)
     {
-        SharedPreferences prefer = context.getSharedPreferences(PREFER_NAME, 0);
+        SharedPreferences prefer = context.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
         String origin = prefer.getString("list", "[]");
         try {
             records = new JSONArray(origin);
@@ -299,7 +299,7 @@ public final class CoreTimeCleaner {
                 Log.e(LOG_TAG, "JSON error when remove expired...", ex);
             }
 
-            SharedPreferences prefer = context.getSharedPreferences(PREFER_NAME, 0);
+            SharedPreferences prefer = context.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
             // apply() writes in the background. The in-memory records is already current.
             prefer.edit().putString("list", records.toString()).apply();
 

@@ -1,10 +1,11 @@
 package app.jsview.core;
 
 /**
- * A new instance starts disabled, with host and alias null.
+ * The url to connect to and the original host it stands for. A new instance starts disabled,
+ * with both null.
  */
 public final class HostAltConfig {
-    public String host = null;
+    public String url = null;
     public boolean enabled = false;
-    public String alias = null;
+    public String originalHost = null;
 }

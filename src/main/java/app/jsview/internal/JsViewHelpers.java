@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -422,7 +423,7 @@ public abstract class JsViewHelpers {
             connection = JSViewHttpRequester.getHttpConnection(url);
             connection.setReadTimeout(15000);
             int code = connection.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + url);
             } else {
                 in = connection.getInputStream();

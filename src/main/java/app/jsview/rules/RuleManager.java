@@ -258,7 +258,7 @@ public final class RuleManager {
     public final void loadRules(JSONArray local_rules) {
         String rules_cache = "rules";
         String cache_key_1 = "JsViewRules";
-        SharedPreferences sp = this.context.getSharedPreferences(cache_key_1, 0);
+        SharedPreferences sp = this.context.getSharedPreferences(cache_key_1, Context.MODE_PRIVATE);
         String start_cache = "start_times";
         startTimes = sp.getInt(start_cache, 0);
 

@@ -481,14 +481,14 @@ public class JsViewCoreProxy {
         call.call();
     }
 
-    public void enableConsoleRecord(int logLevel) {
+    public void enableConsoleRecord(int maxLines) {
         ProxyMethodCall call = getCallSlot(36);
 
         if (!call.hasMethodOrName()) {
             call.setParamTypes(int.class);
             call.setMethodName("enableConsoleRecord");
         }
-        call.call(logLevel);
+        call.call(maxLines);
     }
 
     public String getRecordedConsole() {
@@ -505,7 +505,7 @@ public class JsViewCoreProxy {
         return result.getString("Data");
     }
 
-    public void saveRecordedConsole(String snapshot) {
+    public void saveRecordedConsole(String filePath) {
         ProxyMethodCall call = getCallSlot(39);
         if (!call.hasMethodOrName()) {
             call.setParamTypes(String.class);
@@ -513,7 +513,7 @@ public class JsViewCoreProxy {
             // mark ready for sync call
             call.markReady();
         }
-        call.call(snapshot);
+        call.call(filePath);
     }
 
     public Method screenShotMethod = null;

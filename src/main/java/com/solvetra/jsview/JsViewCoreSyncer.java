@@ -90,10 +90,10 @@ public class JsViewCoreSyncer {
         public String[] ips;
         public int type;
 
-        public HostDnsEntry(String h, int t, String[] a) {
-            host = h;
-            ips = a;
-            type = t;
+        public HostDnsEntry(String host, int type, String[] ips) {
+            this.host = host;
+            this.ips = ips;
+            this.type = type;
         }
     }
 
@@ -546,12 +546,9 @@ public class JsViewCoreSyncer {
     }
 
     public final void prepareCoreInfo(String version, final SyncCallback invoker) {
-        Handler targetHandler = handler;
-        {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                targetHandler.post(() -> loadRevision(version, invoker));
-                return;
-            }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(() -> loadRevision(version, invoker));
+            return;
         }
 
         try {
@@ -785,9 +782,8 @@ public class JsViewCoreSyncer {
     }
 
     public final void dispatchSync(SyncServiceConnection serviceConnection, String version) {
-        final String tmpCoreVersion = version;
-        if (tmpCoreVersion != null && !tmpCoreVersion.isEmpty()) {
-            JsViewRuntime.INSTANCE.post(() -> trackRevisionUse(tmpCoreVersion, serviceConnection));
+        if (version != null && !version.isEmpty()) {
+            JsViewRuntime.INSTANCE.post(() -> trackRevisionUse(version, serviceConnection));
         } else {
             holdServiceAndWait(serviceConnection);
         }
@@ -909,14 +905,13 @@ public class JsViewCoreSyncer {
     }
 
     // Trampoline for IntArgRunnable kind 1 (argument order as called).
-    static void waitForTimeThenSyncFor(int seq, SyncServiceConnection serviceConnection, JsViewCoreSyncer s) {
-        s.waitForTimeThenSync(seq, serviceConnection);
+    static void waitForTimeThenSyncFor(int seq, SyncServiceConnection serviceConnection, JsViewCoreSyncer syncer) {
+        syncer.waitForTimeThenSync(seq, serviceConnection);
     }
 
     private void waitForTimeThenSync(final int seq, SyncServiceConnection serviceConnection) {
         TimeOfWorld.waitForTimeReady(30000L);
-        final SyncServiceConnection sconn = serviceConnection;
-        Runnable task = () -> runDelayedAccessUpdate(seq, sconn);
+        Runnable task = () -> runDelayedAccessUpdate(seq, serviceConnection);
         handler.postDelayed(task, 5000L);
     }
 

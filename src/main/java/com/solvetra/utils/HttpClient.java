@@ -125,7 +125,7 @@ public final class HttpClient {
             int respCode = conn.getResponseCode();
             Log.i("HttpClient", "HttpClient.get(): statuscode=" + respCode);
             // 304 counts as success, and its body is read the same way as a 200.
-            if (respCode != 200 && respCode != 304) {
+            if (respCode != HttpURLConnection.HTTP_OK && respCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 recordError(conn, null);
                 Log.e("HttpClient", "HttpClient.get() failed, url=" + conn.getURL() + " status code=" + respCode);
                 return -6;
@@ -234,21 +234,21 @@ public final class HttpClient {
                 return null;
 
             hostAlt = new HostAltConfig();
-            hostAlt.host = originUrl;
+            hostAlt.url = originUrl;
         }
 
-        URL trueUrl = new URL(hostAlt.host);
+        URL trueUrl = new URL(hostAlt.url);
         HttpURLConnection conn = (HttpURLConnection)trueUrl.openConnection();
 
         if (hostAlt.enabled) {
-            StringUtils.appendAndLog(new StringBuilder("dnsAlt set host="), hostAlt.alias, "HttpClient");
+            StringUtils.appendAndLog(new StringBuilder("dnsAlt set host="), hostAlt.originalHost, "HttpClient");
             // The request goes to an alternative address, so Host carries the original name for
             // the server.
-            conn.setRequestProperty("Host", hostAlt.alias);
+            conn.setRequestProperty("Host", hostAlt.originalHost);
             if (originUrl.indexOf("https://") == 0) {
                 Log.d("HttpClient", "dnsAlt makeHttpsHost url=" + trueUrl);
                 HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
-                String hostName = hostAlt.alias;
+                String hostName = hostAlt.originalHost;
                 // Set right before the check, so CompatSSLSocketFactory is used on every SDK level
                 // below 99.
                 CompatSSLSocketFactory.compatSdkLimit = 99;

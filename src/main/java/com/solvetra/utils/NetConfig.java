@@ -75,10 +75,10 @@ public class NetConfig {
         }
 
         HostAltConfig dnsHostAlt = new HostAltConfig();
-        dnsHostAlt.host = originUrl;
+        dnsHostAlt.url = originUrl;
         try {
             URL url = new URL(originUrl);
-            dnsHostAlt.alias = url.getHost();
+            dnsHostAlt.originalHost = url.getHost();
         }
         catch (MalformedURLException e) {
             Log.e("NetConfig", "gethost failed " + originUrl, e);
@@ -87,9 +87,9 @@ public class NetConfig {
 
         String altHost = container.altIps.get(tryIndex);
         if (altHost != null) {
-            dnsHostAlt.host = originUrl.replaceFirst(dnsHostAlt.alias, altHost);
+            dnsHostAlt.url = originUrl.replaceFirst(dnsHostAlt.originalHost, altHost);
             dnsHostAlt.enabled = true;
-            StringUtils.appendAndLog(new StringBuilder("DNS alter host=").append(dnsHostAlt.alias).append(" to url="), dnsHostAlt.host, "NetConfig");
+            StringUtils.appendAndLog(new StringBuilder("DNS alter host=").append(dnsHostAlt.originalHost).append(" to url="), dnsHostAlt.url, "NetConfig");
         }
         return dnsHostAlt;
     }
