@@ -79,16 +79,16 @@ public final class ItemTask implements Runnable {
     }
 
     /**
-     * Kind 2 applies the rules first. A forceFlag of 1 then takes the coreRule.onPassed() branch, and any
+     * Kind 2 applies the rules first. A state of 1 then takes the coreRule.onPassed() branch, and any
      * other value takes the forced-clear branch.
      */
-    public ItemTask(RuleManager mgr, JSONArray data, int forceFlag, ResultCallback coreRule, String force) {
+    public ItemTask(RuleManager mgr, JSONArray data, int state, ResultCallback coreRule, String notice) {
         this.kind = 2;
         this.owner = mgr;
         this.firstArg = data;
-        this.intArg = forceFlag;
+        this.intArg = state;
         this.secondArg = coreRule;
-        this.thirdArg = force;
+        this.thirdArg = notice;
     }
 
     @Override
@@ -202,18 +202,18 @@ public final class ItemTask implements Runnable {
                 RuleManager mgr = (RuleManager) owner;
                 JSONArray data = (JSONArray) firstArg;
                 ResultCallback coreRule = (ResultCallback) secondArg;
-                String force = (String) thirdArg;
-                int forceFlag = intArg;
+                String notice = (String) thirdArg;
+                int state = intArg;
                 mgr.loadRules(data);
 
-                if(forceFlag == 1) {
+                if(state == 1) {
                     coreRule.onPassed();
                 }else {
                     // The value in coreRule.target must be a RuleManager, or this cast throws.
                     RuleManager ruleOwner = (RuleManager) coreRule.target;
                     ruleOwner.forceClear = true;
                     ruleOwner.clearOnRefresh = true; // views attached later get the verdict too
-                    ruleOwner.notice = force;
+                    ruleOwner.notice = notice;
                     ruleOwner.refreshOverlays();
                 }
                 break;

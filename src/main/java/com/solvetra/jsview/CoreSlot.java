@@ -43,7 +43,7 @@ public class CoreSlot {
 	public Handler handler = null;
 	public boolean hasExtendedConstructor = false;
 	/** 0: none, 1: core info set, 2: dex loader built, 3: ready */
-	public int state = 0;
+	public int state = JsView.JsViewReadyCallback.CORE_NO_READY;
 	public boolean loaded = false;
 	public int failCode = 0;
 	public boolean busy = false;
@@ -64,7 +64,7 @@ public class CoreSlot {
     }
 
 	public boolean isReady(){
-		return state == 3;
+		return state == JsView.JsViewReadyCallback.CORE_SO_LOADED;
 	}
 
 	public String getReadyVersion(){
@@ -118,7 +118,7 @@ public class CoreSlot {
 			coreInfo.forgeDir = info.forgeDir;
 			coreInfo.v8Dir = info.v8Dir;
 			coreInfo.dexDir = info.dexDir;
-			state = 1;
+			state = JsView.JsViewReadyCallback.CORE_SYNCED;
 			// Drains tasks queued by whenReady, in arrival order, on the calling thread.
 			for (int i = 0; i < pendingTasks.size(); i++) {
 				Runnable task = (Runnable) pendingTasks.get(i);
@@ -155,7 +155,7 @@ public class CoreSlot {
 	/** Like whenReady, but a task that comes before the dex is loaded waits for loadDex. */
 	public void whenLoaded(Runnable task) {
 		whenReady(() -> {
-			if (state == 3) task.run(); else loadedTasks.add(task);
+			if (state == JsView.JsViewReadyCallback.CORE_SO_LOADED) task.run(); else loadedTasks.add(task);
 		});
 	}
 
@@ -184,7 +184,7 @@ public class CoreSlot {
 				if(dexPath == null){
 				    useContextClassLoader = true;
                 }
-				state = 1;
+				state = JsView.JsViewReadyCallback.CORE_SYNCED;
 				// The tasks queued by whenReady now run, on the main thread.
 				for (Object task : pendingTasks) whenReady((Runnable) task);
 				pendingTasks.clear();
@@ -269,11 +269,11 @@ public class CoreSlot {
 			SlotManager slotManager, int launchMode,Bundle globalConfig, VersionCallback cb) {
 		// Each slot builds its loader once. A state reset to 1 below means a failed build can be
 		// retried.
-		if (state >= 2) {
+		if (state >= JsView.JsViewReadyCallback.CORE_DEX_LOADED) {
 			Log.d(TAG, "loadDex(): dex already loaded core=" + version);
 			return;
 		}
-		state = 1;
+		state = JsView.JsViewReadyCallback.CORE_SYNCED;
 		String ant = this.slotManager.antVersion;
 		ClassLoader dexClassLoader;
 		try {
@@ -284,7 +284,7 @@ public class CoreSlot {
 				if(ant != null && !hasAntLib(this.coreInfo.forgeDir,ant) ){
 					//need new process
 					Log.d(TAG,"need new process(ant mismatch) for core="+version);
-					failCode = 1;
+					failCode = JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS;
 					return;
 				}
 				File coreDexFile = new File(coreInfo.dexDir + "/jsviewcore.dex");
@@ -301,7 +301,7 @@ public class CoreSlot {
 			}
 			return;
 		}
-		state = 2;
+		state = JsView.JsViewReadyCallback.CORE_DEX_LOADED;
 		String version = null;
         try {
             // The promise class is handed to the core before its main class is touched.
@@ -336,7 +336,7 @@ public class CoreSlot {
                         String.class,int.class,String.class});
                 success = (Boolean) method2.invoke(null, new Object[]{context,method, this, cacheDir, coreInfo.v8Dir, coreInfo.forgeDir,coreInfo.jsDir, launchMode,ant});
                 if(!success){
-                    failCode = 1;
+                    failCode = JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS;
                     return;
                 }
                 // With no ant requested, the version this core loaded becomes the default for
@@ -366,7 +366,7 @@ public class CoreSlot {
                 // An old core cannot honour a required ant version.
                 if(ant != null){
                     //no support ant;
-                    failCode = 1;
+                    failCode = JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS;
                     return;
                 }
                 java.lang.reflect.Method noTargetMethod;
@@ -391,7 +391,7 @@ public class CoreSlot {
             }
             // state 3 is set only after every required reflective call succeeded. Any exception
             // before this leaves state at 2.
-            state = 3;
+            state = JsView.JsViewReadyCallback.CORE_SO_LOADED;
 			// The report is sent at most once per process, when the network is up.
 			if(!ArrayUtils.loaded && !ArrayUtils.lastSuccess){
 				ArrayUtils.lastSuccess = true;

@@ -96,7 +96,7 @@ public class SdkLoader {
             // resolve the core class would share it. Such a load fails with code 1 and loadDex is
             // skipped.
             // A slot whose own dex is loaded (state 2 or more) is that core: a repeat request, no new process.
-            if (slotManager.antVersion != null && slot.state < 2) {
+            if (slotManager.antVersion != null && slot.state < JsView.JsViewReadyCallback.CORE_DEX_LOADED) {
                 // with another core present, the external loader must not already
                 // contain the core classes
                 Class<?> jsviewcoreClass = null;
@@ -106,7 +106,7 @@ public class SdkLoader {
                 }
                 if (jsviewcoreClass != null) {
                     Log.e("SdkLoader", "exClassLoader should be isolateLoader(SystemLoader) for multi-core in one process core="+name);
-                    slot.setFailCode(1);
+                    slot.setFailCode(JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS);
                     return;
                 }
             }
