@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         activity.checkVersion();
     }
 
-    /** The version mechanism of this tree is the offline copy: refresh the start app's. */
+    /** The version check refreshes the start app's offline copy. */
     private void checkVersion() {
         if (mStartParams == null) {
             Log.w(TAG, "checkVersion: no start params");

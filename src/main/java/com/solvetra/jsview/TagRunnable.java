@@ -39,7 +39,7 @@ public final class TagRunnable implements Runnable {
             case 4:
                 ((JSLocalizationUtil.LocalizationCallback)target).onJSNothingToUpdate();
                 break;
-            // Any tag outside 0..5 is treated as an IdleGuard. ready is set and the queued tasks
+            // Any tag outside 0..4 is treated as an IdleGuard. ready is set and the queued tasks
             // run while tasks is locked, so a task that waits on another thread taking this lock
             // can deadlock. The list is not cleared here.
             default:

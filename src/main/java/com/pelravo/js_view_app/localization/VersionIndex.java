@@ -16,9 +16,7 @@ import org.json.JSONObject;
 /** 索引模型 */
 public  final class VersionIndex {
     /**
-     * The fields serve two shapes. The deploymentName constructor builds an index in which entries
-     * maps version to VersionEntry. The no-arg constructor builds a throttle. Every method casts
-     * as if the instance had its matching shape.
+     * The index of one deployment: entries maps version to VersionEntry.
      */
     public  final Object appName;
     public  Serializable currentVersion;

@@ -68,7 +68,7 @@ public class JSViewItem extends FrameLayout {
     }
 
     public JsViewRuntimeBridge mJsvRuntimeBridge;
-    // Content shell bridge: nothing sets it in this tree, it stays null.
+    // Content shell bridge: nothing sets it, it stays null.
     public JsViewRuntimeBridge mJContentShellJBridge;
     public MiniApp mMiniApp;
     public Bundle mAppConfig;

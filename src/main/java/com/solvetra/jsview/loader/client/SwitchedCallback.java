@@ -21,8 +21,8 @@ public final class SwitchedCallback
         MiniApp.ReloadAble {
 
     /**
-     * Selects the branch in d() and call(). The other methods ignore it and cast first and second
-     * to the types they expect, so a mismatched pair throws ClassCastException.
+     * The role this instance was made for. The methods cast first and second to the types they
+     * expect, so a mismatched pair throws ClassCastException.
      */
     public final int kind;
     public final Object first;
