@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import app.bridge.callback.OpenMiniAppCallback;
 import app.bridge.callback.OpenWindowCallback;
 import asyncapi.IdleGuard;
-import app.bridge.callback.OpenMiniAppCallback;
 
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.bridge.JsViewRuntimeBridge;
