@@ -14,9 +14,9 @@ import android.os.RemoteException;
 public interface ILoaderInterface extends IInterface {
     String DESCRIPTOR = "com.solvetra.jsview.loader.intf.ILoaderInterface";
 
-    void asyncCall(String method, Bundle data, String callback, int flags) throws RemoteException;
+    void asyncCall(String method, Bundle data, String clientName, int token) throws RemoteException;
 
-    void registerEventListener(String event, IBinder listener) throws RemoteException;
+    void registerEventListener(String clientName, IBinder listener) throws RemoteException;
 
     Bundle syncCall(String method, Bundle data) throws RemoteException;
 
@@ -31,12 +31,12 @@ public interface ILoaderInterface extends IInterface {
         }
 
 
-        public void asyncCall(String method, Bundle data, String callback, int flags)
+        public void asyncCall(String method, Bundle data, String clientName, int token)
                 throws RemoteException {
         }
 
 
-        public void registerEventListener(String event, IBinder listener)
+        public void registerEventListener(String clientName, IBinder listener)
                 throws RemoteException {
         }
 

@@ -43,15 +43,15 @@ public final class LoaderProxy implements ILoaderInterface {
     }
 
 
-    public final void asyncCall(String method, Bundle data, String callback, int flags) throws RemoteException {
+    public final void asyncCall(String method, Bundle data, String clientName, int token) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken(ILoaderInterface.DESCRIPTOR);
             _data.writeString(method);
             _Parcel.writeTypedObject(_data, data, 0);
-            _data.writeString(callback);
-            _data.writeInt(flags);
+            _data.writeString(clientName);
+            _data.writeInt(token);
             // Flag 0 makes this a blocking call despite the method name. It waits for the other
             // side to return.
             binder.transact(ILoaderInterface.Stub.TRANSACTION_asyncCall, _data, _reply, 0);
@@ -63,13 +63,13 @@ public final class LoaderProxy implements ILoaderInterface {
     }
 
 
-    public final void registerEventListener(String event, IBinder listener)
+    public final void registerEventListener(String clientName, IBinder listener)
             throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken(ILoaderInterface.DESCRIPTOR);
-            _data.writeString(event);
+            _data.writeString(clientName);
             // Sent as a binder, so the other process can call the listener back.
             _data.writeStrongBinder(listener);
             binder.transact(ILoaderInterface.Stub.TRANSACTION_registerEventListener, _data, _reply, 0);
